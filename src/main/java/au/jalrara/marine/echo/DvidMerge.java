@@ -76,7 +76,7 @@ public class DvidMerge {
 			// the last line, which ends the caller's loop.
 			if (line==null) {
 				// repeated code
-				codeChange_=(last_!=null) && (last_.timecode==curr_.timecode);
+				codeChange_=(last_!=null) && (last_.timecode!=curr_.timecode);
 				last_=curr_;
 				curr_=next_;
 				next_=null;

@@ -128,7 +128,7 @@ public class EKTemplate {
 				t = read(arg[0]);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
-				System.err.println("Usage: java au.jalrara.marine.echo.data.EKTemplate [ templatefile | '-' [ commandno...]]");
+				System.err.println("Usage: java au.jalrara.marine.echo.data.echo.EKTemplate [ templatefile | '-' [ commandno...]]");
 				return;
 			}
 		} else {
@@ -137,7 +137,8 @@ public class EKTemplate {
 
 		if (arg.length > 1) {
 			for (int i = 1; i < arg.length; i++) {
-				System.out.println(i + ": " + t.request(i, null));
+				int command = Integer.parseInt(arg[i]);
+				System.out.println(command + ": " + t.request(command, null));
 			}
 		} else {
 			for (int i = 0; i < t.primary_.length; i++)
@@ -166,9 +167,7 @@ public class EKTemplate {
 	 * Return a command string, with its value formatted from buffer if given.
 	 */
 	public String control(int command, short[] parameters, byte[] buffer) {
-		// This uses the char as an initial capacity, so the separator is not prepended; the
-		// leading separator comes only from the appends below.
-		StringBuffer retval = new StringBuffer(separator_);
+		StringBuffer retval = new StringBuffer().append(separator_);
 
 		if (command < 0 || commandType_ == null || command >= commandType_.length)
 			return null;
