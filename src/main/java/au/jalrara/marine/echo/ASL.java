@@ -47,7 +47,7 @@ public class ASL {
 		}
 		outdir=new File(args.length>2?args[2]:".");
 		if (!outdir.isDirectory()) {
-			System.err.println("Can't find input directory "+outdir.getPath());
+			System.err.println("Can't find output directory "+outdir.getPath());
 			System.exit(1);
 		}
 		if (confile==null) {
@@ -95,10 +95,10 @@ public class ASL {
 				// minutes or more (600000 ms) after it.
 				if (last!=null && (last.compareTo(time) > 0 || time.getTime()-last.getTime()>=MAX_JUMP)) // huge time jump
 					continue; // filter out
-				// Among the remaining readers, the latest timestamp is taken as the next one to
+				// Among the remaining readers, the earliest timestamp is taken as the next one to
 				// write.
 				if (next==null) next=time;
-				else if (next.compareTo(time)<0) next=time;
+				else if (next.compareTo(time)>0) next=time;
 			}
 			// With no reader left in range, a break in time is assumed; clearing last lets the
 			// following pass accept any timestamp and open a new file.

@@ -464,12 +464,13 @@ public class EKFilter extends JComponent {
                     if ( TELE_TYPE[i][0].length() == 1 ) {
                         // single letter telegrams carry a channel digit which is translated
                         if ( 48 < buffer[1] && 57 >= buffer[1] ) {
+                            byte digit = buffer[1];
                             for ( int j = 0; j < translate.length; j++ ) {
                                 // Channel c becomes j+1 where spinner j holds c; if several
                                 // spinners hold c, the last one wins. A channel not mapped by any
                                 // spinner leaves found false, so the telegram is counted as
                                 // unrecognised.
-                                if ( buffer[1] == 48+translate[j] ) {
+                                if ( digit == 48+translate[j] ) {
                                     buffer[1] = (byte) (49+j);
                                     found = true;
                                 }

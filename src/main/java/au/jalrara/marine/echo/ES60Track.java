@@ -188,7 +188,7 @@ public class ES60Track {
 							if (output && resolution > 1) {
 								time = recTime
 										- (recTime % resolution);
-							} else {
+							} else if (output) {
 								time = recTime;
 							}
 						}

@@ -15,6 +15,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Runs one external command at a time in a dialog showing its stdout and stderr, with cancel and
@@ -117,8 +118,9 @@ public class ExecMonitor
 	 stderr_.monitor(process_.getErrorStream());
 
 	 cancel_.setEnabled(true);
-	 dialog_.pack();
-	 dialog_.setVisible(true);
+	 // On the event thread: packing here would deadlock with the monitors' appends
+	 SwingUtilities.invokeLater(new Runnable()
+	    { public void run() { dialog_.pack(); dialog_.setVisible(true); } });
 
 	 try
 	 {
@@ -132,7 +134,8 @@ public class ExecMonitor
 	    returnCode_.invalidate();
 	    cancel_.setEnabled(false);
 	    process_ = null;
-	    dialog_.validate();
+	    SwingUtilities.invokeLater(new Runnable()
+	       { public void run() { dialog_.validate(); } });
 	 }
 	 catch (InterruptedException ie)
 	 { returnCode_.setText("Interrupted"); cancelled_ = true; }

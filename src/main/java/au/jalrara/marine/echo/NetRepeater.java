@@ -11,6 +11,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -477,6 +478,7 @@ public class NetRepeater extends JComponent implements Runnable {
         try {
             if (filter_ == null) {
                 filter_ = new ServerSocket(filterPort);
+                new Thread(new Runnable() { public void run() { acceptFilter(); } }).start();
             } else if (filter_.getLocalPort() != filterPort) {
                 ServerSocket old = filter_;
                 filter_ = new ServerSocket(filterPort);
@@ -678,7 +680,7 @@ public class NetRepeater extends JComponent implements Runnable {
                 logsize = logsize.substring(0, logsize.length() - 1);
             }
             int order = 1 + "kmgtp".indexOf(logsize.charAt(logsize.length() - 1));
-            if (order > 1) {
+            if (order > 0) {
                 logsize = logsize.substring(0, logsize.length() - 1);
             }
             order = (int) Math.pow(1024, order);
@@ -753,6 +755,8 @@ public class NetRepeater extends JComponent implements Runnable {
                         success = true;
                     }
                         
+                } catch (EOFException eof) { // how the network readers end their stream
+                    run_ = false;
                 } catch (SocketTimeoutException ste) {
                     success = false;
                 } catch (IOException ioe) {
@@ -794,10 +798,9 @@ public class NetRepeater extends JComponent implements Runnable {
                     }
                 }
                 
-                if (success && !filterList_.isEmpty()) {
-                    if (filterStart_ == null ||"".equals(filterStart_) || line.startsWith(filterStart_)) {
-                        countFiltered_++;
-                    }
+                if (success && !filterList_.isEmpty()
+                    && (filterStart_ == null ||"".equals(filterStart_) || line.startsWith(filterStart_))) {
+                    countFiltered_++;
                     bytesFiltered_ += len;
                     Object[] writers = filterList_.toArray();
                     for (int i = 0; i < writers.length; i++) {

@@ -331,9 +331,10 @@ public class TCPRepeater extends javax.swing.JComponent implements Runnable {
         int filterPort = Integer.parseInt(filterPort_.getValue().toString());
         filterStart_ = filterString_.getText();
         try{
-            // No thread calls acceptFilter for this socket here, so clients on the filter port are
-            // never added to filterList_.
-            if(filter_ == null) filter_ = new java.net.ServerSocket(filterPort);
+            if(filter_ == null) {// no server socket
+                filter_ = new java.net.ServerSocket(filterPort);
+                new Thread(new Runnable(){public void run(){ acceptFilter();}}).start();
+            }
             else if (filter_.getLocalPort() != filterPort) {// wrong port!
                 java.net.ServerSocket old = filter_;
                 filter_ = new java.net.ServerSocket(filterPort);
@@ -416,10 +417,8 @@ public class TCPRepeater extends javax.swing.JComponent implements Runnable {
                 String line = null; // string to read
                 try{
                     success = false;
-                    // readLine returns null at end of stream. Then line.length() throws a
-                    // NullPointerException, which no catch here handles, so the thread ends with
-                    // run_ still true.
                     line = input_.readLine();
+                    if (line == null) { run_ = false; continue; } // end of stream ends the run
                     success = true;
                     countIn_++;
                     len = line.length();
@@ -462,22 +461,16 @@ public class TCPRepeater extends javax.swing.JComponent implements Runnable {
 
                     }
                 }
-                if (success && !filterList_.isEmpty()) {
-                    // Only the counter depends on the prefix test. Byte totals and the writes
-                    // below cover every line.
-                    if (filterStart_ == null || "".equals(filterStart_) ||
-                    line.startsWith(filterStart_)) {
-                        countFiltered_++;
-                    }
+                if (success && !filterList_.isEmpty() && (filterStart_ == null || "".equals(filterStart_) ||
+                    line.startsWith(filterStart_))) {
+                    countFiltered_++;
                     bytesFiltered_ += len;
                     Object[] writers = filterList_.toArray();
                     for (int i=0; i<writers.length; i++) {
                         PrintStream writer = (PrintStream)writers[i];
                         writer.println(line);
                         if(writer.checkError()){
-                            // Failing filter clients are looked up in outList_, so they stay in
-                            // filterList_ and are written to again on every later line.
-                            outList_.remove(writers[i]);
+                            filterList_.remove(writers[i]);
                             messages_.append("\nProblem sending packet: ");
                             messages_.append("\n  removing:"+writers[i]);
                         }

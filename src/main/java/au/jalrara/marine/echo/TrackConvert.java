@@ -94,8 +94,8 @@ public class TrackConvert {
 		try {
 			outFormat = Integer.parseInt(args[arg++]);
 			// Adding 10 to the output format requests one-second interpolation; the flag is taken
-			// off before the format is compared.
-			if (outFormat >= 10) {
+			// off before the format is compared. CSV_LL (99) is a format of its own.
+			if (outFormat >= 10 && outFormat != CSV_LL) {
 				interpolate = true;
 				outFormat -= 10;
 			}
@@ -362,7 +362,7 @@ public class TrackConvert {
 								double compass = Double.parseDouble(fields[headField])*D2R;
 								double x = Double.parseDouble(fields[xField]);
 								double y = Double.parseDouble(fields[yField]);
-								double northing = x*Math.sin(compass) + y*Math.cos(compass);
+								double northing = -x*Math.sin(compass) + y*Math.cos(compass);
 								double easting = x*Math.cos(compass) + y*Math.sin(compass);
 								Date time = null;
 								try {
@@ -587,7 +587,7 @@ public class TrackConvert {
 										      pos.y + range*Math.cos(headr));
 								else {
 								    up = new GeoPoint(pos.x + across*Math.cos(headr) + range*Math.sin(headr),
-										      pos.y + across*Math.cos(headr) - range*Math.sin(headr));
+										      pos.y - across*Math.sin(headr) + range*Math.cos(headr));
 								}
 								if (Double.isNaN(up.x))
 								    headr = 0.0;
@@ -677,7 +677,7 @@ public class TrackConvert {
 											      pos.y + range*Math.cos(headr));
 									else {
 									    up = new GeoPoint(pos.x + across*Math.cos(headr) + range*Math.sin(headr),
-											      pos.y + across*Math.cos(headr) - range*Math.sin(headr));
+											      pos.y - across*Math.sin(headr) + range*Math.cos(headr));
 									}
 									if (Double.isNaN(up.x))
 									    headr = 0.0;

@@ -102,11 +102,11 @@ public class Coordinate
     String token = tokens.nextToken();
     degrees = Double.parseDouble(token);
     
-    // A packed value with no separators is split by the position of its decimal point: 4 or more
-    // digits before the point give DDDMM.m, and 5 or more give DDDMMSS.s. For example, "14230.5"
-    // gives 142 degrees and 30.5 minutes.
+    // A packed value with no separators is split by the position of its decimal point: 4 or 5
+    // digits before the point give DDMM.m or DDDMM.m, and 6 or more give DDMMSS.s or DDDMMSS.s.
+    // For example, "14230.5" gives 142 degrees and 30.5 minutes.
     int point = token.indexOf('.');
-    if(point > 4)
+    if(point > 5)
     {
       seconds = degrees%100.0;
       minutes = ((int) (degrees / 100.))%100;
@@ -157,9 +157,8 @@ public class Coordinate
       dG *= -1.0;
     
     double term1 = 111089.56 * (dL+delta);
-    // term2 is taken at lat0 plus half the absolute latitude difference, which is the mean
-    // latitude only when lat1 is at or above lat0.
-    double term2 = Math.cos( (lat0 + dL/2.0) * pi_180);
+    // term2 is taken at the mean latitude of the two points.
+    double term2 = Math.cos( (lat0 + lat1)/2.0 * pi_180);
     double term3 = (dG+delta)/(dL+delta);
     
     // Since term1/cos(atan(k)) equals term1*sqrt(1+k^2), this is the latitude distance lengthened
@@ -220,8 +219,8 @@ public class Coordinate
    */  
   public static LatLong shift ( LatLong start, double east, double north )
   {
-    // The longitude is scaled by multiplying by cos(lat).
-    double x = start.x + ( east/111089.56 )*Math.cos(start.y *DTR);
+    // The longitude is scaled by dividing by cos(lat).
+    double x = start.x + ( east/111089.56 )/Math.cos(start.y *DTR);
     double y = start.y + north/111089.56;
     
     return new LatLong(x,y);

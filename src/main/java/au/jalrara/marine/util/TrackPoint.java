@@ -135,9 +135,9 @@ public class TrackPoint
         if (nmea_ != null)
         {
             NMEA nmea;
-            // Speed comes from the first sentence that has a heading, not from the first that has
-            // a speed. With no such sentence the result is NaN, even when heading_ is set.
-            for (nmea = nmea_; nmea != null && !nmea.hasHeading(); nmea = nmea
+            // Speed comes from the first sentence that has a speed. With no such sentence the
+            // result is NaN, even when heading_ is set.
+            for (nmea = nmea_; nmea != null && Double.isNaN(nmea.getSOG()); nmea = nmea
                 .next())
             {
             }
@@ -241,7 +241,7 @@ public class TrackPoint
             {
                 // A point with no time still has the empty date, time and millisecond columns, so
                 // the latitude stays in the fourth field.
-                return "," + y + "," + x;
+                return ",,," + y + "," + x;
             }
             return csvDateFormat__.format(time) + "," + y + "," + x;
         }

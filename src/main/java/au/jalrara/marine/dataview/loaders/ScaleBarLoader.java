@@ -490,9 +490,9 @@ public class ScaleBarLoader extends AbstractDataLoader
         int units = getInt(selection, prefix + "units", KM);
         Color colour = getColor(selection, prefix + "colour", Color.BLACK);
         // Any other or missing value gives a horizontal, fixed location, fixed size bar.
-        boolean vertical = "vertical".equals(selection.get(prefix + "direction"));
-        boolean location = "floating".equals(selection.get(prefix + "location"));
-        boolean scaling = "floating".equals(selection.get(prefix + "size"));
+        boolean vertical = "vertical".equals(getString(selection, prefix + "direction"));
+        boolean location = "floating".equals(getString(selection, prefix + "location"));
+        boolean scaling = "floating".equals(getString(selection, prefix + "size"));
         int style = getInt(selection, prefix + "style", 0);
 
         ScaleBar sb;

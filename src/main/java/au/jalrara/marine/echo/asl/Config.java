@@ -22,7 +22,8 @@ public class Config extends ES60CON
 	protected Document doc;
 
 	/**
-	 * The frequency argument is not used; only fixed identification values are set.
+	 * One channel per frequency (Hz), with the pulse length that matches the 0.000256 s sample
+	 * interval of Raw and no further calibration, so that Sv is recovered from the written power.
 	 */
 	public Config( double[] frequency )
 	{
@@ -32,6 +33,10 @@ public class Config extends ES60CON
 		survey_ = "L000";
 		transect_ = "ER60";
 		sounder_ = "ASL";
+		Transducer[] channels = new Transducer[ frequency.length ];
+		for ( int i = 0; i < channels.length; i++ )
+			channels[ i ] = new Transducer( "ASL " + Math.round( frequency[ i ] / 1000 ) + " kHz", (float)frequency[ i ], 0.001024F );
+		setChannels( channels );
 	}
 
 	public Config(File xmlfile) throws SAXException, IOException, ParserConfigurationException {

@@ -42,6 +42,8 @@ public class Controller {
     protected Map<InetAddress,Sounder> sounders_;
     /** List of Listener for Property changes */
     protected Vector<PropertyChangeListener> listeners_;
+    /** Address that seek() sends to */
+    protected String seekAddress_ = "255.255.255.255";
 
     // Factory
     
@@ -174,15 +176,12 @@ public class Controller {
         try {
             // A limited broadcast reaches every host on the local subnet that listens on udpPort_.
             InetSocketAddress addr = 
-              new InetSocketAddress("255.255.255.255",udpPort_);
+              new InetSocketAddress(seekAddress_,udpPort_);
             RequestServerInfo request = new RequestServerInfo();
             byte[] data = request.getPacketData();
             DatagramPacket packet = new DatagramPacket(data, data.length, addr);
-            // A short-lived socket is used here, so seek() does not depend on open() having been
-            // called.
-            DatagramSocket socket=new DatagramSocket();
-            socket.send(packet);
-            socket.close();
+            // Sent from the reader's socket, so that the replies come back to it; needs open().
+            socket_.send(packet);
         } catch (IOException ioe) { log.warning(ioe.toString()); }
     } // seek()
     /***
@@ -215,6 +214,8 @@ public class Controller {
             port=Integer.parseInt(args[i+1]);
       } // for i
       Controller cont = new Controller(port);
+      for (int i=0; i+1<args.length; i++)
+          if ("-a".equalsIgnoreCase(args[i])) cont.seekAddress_=args[i+1];
       cont.addListener(
         new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent event) { autoManage(event); }

@@ -91,7 +91,6 @@ public class Sounder {
       catch (UnknownHostException uhe) {
           address_ = address;
       }
-      this.fireStateChange(HAVE_INFO);
   } // constructor(info,address)
 
   // Composition
@@ -286,7 +285,7 @@ public class Sounder {
           // The connect reply carries its parameters between braces, with ClientID first.
           int op = message.indexOf('{');
           int cl = message.indexOf('}');
-          String params = message.substring(op+1, cl-1);
+          String params = message.substring(op+1, cl);
           String[] param = params.split(",");
           if (param[0].startsWith("ClientID:")) {
               // The offset 9 is the length of "ClientID:", so "ClientID:42" gives 42.
@@ -314,6 +313,7 @@ public class Sounder {
             }   
         });
         this.keepAlive_.start();
+        this.fireStateChange(CONNECTED);
       } else if (message.startsWith("ResultCode:E_ACCESSDENIED")) {
           log.warning(message);
           this.fireStateChange(ACCESS_DENIED);

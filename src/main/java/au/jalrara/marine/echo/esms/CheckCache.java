@@ -38,12 +38,13 @@ public class CheckCache {
 		}
 
 		try {
-			// Register the JDBC driver for Oracle
-			Class.forName("oracle.jdbc.driver.OracleDriver");
+			// Register the JDBC driver for Oracle (or the one named by checkcache.driver)
+			Class.forName(System.getProperty("checkcache.driver", "oracle.jdbc.driver.OracleDriver"));
 
-			// Now connect to the database
+			// Now connect to the database; checkcache.connect and checkcache.password override
 			final Connection conn = DriverManager.getConnection(
-					"jdbc:oracle:thin:@db.example:1521:echo", args[0], "PASSWORD");
+					System.getProperty("checkcache.connect", "jdbc:oracle:thin:@db.example:1521:echo"),
+					args[0], System.getProperty("checkcache.password", "PASSWORD"));
 
 			// A check for a null connection; if one comes back, the program exits with status 1.
 			if (conn == null) {
@@ -67,9 +68,9 @@ public class CheckCache {
 			while (rs.next()) {
 				final String path = rs.getString("cache_path");
 				final String name = rs.getString("storage_file_name");
-				// The file is looked up at its raw cache_path, without the cache_prefix that
-				// Cache.getPath would apply.
-				final File file = new File(path, name);
+				// The cache_path is resolved under the cache_prefix, as Cache.getPath does.
+				final String prefix = System.getProperty("cache_prefix");
+				final File file = new File(prefix == null ? new File(path) : new File(prefix, path), name);
 				if (!file.exists()) {
 					System.out.println(file);
 					if (fixit) {

@@ -687,19 +687,19 @@ public class EMSurveyLoader extends AbstractDataLoader {
       // Masking with 0xffffff drops the alpha byte, so Color(255,16,16) is stored as "ff1010".
       selection.setProperty(prefix+"trackcolour",
         Integer.toHexString(0xffffff & coverColour_[0][0].getColor().getRGB()));
-      // The colours from row 0 are stored under the "stbd" keys and those from row 1 under the
-      // "port" keys.
-      selection.setProperty(prefix+"stbd1colour",
-        Integer.toHexString(0xffffff & coverColour_[0][1].getColor().getRGB()));
-      selection.setProperty(prefix+"stbd2colour",
-        Integer.toHexString(0xffffff & coverColour_[0][2].getColor().getRGB()));
-      selection.setProperty(prefix+"stbdncolour",
-        Integer.toHexString(0xffffff & coverColour_[0][3].getColor().getRGB()));
+      // The colours from row 0 (port) are stored under the "port" keys and those from row 1 under
+      // the "stbd" keys.
       selection.setProperty(prefix+"port1colour",
-        Integer.toHexString(0xffffff & coverColour_[1][1].getColor().getRGB()));
+        Integer.toHexString(0xffffff & coverColour_[0][1].getColor().getRGB()));
       selection.setProperty(prefix+"port2colour",
-        Integer.toHexString(0xffffff & coverColour_[1][2].getColor().getRGB()));
+        Integer.toHexString(0xffffff & coverColour_[0][2].getColor().getRGB()));
       selection.setProperty(prefix+"portncolour",
+        Integer.toHexString(0xffffff & coverColour_[0][3].getColor().getRGB()));
+      selection.setProperty(prefix+"stbd1colour",
+        Integer.toHexString(0xffffff & coverColour_[1][1].getColor().getRGB()));
+      selection.setProperty(prefix+"stbd2colour",
+        Integer.toHexString(0xffffff & coverColour_[1][2].getColor().getRGB()));
+      selection.setProperty(prefix+"stbdncolour",
         Integer.toHexString(0xffffff & coverColour_[1][3].getColor().getRGB()));
       // Builds a comma separated list of file names. A comma inside a file name would split that
       // entry.

@@ -295,7 +295,7 @@ public class LayerLoader extends AbstractDataLoader {
 	public LayerLoader() {
 		tabName_ = "Layers";
 		tabTooltip_ = "acoustic indices by cruise/survey/worksheet/run/layer";
-		trackMap_ = new NotifyingMap<>(new TreeMap<>(new IdentifiableComparator()));
+		trackMap_ = new NotifyingMap<>(new TreeMap(new IdentifiableComparator()));
 		layers_ = new SelectLayer();
 		layers_.addLayerListener(new LayerListener() {
 			public void layerSelected(Layer l) {

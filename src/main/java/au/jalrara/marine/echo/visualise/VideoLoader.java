@@ -101,7 +101,7 @@ public class VideoLoader extends AbstractDataLoader {
 
     public VideoLoader() {
         super();
-        trackMap_ = new NotifyingMap<>(new TreeMap<>(
+        trackMap_ = new NotifyingMap<>(new TreeMap(
                 new IdentifiableComparator()));
 
         tabName_ = "Video";

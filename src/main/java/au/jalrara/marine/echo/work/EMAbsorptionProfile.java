@@ -155,6 +155,7 @@ public class EMAbsorptionProfile {
         }
         found = search; // accept the entries before the first run unconditionally
         while (search<entries) {
+            found--; // the run's first entry, accepted already, is written again as its min or max
             int max, min;
             max = min = search-1;
             while (search<entries && profile[min].abs_ == profile[search].abs_) {
@@ -162,11 +163,11 @@ public class EMAbsorptionProfile {
                 else if (profile[search].depth_ < profile[min].depth_) min = search;
                 search++;
             }
-            profile[found++] = profile[min];
-            profile[found] = profile[max];
-            while (search<entries && profile[found].abs_ != profile[search].abs_ ) {
-                found++;
-                profile[found] = profile[search++];
+            EMAbsorptionProfile shallow = profile[min], deep = profile[max];
+            profile[found++] = shallow;
+            profile[found++] = deep;
+            while (search<entries && profile[search-1].abs_ != profile[search].abs_ ) {
+                profile[found++] = profile[search++];
             }
         }
 

@@ -41,11 +41,11 @@ public class ESMSTrack {
                             ok &= Math.abs(lat) > DELTA && Math.abs(lon) > DELTA;
                             if (ok) {
                                 TrackPoint point = new TrackPoint(lon, lat, time);
-                                // The first accepted fix is measured against itself.
+                                // The first accepted fix is taken as it is.
                                 if (prev == null) prev = point;
                                 // A fix implying speed of 100 or more is dropped and does not
                                 // replace prev, so one bad jump does not move the reference.
-                                if (point.speedFrom(prev) < 100.0) {
+                                if (point == prev || point.speedFrom(prev) < 100.0) {
                                     System.out.println(point.toString(2));
                                     last = tm;
                                     prev = point;

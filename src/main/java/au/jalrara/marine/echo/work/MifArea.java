@@ -48,7 +48,7 @@ public class MifArea {
                 mif.println("Charset \"WindowsLatin1\"");
                 mif.println("Delimiter \",\"");
                 mif.println("CoordSys Earth Projection 1, 104");
-                mif.println("Columns " + fields.length);
+                mif.println("Columns " + (fields.length - 1));
                 for (int i=1; i<fields.length; i++) {
                     mif.println("  "+fields[i]+" Char (100)");
                 }

@@ -383,7 +383,7 @@ public class DataFile {
     		System.exit(1);
     	}
     	if (!parseOK) {
-    		System.out.println("Usage java au.jalrara.marine.echo.data.DataFile cruise [survey|- [datatype|- [channel|- timegap|- [maxspeed|- [verbose...]]]]");
+    		System.out.println("Usage java au.jalrara.marine.echo.data.echo.DataFile cruise [survey|- [datatype|- [channel|- timegap|- [maxspeed|- [verbose...]]]]");
     		System.out.println("  Default survey '-' is all surveys in the cruise");
     		System.out.println("  datatype is an integer, default datatype '-' is 1500 - GPS data");
     		System.out.println("  channel is an integer, -1, 1, 2 or 3 (default -1)");

@@ -1884,31 +1884,33 @@ public class ES60LineInfo {
                 if (token.startsWith("-") && token.length() > 1) {
                     char opt = token.charAt(1);
                     String optarg = null;
+                    int used = 0;
                     if (token.length() > 2) {
                         optarg = args[arg].substring(2);
                     } else if (arg+1 < args.length) {
                         optarg = args[arg+1];
+                        used = 1;
                     }
                     switch (opt) {
                         case 'V':
                         case 'v':
                             li.vessel = optarg;
-                            arg++;
+                            arg += used;
                             break;
                         case 'C':
                         case 'c':
                             li.callsign = optarg;
-                            arg++;
+                            arg += used;
                             break;
                         case 'Y':
                         case 'y':
                             li.voyage = optarg;
-                            arg++;
+                            arg += used;
                             break;
                         case 'T':
                         case 't':
                             li.transect = optarg;
-                            arg++;
+                            arg += used;
                             break;
                         case 'R':
                         case 'r':
@@ -1931,10 +1933,12 @@ public class ES60LineInfo {
                             // Durations are given in seconds and stored in milliseconds. For
                             // example, "-P1.5" gives 1500.
                             interp = (int)(java.lang.Double.parseDouble(optarg)*1000.0);
+                            arg += used;
                             break;
                         case 'L':
                         case 'l':
                             resolution = (int)(java.lang.Double.parseDouble(optarg)*1000.0);
+                            arg += used;
                             break;
                         case 'h':
                         case 'H':

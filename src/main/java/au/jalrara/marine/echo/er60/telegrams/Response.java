@@ -34,7 +34,7 @@ public class Response extends AbstractTelegram implements ResponseTelegram {
         }
         int count;
         if (control.length > 2) {
-            count = Integer.parseInt(control[2]);
+            count = Integer.parseInt(control[2].trim()); // the field is padded with zero bytes
         }
         else {
             count = part_ + 1;

@@ -62,6 +62,6 @@ public class ServerInfo2 extends AbstractTelegram implements ResponseTelegram {
         if (data_ == null) {
             return null;
         }
-        return new String(data_, 208, 64);
+        return new String(data_, 272, 64).trim(); // the name is padded with zero bytes
     }
 }

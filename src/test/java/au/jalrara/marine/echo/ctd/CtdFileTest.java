@@ -1,0 +1,44 @@
+package au.jalrara.marine.echo.ctd;
+
+import static org.junit.Assert.assertEquals;
+
+import au.jalrara.marine.test.Mains;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class CtdFileTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** A text CTD station gives a sound velocity (.asvp) file and an absorption file. */
+    @Test
+    public void writesSoundVelocityAndAbsorptionFiles() throws Exception {
+        File dir = tmp.newFolder("v0401");
+        StringBuilder text = new StringBuilder("S st001      18\n" // 15 + 3 bins
+            + "DATE: 05-MAR-2004\nSTART TIME: 1200\nBOTTOM TIME: 1230\n"
+            + "START POSITION: 43 30.50 S 147 15.25 E\n\n  PRES   TEMP    SAL\n  ----\n");
+        for (double[] bin : new double[][] {{10, 15, 35}, {100, 12, 35.1}, {500, 8, 34.6}}) {
+            text.append(String.format("%6.1f%7.3f%7.3f%61s\n", bin[0], bin[1], bin[2], ""));
+        }
+        Files.write(new File(dir, "st.txt").toPath(), (text + "\n").getBytes("US-ASCII"));
+
+        Mains.Result r = Mains.run(dir, null, 30, CtdFile.class.getName(), "-as", "st.txt");
+        assertEquals(r.err, 0, r.code);
+        String name = "ctd_v0401_st001_14725_-4350_200403051230";
+        List<String> svp = Files.readAllLines(new File(dir, name + ".asvp").toPath());
+        assertEquals(Arrays.asList(
+            "( SoundVelocity 1.0 0 200403051230 -43.508333 147.254167 -1 0 0 CTD PE 3 )",
+            "9.92  1506.8", "99.18  1498.5", "495.41  1490.1"), svp);
+        List<String> abs = Files.readAllLines(
+            new File(dir, "absorption.coef.EM300." + name).toPath());
+        assertEquals("( Absorption 1.0 0 200403051230 -43.508333 147.254167 -1 0 0 CTD P 3 )",
+            abs.get(0));
+        assertEquals(4, abs.size());
+    }
+}

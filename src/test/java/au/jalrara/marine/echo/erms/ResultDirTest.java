@@ -1,0 +1,70 @@
+package au.jalrara.marine.echo.erms;
+
+import static org.junit.Assert.assertEquals;
+
+import au.jalrara.marine.test.Db;
+import au.jalrara.marine.test.Gui;
+import au.jalrara.marine.test.Mains;
+
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ResultDirTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** A result directory of one layer file goes into runs, parameters, intervals and indices. */
+    @Test
+    public void loadsResultDirectory() throws Exception {
+        File dir = tmp.newFolder("C1,S1,W1");
+        Files.write(new File(dir, "Total(SV,10,50,0)").toPath(), Arrays.asList(
+            "Cruise,Survey,Worksheet", "C1,S1,W1", "",
+            "Threshold,Pulse", "-70,Echo", "",
+            "Label,Integ. Mode,Integ. Interval,Number Sub-Layers", "Total(SV,10,50,0),Log,1.0,1", "",
+            "Layer,Date,Time,Vessel Log,GPS Log,Latitude,Longitude,ABD,MABD,MTBD,Sa,Sa*,Std Dev,Mean Depth,"
+                + "Mean Height,Pixels,Pings",
+            "Total(SV,10,50,0),05/03/24,14:00:00,10.5,10.6,-42.1,147.5,100.0,99.0,98.0,1.5,2.5,0.1,50.0,40.0,1000,20",
+            "Total(SV,10,50,0),05/03/24,14:06:00,11.5,11.6,-42.2,147.6,110.0,109.0,108.0,3.5,4.5,0.2,55.0,45.0,1100,21"));
+        Connection conn = Db.connect("ESMS");
+        Db.clear(conn, "cruises", "surveys", "class_worksheets", "runs", "parameters", "layers", "intervals",
+            "indices");
+        Db.exec(conn, "insert into cruises (cruise_id, cruise_label) values (1, 'C1')");
+        Db.exec(conn, "insert into surveys (survey_id, cruise_id, survey_label) values (11, 1, 'S1')");
+        Db.exec(conn, "insert into class_worksheets (cw_id, survey_id, cw_label) values (41, 11, 'W1')");
+
+        Mains.Result r = Db.run(tmp.getRoot(), null, 60, User.class.getName(), dir.getPath());
+
+        assertEquals(r.err, 0, r.code);
+        assertEquals(Arrays.asList("41|tester|trial|egws_process stand-in 1.0 (no echo integration)"),
+            Db.rows(conn, "select run_cw_id, run_user, run_description, run_program from runs"));
+        assertEquals(Arrays.asList("Int|1|null", "Mode|null|Log", "Pulse|null|Echo", "Threshold|-70|null"),
+            Db.rows(conn, "select parameter, value, text from parameters order by parameter"));
+        assertEquals(Arrays.asList("1|2024-03-05 14:00:00|-42.1|147.5|10.5|10.6|100|99|98",
+            "2|2024-03-05 14:06:00|-42.2|147.6|11.5|11.6|110|109|108"), Db.rows(conn,
+            "select interval_id, time, latitude, longitude, vessel_log, gps_log, depth, mean_depth, tb_depth"
+                + " from intervals i, runs r where i.run_id = r.run_id order by interval_id"));
+        assertEquals(Arrays.asList("1|1.5|2.5|0.1|50|40|1000|20", "2|3.5|4.5|0.2|55|45|1100|21"), Db.rows(conn,
+            "select interval_id, sa, sa_, std_dev, mean_depth, mean_height, pixels, pings from indices"
+                + " order by interval_id"));
+    }
+
+    /** Runs ResultDir's main while acting as its user, who fills in the run's details. */
+    public static class User {
+        public static void main(String[] args) throws Exception {
+            Gui.start(() -> {
+                Window w = Gui.window("EGWS Process information", 30);
+                Gui.type(w, 0, "tester");
+                Gui.type(w, 1, "trial");
+                Gui.press(w, "OK");
+            }, ResultDir.class, args);
+        }
+    }
+}

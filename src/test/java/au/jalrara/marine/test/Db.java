@@ -1,0 +1,145 @@
+package au.jalrara.marine.test;
+
+import au.jalrara.marine.util.SelectConnection;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Assert;
+
+/**
+ * The stand-in database for tests: connections through the shipped connections file, rows made
+ * for a test, and programs started against it as README starts them.
+ */
+public final class Db {
+
+    /** The connections file shipped with the main code. */
+    public static final File DATABASES = new File("src/main/resources/databases").getAbsoluteFile();
+    /** The folder of the stand-ins for outside programs (egws_process). */
+    public static final File STUB_BIN = new File("stubs/bin").getAbsoluteFile();
+
+    private Db() {
+    }
+
+    /**
+     * Opens a connection by its name in the connections file.
+     * @param name the connection name
+     * @return the connection; the test fails when no database answers
+     */
+    public static Connection connect(String name) {
+        if (System.getProperty("databases") == null) {
+            System.setProperty("databases", DATABASES.getPath());
+        }
+        Connection conn = SelectConnection.getConnection(name);
+        if (conn == null) {
+            Assert.fail("No database answers for connection '" + name + "' of " + DATABASES
+                + ": start it with .ci/db.sh");
+        }
+        return conn;
+    }
+
+    /**
+     * Runs one statement with its parameters.
+     * @param conn the connection
+     * @param sql the statement, with ? for each parameter
+     * @param params the parameters
+     * @throws SQLException when the statement fails
+     */
+    public static void exec(Connection conn, String sql, Object... params) throws SQLException {
+        try (PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            ps.execute();
+        }
+    }
+
+    /**
+     * Deletes every row of the tables.
+     * @param conn the connection
+     * @param tables the table names
+     * @throws SQLException when a delete fails
+     */
+    public static void clear(Connection conn, String... tables) throws SQLException {
+        try (Statement s = conn.createStatement()) {
+            for (String table : tables) {
+                s.executeUpdate("delete from " + table);
+            }
+        }
+    }
+
+    /**
+     * Reads rows of a query.
+     * @param conn the connection
+     * @param sql the query, with ? for each parameter
+     * @param params the parameters
+     * @return each row as its values joined with '|'
+     * @throws SQLException when the query fails
+     */
+    public static List<String> rows(Connection conn, String sql, Object... params) throws SQLException {
+        List<String> rows = new ArrayList<>();
+        try (PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            ResultSet rs = ps.executeQuery();
+            int n = rs.getMetaData().getColumnCount();
+            while (rs.next()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 1; i <= n; i++) {
+                    row.append(i > 1 ? "|" : "").append(rs.getString(i));
+                }
+                rows.add(row.toString());
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * Runs a main class in a JVM of its own as README starts it: with -Ddatabases naming the
+     * shipped connections file, stubs/bin first on PATH and ECHO_PRESULTS set when given.
+     * @param dir the working folder
+     * @param presults the results folder for ECHO_PRESULTS, or null
+     * @param seconds time limit, after which the program is stopped
+     * @param mainClass the main class, optionally preceded by -D options
+     * @param args the program's arguments
+     * @return what it printed
+     * @throws Exception when it can't be started
+     */
+    public static Mains.Result run(File dir, File presults, int seconds, String mainClass, String... args)
+        throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList(
+            new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-cp", System.getProperty("java.class.path"), "-Ddatabases=" + DATABASES.getPath(), mainClass));
+        cmd.addAll(Arrays.asList(args));
+        ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir);
+        pb.environment().put("PATH", STUB_BIN.getPath() + File.pathSeparator + System.getenv("PATH"));
+        if (presults != null) {
+            pb.environment().put("ECHO_PRESULTS", presults.getPath());
+        }
+        File out = new File(dir, "run.out");
+        File err = new File(dir, "run.err");
+        Process p = pb.redirectOutput(out).redirectError(err).redirectInput(ProcessBuilder.Redirect.PIPE).start();
+        p.getOutputStream().close();
+        Mains.Result r = new Mains.Result();
+        if (p.waitFor(seconds, TimeUnit.SECONDS)) {
+            r.code = p.exitValue();
+        } else {
+            p.destroyForcibly().waitFor();
+            r.code = -1;
+        }
+        r.out = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+        r.err = new String(Files.readAllBytes(err.toPath()), StandardCharsets.UTF_8);
+        return r;
+    }
+}
