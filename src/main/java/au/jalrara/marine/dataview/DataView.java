@@ -1113,7 +1113,7 @@ public class DataView
     }
 
     /**
-     * Looks for a help file in three letter cases, with extensions in the order .html, .rft, .txt
+     * Looks for a help file in three letter cases, with extensions in the order .html, .rtf, .txt
      * and none. Files under the mountpoint are checked before those under its doc folder, and both
      * before class-path resources. The first match wins, and null means no menu item.
      */
@@ -1125,7 +1125,7 @@ public class DataView
 
         String [] ext = new String[4];
         ext[0] = ".html";
-        ext[1] = ".rft";
+        ext[1] = ".rtf";
         ext[2] = ".txt";
         ext[3] = "";
 
@@ -3181,8 +3181,8 @@ public class DataView
         if (mountpoint == null || "".equals(mountpoint)) {
 
             try {
-                // Locate echo.properties
-                URL ep = cl__.getResource("echo.properties");
+                // Locate echo.properties, or the file named by -Decho.properties as Config reads it
+                URL ep = cl__.getResource(System.getProperty("echo.properties", "echo.properties"));
 
                 File path = null;
                 if (ep == null) {

@@ -1,6 +1,7 @@
 package au.jalrara.marine.dataview;
 
 import au.jalrara.dmpl.geom.GeoPoint;
+import au.jalrara.dmpl.plot.primitives.ProjectionPlotRegion;
 import au.jalrara.dmpl.util.Screen;
 
 import java.awt.Component;
@@ -119,6 +120,24 @@ public final class Views
     }
 
     /**
+     * @param loader a loader
+     * @return the first data set it shows
+     */
+    public static Object first(AbstractDataLoader loader)
+    {
+        return loader.trackMap_.keySet().iterator().next();
+    }
+
+    /**
+     * @param view a DataView
+     * @return its map region
+     */
+    public static ProjectionPlotRegion region(DataView view)
+    {
+        return view.region_;
+    }
+
+    /**
      * @param view a DataView
      * @param lon a longitude
      * @param lat a latitude
@@ -201,6 +220,7 @@ public final class Views
                         else
                         {
                             chooser.setSelectedFile(file);
+                            chooser.setSelectedFiles(new File[] {file});
                             chooser.approveSelection();
                         }
                     });

@@ -818,7 +818,7 @@ class Annotation
     
     /**
      * Inserts the main row, then one points row per later vertex, then the detail row if there are
-     * detail columns. Unset optional parameters are left unbound.
+     * detail columns. Unset optional values are written as NULL.
      */
     public
     void insert( Connection conn, String table )
@@ -844,10 +844,13 @@ class Annotation
 
             if ( label_ != null ) 
                 prep.setString( 5, label_+"" );
+            else prep.setNull( 5, Types.VARCHAR );
             if ( symbol_ != null )
                 prep.setString( 6, symbol_+"" );
+            else prep.setNull( 6, Types.VARCHAR );
             if ( colour_ != null )
                 prep.setInt( 7,  colour_.getRGB() );
+            else prep.setNull( 7, Types.INTEGER );
             if ( comments_ != null )
             {
                 // newlines are stored as a literal "\n" escape
@@ -856,10 +859,13 @@ class Annotation
                     comment = comment.substring(0, nl) + "\\n" + comment.substring(nl+1) ;
                 prep.setString( 8, comment );
             }
+            else prep.setNull( 8, Types.VARCHAR );
             if ( start_ != null )
                 prep.setTimestamp( 9, new Timestamp(start_.getTime()) );
+            else prep.setNull( 9, Types.TIMESTAMP );
             if ( end_ != null )
                 prep.setTimestamp( 10, new Timestamp(end_.getTime()) );
+            else prep.setNull( 10, Types.TIMESTAMP );
             
             prep.execute();
             prep.close();
@@ -916,14 +922,16 @@ class Annotation
                 {
                     if ( detailStrings_[i] != null )
                         prep.setString( count, detailStrings_[i] );
+                    else prep.setNull( count, Types.VARCHAR );
                     ++count;
                 }
  
                 for ( int i = 0; i < detailNumbers_.length; ++i )
                 {
-                    // NaN is used as the mark for a missing number and is left unbound.
+                    // NaN is used as the mark for a missing number and is written as NULL.
                     if ( !Double.isNaN( detailNumbers_[i] ) )
                         prep.setDouble( count, detailNumbers_[i] );
+                    else prep.setNull( count, Types.DOUBLE );
                     ++count;
                 }
  
@@ -931,6 +939,7 @@ class Annotation
                 {
                     if ( detailDates_[i] != null )
                         prep.setTimestamp( count, new Timestamp(detailDates_[i].getTime()) );
+                    else prep.setNull( count, Types.TIMESTAMP );
                     ++count;
                 }
  

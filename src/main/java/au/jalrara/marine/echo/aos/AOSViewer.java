@@ -253,6 +253,20 @@ public class AOSViewer extends JPanel {
                 }
                 endOfData_.setValue(end);
                 updating_ = false;
+
+                // The photos beside the file, timed by when each was written, fill the photo strip.
+                java.util.List<Photo> photos = new java.util.ArrayList<Photo>();
+                File[] beside = file.getFile().getAbsoluteFile().getParentFile().listFiles();
+                java.util.Arrays.sort(beside);
+                for (int i = 0; i < beside.length; i++) {
+                    if (beside[i].getName().toLowerCase().matches(".*\\.(jpe?g|png|tiff?)")) {
+                        Photo photo = new Photo();
+                        photo.setImageFile(beside[i]);
+                        photo.setTimestamp(new Date(beside[i].lastModified()));
+                        photos.add(photo);
+                    }
+                }
+                photos_[0].setPhotos(photos.toArray(new Photo[0]));
             }
             currFile_ = file;
         }

@@ -805,10 +805,9 @@ public class TrackLayerLoader extends AbstractDataLoader
     String local = prop.getProperty(name + ".localtime");
     if (local != null)
       logger_.setUseLocal("true".equals(local));
-    // The timestamp key sets the logging flag, and a later .log key overrides it.
     String timestamp = prop.getProperty(name + ".timestamp");
     if (timestamp != null)
-      logger_.setLogging("true".equals(timestamp));
+      logger_.setTimestamping("true".equals(timestamp));
     String log = prop.getProperty(name + ".log");
     if (log != null)
       logger_.setLogging("true".equals(log));

@@ -988,9 +988,7 @@ public class TrackLoader extends AbstractDataLoader
             if ("file".equalsIgnoreCase(input))
                 gpsIn_.setInput(3);
 
-            // Both sources read the same ".method" key, so GPS and Sonardyne always share one
-            // input method.
-            final String sdinput = prop.getProperty(name + ".method");
+            final String sdinput = prop.getProperty(name + ".sonardyne.method");
             if ("tcp".equalsIgnoreCase(sdinput))
                 sdIn_.setInput(1);
             if ("udp".equalsIgnoreCase(sdinput))

@@ -2043,7 +2043,7 @@ public class WireLoader extends AbstractDataLoader implements MouseListener
             image_ = new RenderedImageAdapter(bImage);
             if( old != null ) { old.dispose(); }
             final RasterImage ri = new RasterImage()
-            { public PlanarImage createImage() { return (PlanarImage) image_; } };
+            { public PlanarImage createImage() { return (PlanarImage) WireLoader.this.image_; } };
             ri.getImage();
             ((RasterDataLayer) rasterLayer_).setImage(ri, proj);
             region_.getXPlotAxis().setAutoScaling( false );
@@ -2568,7 +2568,7 @@ public class WireLoader extends AbstractDataLoader implements MouseListener
         String timestamp = prop.getProperty(name + ".gpscsv.timestamp");
         if( timestamp != null )
         {
-            gpsCsv_.setLogging("true".equals(timestamp));
+            gpsCsv_.setTimestamping("true".equals(timestamp));
         }
         String log = prop.getProperty(name + ".gpscsv.log");
         if( log != null )

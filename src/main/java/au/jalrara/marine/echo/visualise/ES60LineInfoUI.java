@@ -821,8 +821,7 @@ public class ES60LineInfoUI extends JPanel {
 		
 		ES60LineInfoUI ui = new ES60LineInfoUI();
 		// Options are case-insensitive and accept the value attached ("-cABC") or as the next
-		// argument. After the switch, arg++ skips the next argument even when the value was
-		// attached, so "-cABC -vX" loses the -v option. Unknown options take no value.
+		// argument, which is then skipped. Unknown options take no value.
 		if (args != null) for (int arg = 0; arg < args.length; arg++) {
 			
 			String token = args[arg].toLowerCase();
@@ -830,26 +829,27 @@ public class ES60LineInfoUI extends JPanel {
 				
 				char opt = token.charAt(1);
 				String optarg = null;
+				int used = 0;
 				if (token.length() > 2) optarg = args[arg].substring(2);
-				else if ((arg+1) < args.length) optarg = args[arg+1];
+				else if ((arg+1) < args.length) { optarg = args[arg+1]; used = 1; }
 				
 				switch (opt) {
 				
 				case 'c':
 					ui.callsign_.setText(optarg);
-					arg++;
+					arg += used;
 					break;
 					
 				case 'v':
 					// The value is set as a String, so it need not match a listed vessel and the
 					// callsign is not filled in from the list.
 					ui.vessel_.setSelectedItem(optarg);
-					arg++;
+					arg += used;
 					break;
 					
 				case 'y':
 					ui.voyage_.setText(optarg);
-					arg++;
+					arg += used;
 					break;
 					
 				default:

@@ -704,9 +704,9 @@ public class NetCDFLoader extends AbstractDataLoader {
     removeDataSet(dataset);
     addDataSet(dataset);
     loaded_.setProperty(prefix + "dataset", dataset);
-    loaded_.setProperty(prefix + "latitude", latitude);
-    loaded_.setProperty(prefix + "longitude", longitude);
-    loaded_.setProperty(prefix + "variable", variable);
+    loaded_.setProperty(prefix + "variable." + ROWS[LATITUDE], latitude);
+    loaded_.setProperty(prefix + "variable." + ROWS[LONGITUDE], longitude);
+    loaded_.setProperty(prefix + "variable." + ROWS[DATA], variable);
     loaded_.setProperty(prefix + "symbol", symbolP);
     ScaledColourTable colour = getColourTable(selection, prefix );
     Color[] colours = colour.getColourArray(values, false);

@@ -556,7 +556,7 @@ public class UnderwayLoader extends AbstractDataLoader {
                 new Runnable() {
                     public void run() {
                         conn.conn = SelectConnection.getConnection(
-                                "underway");
+                                "Underway");
                     }
                 });
         // The connection is opened in the background while the plot window is built, and joined

@@ -399,15 +399,18 @@ public class FileDiff extends JPanel
   public static void main(String[] args)
   {
     FileDiff diff = new FileDiff();
-    // Standalone use shows only names ending in .raw, in any letter case.
-    diff.addFileFilter(new FileFilter() {
+    // Standalone use shows only names ending in .raw, in any letter case (and the folders, so
+    // the left chooser can still browse).
+    FileFilter raw = new FileFilter() {
       public boolean accept(File file) {
-        return file.getName().toLowerCase().endsWith(".raw");
+        return file.isDirectory() || file.getName().toLowerCase().endsWith(".raw");
       }
       public String getDescription() {
         return "*.raw";
       }
-    });
+    };
+    diff.addFileFilter(raw);
+    diff.setFileFilter(raw);
       
     JFrame frame = new JFrame("File difference");
     frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);

@@ -1,0 +1,90 @@
+package au.jalrara.marine.echo.visualise;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import au.jalrara.app.ui.symbols.PieSymbol;
+import au.jalrara.dmpl.geom.GeoPoint;
+import au.jalrara.dmpl.plot.PlotPanelGroup;
+import au.jalrara.dmpl.plot.primitives.GeogPointDataLayer;
+import au.jalrara.dmpl.plot.primitives.GeogPolylineDataLayer;
+import au.jalrara.dmpl.plot.primitives.PlotPanel;
+import au.jalrara.dmpl.plot.primitives.ProjectionPlotRegion;
+import au.jalrara.dmpl.proj.LatLong;
+import au.jalrara.marine.echo.bio.Station;
+import au.jalrara.marine.test.Db;
+
+import java.awt.Component;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.sql.Connection;
+import java.util.List;
+import java.util.Properties;
+
+import javax.swing.JFrame;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+public class BioLoaderTest
+{
+    private static void click(Component c, int x, int y) throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED,
+            System.currentTimeMillis(), 0, x, y, 1, false)));
+    }
+
+    /**
+     * BioLoader's main puts the stations inside the bounds on the map, as functional-unit pies
+     * with their tows; a click shows a station's catch, and a click on a column header of the
+     * catch table sorts it.
+     */
+    @Test
+    public void mainShowsStationCatchSorted() throws Exception
+    {
+        Connection conn = Db.connect("video");
+        Db.clear(conn, "stations", "catch", "species", "fu");
+        Db.exec(conn, "insert into fu values (1, 'a', 'mud', 'soft', 'filter'), (2, 'b', 'rock', 'hard', 'grazer')");
+        Db.exec(conn, "insert into species values (101, 'sponge', 'x', 1, 'a', 'Porifera', null),"
+            + " (102, 'urchin', 'y', 2, 'b', 'Echinodermata', null), (103, 'coral', 'z', 1, 'a', 'Cnidaria', null)");
+        Db.exec(conn, "insert into stations values ('S1', 'SS0407', 3, 147.5, -42.5, 147.4, -42.4, 147.6, -42.6, 'RD'),"
+            + " ('S2', 'SS0407', 4, 20, 10, null, null, null, null, 'T')");
+        Db.exec(conn, "insert into catch values ('S1', 101, 'a', 5), ('S1', 102, 'b', 2), ('S1', 103, 'a', 9)");
+
+        BioLoader.main(new String[0]);
+        JFrame frame = Frames.frame("StationOperations");
+        try
+        {
+            ProjectionPlotRegion region = Frames.region(frame.getContentPane());
+            Properties scene = new Properties();
+            String prefix = BioLoader.class.getName() + ".box.";
+            scene.setProperty(BioLoader.class.getName() + ".datasets", "box");
+            scene.setProperty(prefix + "north", "-30");
+            scene.setProperty(prefix + "south", "-50");
+            scene.setProperty(prefix + "west", "140");
+            scene.setProperty(prefix + "east", "160");
+            Frames.find(frame.getContentPane(), BioLoader.class).load(scene);
+            List<GeogPointDataLayer> stations = Frames.layers(region, GeogPointDataLayer.class, 1);
+            assertEquals("stations within the bounds", 1, stations.get(0).getNumberSets());
+            assertTrue(stations.get(0).getSymbol(0) instanceof PieSymbol);
+            assertEquals(1, Frames.layers(region, GeogPolylineDataLayer.class, 1).size());
+
+            GeoPoint at = region.geogToScreen(new LatLong(147.5, -42.5));
+            click(Frames.find(Frames.find(frame.getContentPane(), PlotPanelGroup.class), PlotPanel.class).getDrawingComponent(),
+                (int) Math.round(at.x), (int) Math.round(at.y));
+            Station.Display display = Frames.find(frame.getContentPane(), Station.Display.class);
+            JTable catchTable = Frames.find(display, JTable.class);
+            assertEquals(3, catchTable.getRowCount());
+            Rectangle biomass = catchTable.getTableHeader().getHeaderRect(3);
+            click(catchTable.getTableHeader(), biomass.x + 2, biomass.y + 2);
+            assertEquals(2.0, catchTable.getValueAt(0, 3));
+            assertEquals("102 urchin", String.valueOf(catchTable.getValueAt(0, 1)));
+            assertEquals(9.0, catchTable.getValueAt(2, 3));
+        }
+        finally
+        {
+            frame.dispose();
+        }
+    }
+}

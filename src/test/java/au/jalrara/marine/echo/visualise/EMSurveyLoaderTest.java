@@ -1,0 +1,82 @@
+package au.jalrara.marine.echo.visualise;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import au.jalrara.dmpl.geom.GeoPolyline;
+import au.jalrara.dmpl.plot.primitives.GeogPolylineDataLayer;
+import au.jalrara.marine.echo.data.em.EMFileTest;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import javax.swing.JFrame;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class EMSurveyLoaderTest
+{
+    @Rule
+    public TemporaryFolder tmp_ = new TemporaryFolder();
+
+    /** @return the body of a position record at a latitude and longitude */
+    private static byte[] position(double lat, double lon)
+    {
+        return ByteBuffer.allocate(20).putInt((int) (lat * 20000000)).putInt((int) (lon * 10000000)).array();
+    }
+
+    /**
+     * An EM .all file loaded through the panel of EMSurveyLoader's main draws its track with the
+     * port coverage 10 m to the west (heading north) in the port colour shown on the panel (red),
+     * and Save scene keeps that colour under the port key.
+     */
+    @Test
+    public void mainDrawsCoverageInSideColours() throws Exception
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        EMFileTest.record(out, 'R', 0, 0, new byte[32]);
+        EMFileTest.record(out, 'P', 0, 1000, position(-42, 147));
+        // heading 0, 2 beams at 1 cm resolution, 10 m to port and to starboard
+        ByteBuffer ping = ByteBuffer.allocate(12 + 2 * 16 + 4).putShort(6, (short) 0x0202).putShort(8, (short) 0x0101)
+            .putShort(12 + 2, (short) -1000).putShort(12 + 16 + 2, (short) 1000);
+        EMFileTest.record(out, 'D', 1, 31000, ping.array());
+        EMFileTest.record(out, 'P', 0, 61000, position(-41.99, 147));
+        File all = tmp_.newFile("0001_raw.all");
+        Files.write(all.toPath(), bytes.toByteArray());
+
+        EMSurveyLoader.main(new String[0]);
+        JFrame frame = Frames.frame("Example Survey Lab EMFiles");
+        try
+        {
+            EMSurveyLoader loader = Frames.find(frame.getContentPane(), EMSurveyLoader.class);
+            loader.load(new File[] {all});
+            // the echogram display beside the map has a track layer of its own
+            GeogPolylineDataLayer layer = Frames.layer(Frames.region(frame.getContentPane()), GeogPolylineDataLayer.class,
+                l -> l.getNumberSets() == 7);
+            GeoPolyline track = layer.getPolylineSet(0).getPolyline(0);
+            GeoPolyline port = layer.getPolylineSet(1).getPolyline(0);
+            assertEquals(2, track.npoints);
+            assertEquals(1, port.npoints);
+            assertTrue(port.xpoints[0] < 147);
+            assertEquals(0xff1010, layer.getColour(1).getRGB() & 0xffffff);
+            assertEquals(0x10ff10, layer.getColour(4).getRGB() & 0xffffff);
+
+            Properties scene = new Properties();
+            loader.save(scene);
+            String prefix = EMSurveyLoader.class.getName() + ".0001_raw.all.";
+            assertEquals("ff1010", scene.getProperty(prefix + "port1colour"));
+            assertEquals("10ff10", scene.getProperty(prefix + "stbd1colour"));
+        }
+        finally
+        {
+            frame.dispose();
+        }
+    }
+}

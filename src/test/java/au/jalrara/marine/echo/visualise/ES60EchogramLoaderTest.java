@@ -1,0 +1,61 @@
+package au.jalrara.marine.echo.visualise;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import au.jalrara.marine.echo.data.Ping;
+import au.jalrara.marine.echo.data.es60.RawFiles;
+import au.jalrara.marine.test.Gui;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import javax.swing.JFrame;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The ES60 viewer, started as a program, shows the Sv echogram and map track of a chosen file. */
+public class ES60EchogramLoaderTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** An EK60 file and then an EK80 file (given a second fix) are browsed to and shown. */
+    @Test
+    public void showsEK60AndEK80Echograms() throws Exception {
+        File ek60 = RawFiles.ek60(tmp.newFile("a.raw"));
+        File ek80 = RawFiles.ek80(tmp.newFile("b.raw"));
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(ek80, true))) {
+            RawFiles.datagram(out, "NME0", RawFiles.T0 + 1000, RawFiles.RMC.getBytes(StandardCharsets.ISO_8859_1));
+        }
+        System.setProperty("echo.coast", new File("coast/world.cst").getAbsolutePath());
+        ES60EchogramLoader.main(new String[0]);
+        JFrame frame = (JFrame) Gui.window("Example Ocean Lab ES60Files", 20);
+        try {
+            ES60EchogramLoader loader = Echograms.find(frame.getContentPane(), ES60EchogramLoader.class);
+            EchogramDisplay echogram = loader.echogram_;
+            Echograms.showLeft(frame, echogram);
+            Gui.press(frame, "Browse");
+            Echograms.choose(ek60);
+            Echograms.await("two EK60 pings", () -> Echograms.pings(echogram).length == 2);
+            Ping[] pings = Echograms.pings(echogram);
+            // the first ping lies half way between the two fixes
+            assertEquals(-(42 + 50.505 / 60), pings[0].getLatitude(), 1e-6);
+            assertFalse(Double.isNaN(pings[0].getSv(5)));
+            Echograms.await("the pings on the map", () -> echogram.dlayer_.getNumberSets() == 2);
+
+            Gui.press(frame, "Browse");
+            Echograms.choose(ek80);
+            Echograms.await("the EK80 ping", () -> Echograms.pings(echogram).length == 1);
+            assertEquals("WBT 1-1 ES38-7", String.valueOf(loader.channels_.getSelectedItem()));
+            assertFalse(Double.isNaN(Echograms.pings(echogram)[0].getSv(5)));
+        } finally {
+            frame.dispose();
+            System.clearProperty("echo.coast");
+        }
+    }
+}
