@@ -37,8 +37,10 @@ public final class Db {
      * @return the connection; the test fails when no database answers
      */
     public static Connection connect(String name) {
-        if (System.getProperty("databases") == null) {
+        // Config.loadDefaults (DataView, loader mains) fills in a site path when it is unset
+        if (!DATABASES.getPath().equals(System.getProperty("databases"))) {
             System.setProperty("databases", DATABASES.getPath());
+            SelectConnection.readDefaults();
         }
         Connection conn = SelectConnection.getConnection(name);
         if (conn == null) {

@@ -407,6 +407,7 @@ public class LayerLoader extends AbstractDataLoader {
 		pane.add(new PlotPanelGroup(pp), BorderLayout.CENTER);
 		pane.add(mouse, BorderLayout.NORTH);
 		pane.add(nearest, BorderLayout.SOUTH);
+		pane.add(lv.getDisplay(), BorderLayout.EAST);
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		pp.getDrawingComponent().addMouseMotionListener(new MouseMotionAdapter() {
 				public void mouseMoved(MouseEvent e) {

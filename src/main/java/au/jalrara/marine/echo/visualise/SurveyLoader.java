@@ -502,7 +502,7 @@ public class SurveyLoader extends AbstractDataLoader {
             if (showLegend_.isSelected())
                 trackData_.setLabels(label);
             else
-                trackData_.setLabels(label);
+                trackData_.setLabels(null);
         }
     }
 
