@@ -6,7 +6,6 @@
 package javax.media.jai;
 
 import java.awt.image.BufferedImage;
-import java.awt.image.RenderedImage;
 import java.io.File;
 import java.io.IOException;
 import javax.imageio.ImageIO;
@@ -43,7 +42,7 @@ public final class JAI {
     /**
      * Stores an image: operation "filestore" with the image, the file name and the format name.
      * @param operation must be "filestore"
-     * @param image the RenderedImage or PlanarImage to write
+     * @param image the BufferedImage to write
      * @param file the file's path
      * @param format the image format, such as "PNG" or "TIFF"
      * @param param encoding parameters, ignored
@@ -54,8 +53,7 @@ public final class JAI {
         if (!"filestore".equalsIgnoreCase(operation)) {
             throw new IllegalArgumentException("Unsupported operation " + operation);
         }
-        RenderedImage source = image instanceof PlanarImage
-            ? ((PlanarImage) image).getAsBufferedImage() : (RenderedImage) image;
+        BufferedImage source = (BufferedImage) image;
         try {
             if (!ImageIO.write(source, format.toString(), new File(file.toString()))) {
                 throw new IllegalArgumentException("No writer for " + format);

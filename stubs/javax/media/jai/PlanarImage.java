@@ -5,7 +5,6 @@
 package javax.media.jai;
 
 import java.awt.image.BufferedImage;
-import java.awt.image.RenderedImage;
 
 /**
  * An image held in memory (stand-in for JAI's PlanarImage).
@@ -16,19 +15,11 @@ public abstract class PlanarImage {
     protected BufferedImage image_;
 
     /**
-     * Holds a copy of any rendered image as a BufferedImage.
-     * @param image the source image
+     * Holds an image.
+     * @param image the image
      */
-    protected PlanarImage(RenderedImage image) {
-        if (image instanceof BufferedImage) {
-            image_ = (BufferedImage) image;
-        } else {
-            java.awt.image.ColorModel cm = image.getColorModel();
-            java.awt.image.WritableRaster raster = cm.createCompatibleWritableRaster(
-                image.getWidth(), image.getHeight());
-            image.copyData(raster);
-            image_ = new BufferedImage(cm, raster, cm.isAlphaPremultiplied(), null);
-        }
+    protected PlanarImage(BufferedImage image) {
+        image_ = image;
     }
 
     /**

@@ -4,7 +4,7 @@
  */
 package javax.media.jai;
 
-import java.awt.image.RenderedImage;
+import java.awt.image.BufferedImage;
 
 /**
  * Wraps a rendered image as a PlanarImage (stand-in for JAI's RenderedImageAdapter).
@@ -14,7 +14,7 @@ public class RenderedImageAdapter extends PlanarImage {
     /**
      * @param image the image to wrap
      */
-    public RenderedImageAdapter(RenderedImage image) {
+    public RenderedImageAdapter(BufferedImage image) {
         super(image);
     }
 }

@@ -4,7 +4,7 @@
  */
 package javax.media.jai;
 
-import java.awt.image.RenderedImage;
+import java.awt.image.BufferedImage;
 
 /**
  * The image that an operation of {@link JAI#create} gives (stand-in for JAI's RenderedOp).
@@ -14,7 +14,7 @@ public class RenderedOp extends PlanarImage {
     /**
      * @param image the result of the operation
      */
-    RenderedOp(RenderedImage image) {
+    RenderedOp(BufferedImage image) {
         super(image);
     }
 }

@@ -12,7 +12,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.SocketAddress;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -46,9 +45,6 @@ public class SounderStandIn {
     /** Request parts received so far, keyed by sequence number and then part number */
     protected Map<Integer, Map<Integer, String>> parts_ = new HashMap<Integer, Map<Integer, String>>();
 
-    /** Parameters set by clients */
-    protected Map<String, String> parameters_ = new TreeMap<String, String>();
-
     /**
      * Opens both sockets on the loopback address and starts answering.
      * @param port UDP port for server information requests, 0 for any free port
@@ -68,21 +64,6 @@ public class SounderStandIn {
      */
     public int getPort() {
         return info_.getLocalPort();
-    }
-
-    /**
-     * A parameter's value as last set by a client.
-     * @param name parameter name, e.g. OperationControl/OperationMode
-     * @return the value, or null if never set
-     */
-    public synchronized String getParameter(String name) {
-        return parameters_.get(name);
-    }
-
-    /** Stops answering. */
-    public void close() {
-        info_.close();
-        command_.close();
     }
 
     /**
@@ -177,7 +158,6 @@ public class SounderStandIn {
         }
         String name = tag(xml, "paramName", "");
         String value = tag(xml, "paramValue", "");
-        parameters_.put(name, value);
         System.out.println(name + "=" + value + " (client " + client + ")");
         return "<response>" + info + "<SetParameterResponse>" + name + "=" + value
             + "</SetParameterResponse></response>";

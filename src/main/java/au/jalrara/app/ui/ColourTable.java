@@ -7,7 +7,7 @@ import java.awt.Color;
  * colour) picks a colour; smooth palettes blend between their colours and
  * stepped ones, like the echogram palette, do not.
  */
-public class ColourTable
+public abstract class ColourTable
 {
     /** The colour given for a value that has no colour, such as NaN. */
     protected static final Color NO_DATA = new Color(192, 192, 192);
@@ -98,34 +98,18 @@ public class ColourTable
     }
 
     /**
-     * Gives the colours of an array of palette positions (0 to 1).
+     * Gives the colours of an array of values.
      *
-     * @param values the positions
+     * @param values the values
      * @param flag not used; every caller passes false
      * @return one colour per value
      */
-    public Color[] getColourArray(double[] values, boolean flag)
-    {
-        Color[] retval = new Color[values.length];
-        for (int i = 0; i < values.length; i++)
-        {
-            retval[i] = getColourAt(values[i]);
-        }
-        return retval;
-    }
+    public abstract Color[] getColourArray(double[] values, boolean flag);
 
     /**
      * @return the name of this table, as in {@link #getColourTableNames()}
      */
     public String getName()
-    {
-        return name_;
-    }
-
-    /**
-     * @return the name of this table
-     */
-    public String toString()
     {
         return name_;
     }

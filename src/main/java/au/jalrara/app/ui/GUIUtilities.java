@@ -11,9 +11,9 @@ import javax.swing.ImageIcon;
  * Finds icon images along a list of search paths.
  * <p>
  * Each path registered with {@link #addImagePath(String, boolean)} is tried in
- * the order added, as a directory on disk and, when so registered, as a folder
- * on the class path; the folder {@code images} on the class path, where the
- * program's own images are, and the bare name on the class path are tried last.
+ * the order added, as a directory on disk and as a folder on the class path;
+ * the folder {@code images} on the class path, where the program's own images
+ * are, and the bare name on the class path are tried last.
  */
 public final class GUIUtilities
 {
@@ -21,9 +21,6 @@ public final class GUIUtilities
 
     /** The registered search paths, in search order. */
     private static final List<String> paths__ = new ArrayList<String>();
-
-    /** For each path in {@link #paths__}, whether it is also searched on the class path. */
-    private static final List<Boolean> classPath__ = new ArrayList<Boolean>();
 
     private GUIUtilities()
     {
@@ -34,16 +31,16 @@ public final class GUIUtilities
      *
      * @param path a directory (relative to the working directory, or absolute),
      *        or a folder on the class path such as {@code "images"}
-     * @param classPath true to look for the path on the class path as well as on disk
+     * @param classPath not used: the path is always looked for on the class path
+     *        as well as on disk (every caller passes true)
      */
     public static synchronized void addImagePath(String path, boolean classPath)
     {
-        if (path == null || paths__.contains(path))
+        if (paths__.contains(path))
         {
             return;
         }
         paths__.add(path);
-        classPath__.add(classPath);
         logger__.fine("Image path " + path);
     }
 
@@ -57,21 +54,17 @@ public final class GUIUtilities
     public static synchronized ImageIcon getImageIcon(String name, String description)
     {
         ClassLoader cl = GUIUtilities.class.getClassLoader();
-        for (int i = 0; i < paths__.size(); i++)
+        for (String path : paths__)
         {
-            String path = paths__.get(i);
             File file = new File(path, name);
             if (file.isFile())
             {
                 return new ImageIcon(file.getPath(), description);
             }
-            if (classPath__.get(i))
+            URL url = cl.getResource(path + "/" + name);
+            if (url != null)
             {
-                URL url = cl.getResource(path + "/" + name);
-                if (url != null)
-                {
-                    return new ImageIcon(url, description);
-                }
+                return new ImageIcon(url, description);
             }
         }
         // Then the images shipped with the program, and the bare name, on the class path.

@@ -39,7 +39,7 @@ public class IntegerSpinner extends JSpinner
         JFormattedTextField field = editor.getTextField();
         field.setColumns(columns);
         field.setToolTipText(tooltip);
-        if (immediate && field.getFormatter() instanceof DefaultFormatter)
+        if (immediate)
         {
             ((DefaultFormatter)field.getFormatter()).setCommitsOnValidEdit(true);
         }

@@ -3,7 +3,6 @@ package au.jalrara.dmpl.coast;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.logging.Logger;
@@ -27,19 +26,17 @@ import java.util.logging.Logger;
  * </pre>
  * <p>Polygons are listed in drawing order: an island in a lake follows the lake, so filling each
  * polygon in its kind's colour in file order paints the right picture. Longitudes of every tile lie
- * within -180..180; a layer repeats tiles at 360 degree offsets as its map needs.</p>
+ * within -180..180.</p>
  *
  * <p>The shipped <code>coast/world.cst</code> was made once from the low resolution GSHHG
  * shorelines (polygons smaller than 500 km<sup>2</sup> left out), in 10 degree tiles.</p>
  */
 public class MultiTileCoastlineReader
 {
-    /** Polygon kind: land. */
-    static final int LAND = 1;
-
-    /** Polygon kind: lake. */
+    /** Polygon kind: lake (land is 1). */
     static final int LAKE = 2;
 
+    /** Logger. */
     private static final Logger log__ = Logger.getLogger(MultiTileCoastlineReader.class.getName());
 
     /** The file's magic number. */
@@ -57,22 +54,12 @@ public class MultiTileCoastlineReader
      * Read all tiles of a coastline file.
      *
      * @param path the file's path
-     * @throws IOException if the path is null, the file is missing or unreadable, or is not a
-     *         coastline file
+     * @throws IOException if the file is missing or unreadable, or is not a coastline file
      */
     public void open(String path) throws IOException
     {
-        if (path == null)
-        {
-            throw new IOException("No coastline file given");
-        }
-        File file = new File(path);
-        if (!file.isFile())
-        {
-            throw new IOException("No coastline file " + path);
-        }
         try (DataInputStream in =
-                 new DataInputStream(new BufferedInputStream(new FileInputStream(file))))
+                 new DataInputStream(new BufferedInputStream(new FileInputStream(path))))
         {
             byte[] magic = new byte[4];
             in.readFully(magic);
@@ -157,7 +144,7 @@ public class MultiTileCoastlineReader
         /** The bounds in degrees. */
         final double west_, south_, east_, north_;
 
-        /** The kind of each polygon, {@link #LAND} or {@link #LAKE}. */
+        /** The kind of each polygon, 1 for land or {@link #LAKE}. */
         final byte[] kinds_;
 
         /** The longitudes of each polygon's vertices. */

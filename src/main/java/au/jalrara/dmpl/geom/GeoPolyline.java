@@ -256,14 +256,6 @@ public class GeoPolyline
      */
     private void ensureCapacity(int n)
     {
-        if (xpoints == null)
-        {
-            xpoints = new double[0];
-        }
-        if (ypoints == null)
-        {
-            ypoints = new double[0];
-        }
         if (xpoints.length < n || ypoints.length < n)
         {
             final int size = Math.max(n, Math.max(4, 2 * npoints));

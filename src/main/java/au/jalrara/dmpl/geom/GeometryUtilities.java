@@ -55,11 +55,6 @@ public final class GeometryUtilities
      */
     public static GeoExtent getProjExtent(GeoRectangle bounds, MapProjection projection)
     {
-        if (bounds instanceof GeoBounds)
-        {
-            final GeoBounds b = (GeoBounds) bounds;
-            return project(b.getWest(), b.getEast(), b.getSouth(), b.getNorth(), projection);
-        }
         return project(bounds.getX(), bounds.getX() + bounds.getWidth(), bounds.getY(),
             bounds.getY() + bounds.getHeight(), projection);
     }

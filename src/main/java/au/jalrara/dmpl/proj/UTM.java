@@ -18,9 +18,6 @@ public class UTM extends MapProjection
     /** False northing in metres for the southern hemisphere. */
     private static final double FALSE_NORTHING_SOUTH__ = 10000000.0;
 
-    /** The zone, 1 to 60. */
-    private final int zone_;
-
     /** Whether northings are for the southern hemisphere. */
     private final boolean south_;
 
@@ -50,7 +47,6 @@ public class UTM extends MapProjection
      */
     public UTM(int zone, boolean south)
     {
-        zone_ = zone;
         south_ = south;
         centralMeridian_ = 6.0 * zone - 183.0;
         setEllipsoid(new Ellipsoid());
@@ -122,13 +118,6 @@ public class UTM extends MapProjection
             + Math.toDegrees(Math.atan2(Math.sinh(etap), Math.cos(xip)));
         lonlatOut.x = wrap(lon);
         lonlatOut.y = Math.toDegrees(lat);
-    }
-
-    /** @return the zone and hemisphere, e.g. "55S" */
-    @Override
-    public String toString()
-    {
-        return zone_ + (south_ ? "S" : "N");
     }
 
     /**

@@ -27,6 +27,7 @@ public class ColorEditor extends AbstractCellEditor implements TableCellEditor
   /** The chooser, made on first use. */
   protected JColorChooser chooser_;
 
+  /** An editor whose chooser opens on a click in the cell. */
   public ColorEditor()
   {
     button_ = new JButton();
@@ -60,11 +61,13 @@ public class ColorEditor extends AbstractCellEditor implements TableCellEditor
     fireEditingStopped();
   }
 
+  /** @return the colour chosen */
   public Object getCellEditorValue()
   {
     return colour_;
   }
 
+  /** @return the button that opens the chooser, in the cell's colour */
   public Component getTableCellEditorComponent(JTable table, Object value,
       boolean isSelected, int row, int column)
   {

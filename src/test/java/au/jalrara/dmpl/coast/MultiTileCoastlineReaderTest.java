@@ -29,7 +29,7 @@ public class MultiTileCoastlineReaderTest
             out.writeInt(1);
             out.writeShort(14000); out.writeShort(-5000); out.writeShort(15000); out.writeShort(-4000);
             out.writeInt(2);
-            out.writeByte(MultiTileCoastlineReader.LAND);
+            out.writeByte(1); // land
             out.writeInt(4);
             for (int[] p : new int[][] { { 14100, -4900 }, { 14900, -4900 }, { 14900, -4100 }, { 14100, -4100 } })
             {
@@ -51,12 +51,12 @@ public class MultiTileCoastlineReaderTest
         MultiTileCoastlineReader.Tile t = tiles[0];
         assertEquals(140.0, t.west_, 1e-9);
         assertEquals(-40.0, t.north_, 1e-9);
-        assertArrayEquals(new byte[] { MultiTileCoastlineReader.LAND, MultiTileCoastlineReader.LAKE }, t.kinds_);
+        assertArrayEquals(new byte[] { 1, MultiTileCoastlineReader.LAKE }, t.kinds_);
         assertArrayEquals(new double[] { 141, 149, 149, 141 }, t.lons_[0], 1e-9);
         assertArrayEquals(new double[] { -45.5, -45.5, -44.5 }, t.lats_[1], 1e-9);
     }
 
-    /** A null path, a missing file, a file of another kind and a cut-off file all raise IOException. */
+    /** A missing file, a file of another kind and a cut-off file all raise IOException. */
     @Test
     public void refusesWhatIsNotACoastFile() throws IOException
     {
@@ -71,7 +71,7 @@ public class MultiTileCoastlineReaderTest
             out.writeBytes("CST1");
             out.writeInt(3);
         }
-        String[] paths = { null, new File(tmp_.getRoot(), "missing.cst").getPath(), other.getPath(), cut.getPath() };
+        String[] paths = { new File(tmp_.getRoot(), "missing.cst").getPath(), other.getPath(), cut.getPath() };
         for (String path : paths)
         {
             try

@@ -7,9 +7,8 @@ import static org.junit.Assert.assertTrue;
 import au.jalrara.dmpl.geom.GeoExtent;
 import au.jalrara.marine.dataview.loaders.CSVLoader;
 import au.jalrara.marine.dataview.loaders.RasterLoader;
+import au.jalrara.marine.test.Gui;
 
-import java.awt.Frame;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
@@ -20,7 +19,6 @@ import java.util.List;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
-import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -32,13 +30,6 @@ public class DataViewTest
     @Rule
     public TemporaryFolder tmp_ = new TemporaryFolder();
 
-    /** Runs script commands in a DataView and waits for them. */
-    private static void play(DataView view, String script) throws Exception
-    {
-        view.play(new ByteArrayInputStream(script.getBytes("US-ASCII")), new Properties());
-        Views.settle(view);
-    }
-
     /**
      * DataView started as its main starts it shows the coast and the basic loaders' tabs; zoom,
      * previous zoom and a click work; Save image writes PNG and TIFF; a saved scene brings back
@@ -47,20 +38,7 @@ public class DataViewTest
     @Test
     public void mainShowsTheMapAndSavesImagesAndScenes() throws Exception
     {
-        SwingUtilities.invokeLater(() -> DataView.launchDataView(new String[0]));
-        Views.choose("Load scene", null, null);
-        DataView view = null;
-        for (int i = 0; i < 100 && view == null; i++)
-        {
-            for (Frame f : Frame.getFrames())
-            {
-                if (f.isShowing() && f instanceof JFrame && ((JFrame) f).getContentPane() instanceof DataView)
-                {
-                    view = (DataView) ((JFrame) f).getContentPane();
-                }
-            }
-            Thread.sleep(100);
-        }
+        DataView view = Views.start();
         try
         {
             List<String> tabs = new ArrayList<>();
@@ -74,7 +52,7 @@ public class DataViewTest
             assertTrue("coast", Views.count(Views.paint(view), 0xccffcc) > 1000);
 
             GeoExtent start = view.region_.getExtent();
-            play(view, "0 zoom -40 -45 145 150\n0 click -42.5 147.5\n");
+            Views.play(view, "0 zoom -40 -45 145 150\n0 click -42.5 147.5\n");
             assertTrue("zoomed", view.region_.getExtent().width < start.width / 10);
             NumberFormat format = NumberFormat.getInstance();
             assertEquals(-42.5, format.parse(view.clickLat_.getText()).doubleValue(), 0.05);
@@ -84,9 +62,9 @@ public class DataViewTest
 
             File image = new File(tmp_.getRoot(), "map");
             SwingUtilities.invokeLater(view::saveImage);
-            Views.choose("Save image", image, "PNG");
+            Gui.choose("Save image", "PNG", image);
             SwingUtilities.invokeLater(view::saveImage);
-            Views.choose("Save image", image, "TIFF");
+            Gui.choose("Save image", "TIFF", image);
             Views.settle(view);
             assertEquals(view.region_.getDrawingComponent().getWidth(),
                 ImageIO.read(new File(tmp_.getRoot(), "map.png")).getWidth());
@@ -95,20 +73,13 @@ public class DataViewTest
 
             File csv = tmp_.newFile("stations.csv");
             Files.write(csv.toPath(), "name,lat,lon\nA,-42.0,147.0\nB,-43.0,148.0\n".getBytes("US-ASCII"));
-            String id = CSVLoader.class.getName() + ".";
-            Properties points = new Properties();
-            points.setProperty(id + "datasets", "stations");
-            points.setProperty(id + "stations.path", csv.getPath());
-            points.setProperty(id + "stations.separater", "44");
-            points.setProperty(id + "stations.headers", "1");
-            points.setProperty(id + "stations.latitude", "2");
-            points.setProperty(id + "stations.longitude", "3");
-            Views.load(view, points);
-            play(view, "0 zoom -40 -45 145 150\n");
+            Views.load(view, Views.scene(CSVLoader.class, "stations", "path", csv.getPath(), "separater", "44",
+                "headers", "1", "latitude", "2", "longitude", "3"));
+            Views.play(view, "0 zoom -40 -45 145 150\n");
             double scale = view.region_.getScaleFactor();
             File scene = new File(tmp_.getRoot(), "tasmania");
             SwingUtilities.invokeLater(view::saveScene);
-            Views.choose("Save scene", scene, null);
+            Gui.choose("Save scene", null, scene);
             Views.settle(view);
 
             Properties saved = new Properties();
@@ -117,7 +88,7 @@ public class DataViewTest
                 saved.load(in);
             }
             SwingUtilities.invokeAndWait(view::clear);
-            play(view, "0 zoom 10 -10 100 120\n");
+            Views.play(view, "0 zoom 10 -10 100 120\n");
             CSVLoader loader = Views.loader(view, CSVLoader.class);
             assertEquals(0, loader.trackMap_.size());
             Views.load(view, saved);

@@ -1,27 +1,32 @@
 package au.jalrara.marine.dataview;
 
 import au.jalrara.dmpl.geom.GeoPoint;
+import au.jalrara.dmpl.plot.primitives.DataLayerIterator;
+import au.jalrara.dmpl.plot.primitives.PlotPanel;
 import au.jalrara.dmpl.plot.primitives.ProjectionPlotRegion;
+import au.jalrara.dmpl.proj.LatLong;
 import au.jalrara.dmpl.util.Screen;
+import au.jalrara.marine.test.Gui;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
-import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.io.File;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.function.Predicate;
 
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
-import javax.swing.filechooser.FileFilter;
 
 /**
- * For the tests: a DataView built as its main builds it, scenes loaded into it, its map painted,
- * and answers to its file dialogs.
+ * For the tests: DataView started as its main starts it, scenes loaded into it, and the map of
+ * DataView or of a loader's own window: its layers, clicks on it and its painting.
  */
 public final class Views
 {
@@ -30,25 +35,19 @@ public final class Views
     }
 
     /**
-     * Builds a DataView with the basic loaders, as main does without a program, in a shown frame.
+     * Runs DataView's main, waits for its window and cancels the scene chooser it opens. A program
+     * (-Dprogram=file) of an earlier start in this JVM is forgotten first.
      *
-     * @return the DataView
-     * @throws Exception if it can't be built
+     * @param args the program's arguments (options and scene files)
+     * @return the DataView shown
      */
-    public static DataView open() throws Exception
+    public static DataView start(String... args)
     {
-        final DataView[] view = new DataView[1];
-        SwingUtilities.invokeAndWait(() -> {
-            DataView.setDefaults(new String[0]);
-            view[0] = new DataView();
-            DataView.basic(view[0]);
-            JFrame frame = new JFrame(DataView.title__);
-            frame.setContentPane(view[0]);
-            frame.setJMenuBar(view[0].getMenuBar());
-            frame.setSize(1000, 700);
-            frame.setVisible(true);
-        });
-        return view[0];
+        System.clearProperty("DataView_program");
+        DataView.main(args);
+        JFrame frame = (JFrame) Gui.window("DataView", 60);
+        Gui.press(Gui.window("Load scene", 60), "Cancel");
+        return (DataView) frame.getContentPane();
     }
 
     /**
@@ -74,6 +73,19 @@ public final class Views
     public static void load(DataView view, Properties scene) throws Exception
     {
         SwingUtilities.invokeAndWait(() -> view.load(scene));
+        settle(view);
+    }
+
+    /**
+     * Runs script commands in a DataView, as its -play option does, and waits for them.
+     *
+     * @param view the DataView
+     * @param script the commands, one a line
+     * @throws Exception if waiting is interrupted
+     */
+    public static void play(DataView view, String script) throws Exception
+    {
+        view.play(new ByteArrayInputStream(script.getBytes(StandardCharsets.US_ASCII)), new Properties());
         settle(view);
     }
 
@@ -111,30 +123,123 @@ public final class Views
     }
 
     /**
+     * A scene of one data set of a loader, as Save scene writes it: the loader's data sets, and
+     * the data set's settings under the loader's class name and the data set's name.
+     *
+     * @param loader the loader's class
+     * @param dataset the data set's name
+     * @param settings names and values, in turn
+     * @return the scene
+     */
+    public static Properties scene(Class<?> loader, String dataset, String... settings)
+    {
+        Properties scene = new Properties();
+        scene.setProperty(loader.getName() + ".datasets", dataset);
+        for (int i = 0; i < settings.length; i += 2)
+        {
+            scene.setProperty(loader.getName() + "." + dataset + "." + settings[i], settings[i + 1]);
+        }
+        return scene;
+    }
+
+    /**
      * @param loader a loader
      * @return the number of data sets it shows
      */
-    public static int layers(AbstractDataLoader loader)
+    public static int dataSetCount(AbstractDataLoader loader)
     {
         return loader.trackMap_.size();
     }
 
     /**
-     * @param loader a loader
-     * @return the first data set it shows
+     * @param c a window's content, or a DataView
+     * @return its map region: the first region of its plot panels that has a map projection
      */
-    public static Object first(AbstractDataLoader loader)
+    public static ProjectionPlotRegion region(Container c)
     {
-        return loader.trackMap_.keySet().iterator().next();
+        for (PlotPanel panel : Gui.all(c, PlotPanel.class))
+        {
+            for (Object region : panel.getPlotRegions())
+            {
+                if (region instanceof ProjectionPlotRegion)
+                {
+                    return (ProjectionPlotRegion) region;
+                }
+            }
+        }
+        return null;
     }
 
     /**
-     * @param view a DataView
-     * @return its map region
+     * Waits until a region holds n layers of a type.
+     *
+     * @param region the region
+     * @param type the layers' type
+     * @param n how many
+     * @return the layers of that type
      */
-    public static ProjectionPlotRegion region(DataView view)
+    public static <T> List<T> layers(ProjectionPlotRegion region, Class<T> type, int n)
     {
-        return view.region_;
+        return Gui.waitFor(n + " " + type.getSimpleName(), 30, () -> {
+            List<T> found = layersNow(region, type);
+            return found.size() >= n ? found : null;
+        });
+    }
+
+    /**
+     * Waits until a region holds a layer of a type that passes a test.
+     *
+     * @param region the region
+     * @param type the layer's type
+     * @param test the test
+     * @return the first such layer
+     */
+    public static <T> T layer(ProjectionPlotRegion region, Class<T> type, Predicate<T> test)
+    {
+        return Gui.waitFor("a " + type.getSimpleName(), 30,
+            () -> layersNow(region, type).stream().filter(test).findFirst().orElse(null));
+    }
+
+    private static <T> List<T> layersNow(ProjectionPlotRegion region, Class<T> type)
+    {
+        List<T> found = new ArrayList<T>();
+        for (DataLayerIterator it = region.getDataLayerIterator(); it.hasNext();)
+        {
+            Object layer = it.nextDataLayer();
+            if (type.isInstance(layer))
+            {
+                found.add(type.cast(layer));
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Zooms a map in to 2 m a pixel around a place, then clicks there, as a user does.
+     *
+     * @param region the map
+     * @param place where to click
+     */
+    public static void click(ProjectionPlotRegion region, LatLong place)
+    {
+        GeoPoint centre = new GeoPoint();
+        region.geogToData(place, centre);
+        Gui.onEdt(() -> region.setExtent(SwingConstants.CENTER, centre, 2));
+        GeoPoint at = region.geogToScreen(place);
+        click(region.getPlotPanel().getDrawingComponent(), (int) Math.round(at.x), (int) Math.round(at.y));
+    }
+
+    /**
+     * Clicks a component at a point.
+     *
+     * @param c the component
+     * @param x across
+     * @param y down
+     */
+    public static void click(Component c, int x, int y)
+    {
+        Gui.onEdt(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+            x, y, 1, false)));
     }
 
     /**
@@ -186,68 +291,5 @@ public final class Views
             }
         }
         return n;
-    }
-
-    /**
-     * Answers the file dialog with the given title, as a user would.
-     *
-     * @param title the dialog's title
-     * @param file the file to choose, or null to cancel
-     * @param filter the start of the description of the file type to pick, or null
-     * @throws Exception if no such dialog shows
-     */
-    public static void choose(String title, File file, String filter) throws Exception
-    {
-        for (int i = 0; i < 200; i++)
-        {
-            for (Window w : Window.getWindows())
-            {
-                if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle()))
-                {
-                    JFileChooser chooser = (JFileChooser) find(w, JFileChooser.class::isInstance);
-                    SwingUtilities.invokeAndWait(() -> {
-                        for (FileFilter f : chooser.getChoosableFileFilters())
-                        {
-                            if (filter != null && f.getDescription().startsWith(filter))
-                            {
-                                chooser.setFileFilter(f);
-                            }
-                        }
-                        if (file == null)
-                        {
-                            chooser.cancelSelection();
-                        }
-                        else
-                        {
-                            chooser.setSelectedFile(file);
-                            chooser.setSelectedFiles(new File[] {file});
-                            chooser.approveSelection();
-                        }
-                    });
-                    return;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("No dialog " + title);
-    }
-
-    /**
-     * @param c a container
-     * @param test the test
-     * @return the first component within that passes the test, or null
-     */
-    public static Component find(Container c, Predicate<Component> test)
-    {
-        for (Component child : c.getComponents())
-        {
-            Component found = test.test(child) ? child
-                : child instanceof Container ? find((Container) child, test) : null;
-            if (found != null)
-            {
-                return found;
-            }
-        }
-        return null;
     }
 }

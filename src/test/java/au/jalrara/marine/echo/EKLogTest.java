@@ -3,22 +3,15 @@ package au.jalrara.marine.echo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import au.jalrara.marine.echo.visualise.Echograms;
+import au.jalrara.marine.test.Gui;
+import au.jalrara.marine.test.Loopback;
 import au.jalrara.marine.test.Mains;
-import au.jalrara.marine.test.Threads;
 
-import java.awt.Frame;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.SocketTimeoutException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
-
-import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,87 +36,41 @@ public class EKLogTest {
     public void replayIntoLogGivesTheSameFile() throws Exception {
         String[] records = {"H1,12000000,240301,header", "GL,12000100,S 4301.000 E14715.000",
             "D1,12000200,  123.45", "GL,12000300,S 4301.100 E14715.100", "D1," + "9".repeat(600)};
-        ByteArrayOutputStream ek5 = new ByteArrayOutputStream();
-        for (String r : records) {
-            byte[] b = r.getBytes(StandardCharsets.US_ASCII);
-            ek5.write(b.length & 0xff);
-            ek5.write(b.length >> 8);
-            ek5.write(b);
-        }
+        byte[] ek5 = Echograms.loggedTelegrams(records);
         File file = tmp_.newFile("in.ek5");
-        Files.write(file.toPath(), ek5.toByteArray());
+        Files.write(file.toPath(), ek5);
         File logDir = tmp_.newFolder("log");
 
-        Set<Thread> before = Threads.now();
         EKLog.main(new String[0]);
-        EKLog log = null;
-        for (Frame f : Frame.getFrames()) {
-            if (f instanceof EKLog && f.isVisible()) {
-                log = (EKLog) f;
-            }
-        }
+        EKLog log = (EKLog) Gui.window("CSIRO Marine Research - EK Logger", 20);
         try (DatagramSocket repeat = new DatagramSocket(0); DatagramSocket filter = new DatagramSocket(0)) {
-            final EKLog l = log;
-            final int in = freePort();
-            SwingUtilities.invokeAndWait(() -> {
-                l.listenPort_.setValue(in);
-                l.outPort_.setValue(freePort());
-                l.outHost_.setText("127.0.0.1");
-                l.outHostPort_.setValue(repeat.getLocalPort());
-                l.filterPort_.setValue(freePort());
-                l.filterHost_.setText("127.0.0.1");
-                l.filterHostPort_.setValue(filter.getLocalPort());
-                l.filterString_.setText("GL");
-                l.logFile_.setText(logDir.getPath());
-                l.applyButton_.doClick();
-                l.startButton_.doClick();
+            final int in = Loopback.freePort();
+            Gui.onEdt(() -> {
+                log.listenPort_.setValue(in);
+                log.outPort_.setValue(Loopback.freePort());
+                log.outHost_.setText("127.0.0.1");
+                log.outHostPort_.setValue(repeat.getLocalPort());
+                log.filterPort_.setValue(Loopback.freePort());
+                log.filterHost_.setText("127.0.0.1");
+                log.filterHostPort_.setValue(filter.getLocalPort());
+                log.filterString_.setText("GL");
+                log.logFile_.setText(logDir.getPath());
+                log.applyButton_.doClick();
+                log.startButton_.doClick();
             });
             Mains.Result r = Mains.run(tmp_.getRoot(), null, 10, EKReplay.class.getName(), "0", "127.0.0.1",
                 "" + in, file.getPath(), "5");
             assertEquals(r.err, 0, r.code);
-            for (int i = 0; i < 40 && log.countLog_ < records.length; i++) {
-                Thread.sleep(50);
-            }
-            SwingUtilities.invokeAndWait(l.stopButton_::doClick);
+            Gui.waitFor("the records logged", 2, () -> log.countLog_ >= records.length);
+            Gui.onEdt(log.stopButton_::doClick);
 
             File[] logs = logDir.listFiles();
             assertEquals(1, logs.length);
-            assertArrayEquals(ek5.toByteArray(), Files.readAllBytes(logs[0].toPath()));
-            assertEquals(List.of(records), receive(repeat));
-            assertEquals(List.of(records[1], records[3]), receive(filter));
+            assertArrayEquals(ek5, Files.readAllBytes(logs[0].toPath()));
+            assertEquals(List.of(records), Loopback.receiveDatagrams(repeat, records.length));
+            assertEquals(List.of(records[1], records[3]), Loopback.receiveDatagrams(filter, 2));
         } finally {
-            log.stop();
-            for (int i = 0; i < 40 && !log.startButton_.isEnabled(); i++) {
-                Thread.sleep(50);
-            }
-            log.in_.close();
-            log.out_.close();
-            log.filter_.close();
-            log.log_.close();
             log.dispose();
-            Threads.interruptNew(before);
-        }
-    }
-
-    private static int freePort() {
-        try (DatagramSocket s = new DatagramSocket(0)) {
-            return s.getLocalPort();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static List<String> receive(DatagramSocket s) throws Exception {
-        List<String> got = new ArrayList<>();
-        s.setSoTimeout(300);
-        try {
-            while (true) {
-                DatagramPacket p = new DatagramPacket(new byte[2000], 2000);
-                s.receive(p);
-                got.add(new String(p.getData(), 0, p.getLength(), StandardCharsets.US_ASCII));
-            }
-        } catch (SocketTimeoutException e) {
-            return got;
         }
     }
 }

@@ -9,10 +9,8 @@ import au.jalrara.marine.echo.data.es60.ES60RAW0;
 import au.jalrara.marine.echo.data.es60.ES60Record;
 import au.jalrara.marine.echo.data.es60.ES80Configuration;
 import au.jalrara.marine.echo.data.es60.RawFiles;
-import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,15 +47,7 @@ public class EKShuffleTest {
             null);
         assertArrayEquals(Files.readAllBytes(in.toPath()), Files.readAllBytes(new File(out, "a.raw").toPath()));
 
-        File two = tmp.newFile("b.raw");
-        try (DataOutputStream o = new DataOutputStream(new FileOutputStream(two))) {
-            RawFiles.datagram(o, "CON0", RawFiles.T0, RawFiles.con0("A", "B"));
-            RawFiles.datagram(o, "NME0", RawFiles.T0, RawFiles.GGA.getBytes("US-ASCII"));
-            for (int t = 500; t < 4000; t += 1500) {
-                RawFiles.datagram(o, "RAW0", RawFiles.T0 + t, RawFiles.raw0(1, 1, 1000));
-                RawFiles.datagram(o, "RAW0", RawFiles.T0 + t, RawFiles.raw0(2, 3, 2000));
-            }
-        }
+        File two = RawFiles.twoChannels(tmp.newFile("b.raw"));
         ES60File b = new ES60File(two);
         b.open();
         ES60CON.Transducer[] only = {b.getConfig().getChannels()[1]};

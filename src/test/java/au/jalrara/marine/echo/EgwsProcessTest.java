@@ -26,11 +26,7 @@ public class EgwsProcessTest {
     public void runsQueuedWorksheetAndStoresResults() throws Exception {
         File presults = tmp.newFolder("presults");
         Connection conn = Db.connect("ESMS");
-        Db.clear(conn, "cruises", "surveys", "class_worksheets", "runs", "parameters", "layers", "intervals",
-            "indices");
-        Db.exec(conn, "insert into cruises (cruise_id, cruise_label) values (1, 'C1')");
-        Db.exec(conn, "insert into surveys (survey_id, cruise_id, survey_label) values (11, 1, 'S1')");
-        Db.exec(conn, "insert into class_worksheets (cw_id, survey_id, cw_label) values (41, 11, 'W1')");
+        Db.worksheet(conn);
 
         Mains.Result r = Db.run(tmp.getRoot(), presults, 90, User.class.getName());
 

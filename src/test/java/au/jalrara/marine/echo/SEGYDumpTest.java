@@ -17,8 +17,11 @@ public class SEGYDumpTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test
-    public void dumpsEachTrace() throws Exception {
+    /**
+     * Writes a SEG-Y file of two traces of 3 samples of 1000 us (IEEE floats 1, 2.5, -3) at
+     * 147.5 and 147.6 E, 42.25 S.
+     */
+    public static File segy(File dir) throws Exception {
         ByteBuffer b = ByteBuffer.allocate(3600 + 2 * (240 + 12));
         b.put(0, (byte) 'C');
         // binary header: 3 samples of 1000 us, format 5 (IEEE float)
@@ -32,8 +35,14 @@ public class SEGYDumpTest {
             b.putShort(s + 108, (short) 2).putShort(s + 114, (short) 3).putShort(s + 116, (short) 1000);
             b.putFloat(s + 240, 1f).putFloat(s + 244, 2.5f).putFloat(s + 248, -3f);
         }
-        File file = new File(tmp.getRoot(), "small.segy");
+        File file = new File(dir, "small.segy");
         Files.write(file.toPath(), b.array());
+        return file;
+    }
+
+    @Test
+    public void dumpsEachTrace() throws Exception {
+        File file = segy(tmp.getRoot());
         Mains.Result r = Mains.run(tmp.getRoot(), null, 60, SEGYDump.class.getName(), file.getPath());
         assertEquals(r.err, 0, r.code);
         String[] lines = r.out.split("\\R");

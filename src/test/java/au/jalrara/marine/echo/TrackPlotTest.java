@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import au.jalrara.dmpl.geom.GeoPolyline;
 import au.jalrara.dmpl.proj.LatLong;
-import au.jalrara.marine.echo.visualise.IndicesLoaderTest;
+import au.jalrara.marine.dataview.Views;
 import au.jalrara.marine.echo.visualise.SurveyLoaderTest;
 import au.jalrara.marine.test.Gui;
 
@@ -36,15 +36,12 @@ public class TrackPlotTest
             TrackPlot plot = Gui.all(frame, TrackPlot.class).get(0);
             Gui.pick(frame, "C1");
             Gui.press(frame, "Load");
-            for (int i = 0; i < 300 && plot.trackData_.getNumberSets() == 0; i++)
-            {
-                Thread.sleep(100);
-            }
+            Gui.waitFor("the track", 30, () -> plot.trackData_.getNumberSets() > 0);
             GeoPolyline track = plot.trackData_.getPolylineByIndex(new int[] {0, 0});
             assertEquals(4, track.npoints);
             assertEquals(-41.9991, track.ypoints[3], 1e-9);
 
-            IndicesLoaderTest.click(plot.region_, new LatLong(147.5, -41.9997));
+            Views.click(plot.region_, new LatLong(147.5, -41.9997));
             assertEquals("Nearest: C1 S1 2024-03-05 14:01:00 -41.999700 147.500000", plot.currData_.getText());
         }
         finally

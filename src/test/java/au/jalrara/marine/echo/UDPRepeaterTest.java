@@ -3,6 +3,7 @@ package au.jalrara.marine.echo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import au.jalrara.marine.test.Loopback;
 import au.jalrara.marine.test.Mains;
 
 import java.net.DatagramPacket;
@@ -24,19 +25,10 @@ public class UDPRepeaterTest {
      */
     @Test
     public void datagramsAreForwardedWhole() throws Exception {
-        int in;
-        try (DatagramSocket s = new DatagramSocket(0)) {
-            in = s.getLocalPort();
-        }
+        int in = Loopback.freePort();
         try (DatagramSocket out = new DatagramSocket(0); DatagramSocket send = new DatagramSocket(0)) {
-            CompletableFuture<Mains.Result> run = CompletableFuture.supplyAsync(() -> {
-                try {
-                    return Mains.run(null, null, 4, UDPRepeater.class.getName(), "" + in, "127.0.0.1",
-                        "" + out.getLocalPort());
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            });
+            CompletableFuture<Mains.Result> run = CompletableFuture.supplyAsync(() -> Mains.run(null, null, 4,
+                UDPRepeater.class.getName(), "" + in, "127.0.0.1", "" + out.getLocalPort()));
             InetSocketAddress to = new InetSocketAddress("127.0.0.1", in);
             out.setSoTimeout(200);
             DatagramPacket got = new DatagramPacket(new byte[70000], 70000);

@@ -3,8 +3,6 @@ package au.jalrara.marine.test;
 import au.jalrara.marine.util.SelectConnection;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -12,8 +10,9 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
+import java.util.Map;
 
 import org.junit.Assert;
 
@@ -58,12 +57,17 @@ public final class Db {
      * @throws SQLException when the statement fails
      */
     public static void exec(Connection conn, String sql, Object... params) throws SQLException {
-        try (PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
+        try (PreparedStatement ps = prepare(conn, sql, params)) {
             ps.execute();
         }
+    }
+
+    private static PreparedStatement prepare(Connection conn, String sql, Object... params) throws SQLException {
+        PreparedStatement ps = conn.prepareStatement(sql);
+        for (int i = 0; i < params.length; i++) {
+            ps.setObject(i + 1, params[i]);
+        }
+        return ps;
     }
 
     /**
@@ -81,6 +85,20 @@ public final class Db {
     }
 
     /**
+     * Empties the survey and result tables, then makes cruise C1 (1), its survey S1 (11) and the
+     * survey's worksheet W1 (41, data channel 1).
+     * @param conn the connection
+     * @throws SQLException when a statement fails
+     */
+    public static void worksheet(Connection conn) throws SQLException {
+        clear(conn, "cruises", "surveys", "class_worksheets", "frequencies", "worksheet_frequency", "runs",
+            "parameters", "layers", "intervals", "indices");
+        exec(conn, "insert into cruises (cruise_id, cruise_label) values (1, 'C1')");
+        exec(conn, "insert into surveys (survey_id, cruise_id, survey_label) values (11, 1, 'S1')");
+        exec(conn, "insert into class_worksheets (cw_id, survey_id, cw_label, cw_data_channel) values (41, 11, 'W1', 1)");
+    }
+
+    /**
      * Reads rows of a query.
      * @param conn the connection
      * @param sql the query, with ? for each parameter
@@ -90,10 +108,7 @@ public final class Db {
      */
     public static List<String> rows(Connection conn, String sql, Object... params) throws SQLException {
         List<String> rows = new ArrayList<>();
-        try (PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
+        try (PreparedStatement ps = prepare(conn, sql, params)) {
             ResultSet rs = ps.executeQuery();
             int n = rs.getMetaData().getColumnCount();
             while (rs.next()) {
@@ -116,32 +131,15 @@ public final class Db {
      * @param mainClass the main class, optionally preceded by -D options
      * @param args the program's arguments
      * @return what it printed
-     * @throws Exception when it can't be started
      */
-    public static Mains.Result run(File dir, File presults, int seconds, String mainClass, String... args)
-        throws Exception {
-        List<String> cmd = new ArrayList<>(Arrays.asList(
-            new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "-cp", System.getProperty("java.class.path"), "-Ddatabases=" + DATABASES.getPath(), mainClass));
-        cmd.addAll(Arrays.asList(args));
-        ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir);
-        pb.environment().put("PATH", STUB_BIN.getPath() + File.pathSeparator + System.getenv("PATH"));
+    public static Mains.Result run(File dir, File presults, int seconds, String mainClass, String... args) {
+        Map<String, String> env = new HashMap<>();
+        env.put("PATH", STUB_BIN.getPath() + File.pathSeparator + System.getenv("PATH"));
         if (presults != null) {
-            pb.environment().put("ECHO_PRESULTS", presults.getPath());
+            env.put("ECHO_PRESULTS", presults.getPath());
         }
-        File out = new File(dir, "run.out");
-        File err = new File(dir, "run.err");
-        Process p = pb.redirectOutput(out).redirectError(err).redirectInput(ProcessBuilder.Redirect.PIPE).start();
-        p.getOutputStream().close();
-        Mains.Result r = new Mains.Result();
-        if (p.waitFor(seconds, TimeUnit.SECONDS)) {
-            r.code = p.exitValue();
-        } else {
-            p.destroyForcibly().waitFor();
-            r.code = -1;
-        }
-        r.out = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
-        r.err = new String(Files.readAllBytes(err.toPath()), StandardCharsets.UTF_8);
-        return r;
+        List<String> command = new ArrayList<>(List.of(mainClass));
+        command.addAll(Arrays.asList(args));
+        return Mains.run(dir, null, seconds, env, "-Ddatabases=" + DATABASES.getPath(), command.toArray(new String[0]));
     }
 }

@@ -5,18 +5,23 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
+import javax.swing.filechooser.FileFilter;
 import javax.swing.text.JTextComponent;
 
 /**
- * Acts as a user on the windows of a program running in the same JVM: waits for a window, picks
- * list entries, types into fields and presses buttons, all on the event thread.
+ * Acts as a user on the windows of a program running in the same JVM: waits for a window or a
+ * condition, finds components, picks list entries, types into fields, presses buttons and answers
+ * file choosers, all on the event thread.
  */
 public final class Gui {
 
@@ -46,24 +51,52 @@ public final class Gui {
     }
 
     /**
+     * Waits until something is found (a value that is neither null nor false), then lets the
+     * event queue run.
+     * @param what what is awaited, for the failure message
+     * @param seconds how long to wait
+     * @param find looks for it
+     * @param <T> what is found
+     * @return what was found
+     */
+    public static <T> T waitFor(String what, int seconds, Supplier<T> find) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        for (;;) {
+            T found = find.get();
+            if (found != null && !Boolean.FALSE.equals(found)) {
+                onEdt(() -> { });
+                return found;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /**
      * Waits for a showing window by its title.
      * @param title the title
      * @param seconds how long to wait
      * @return the window
      */
     public static Window window(String title, int seconds) {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (System.currentTimeMillis() < end) {
+        return waitFor("window '" + title + "'", seconds, () -> {
             for (Window w : Window.getWindows()) {
-                String t = w instanceof Frame ? ((Frame) w).getTitle()
-                    : w instanceof Dialog ? ((Dialog) w).getTitle() : null;
-                if (w.isShowing() && title.equals(t)) {
+                if (w.isShowing() && title.equals(title(w))) {
                     return w;
                 }
             }
-            pause();
-        }
-        throw new IllegalStateException("No window '" + title + "'");
+            return null;
+        });
+    }
+
+    private static String title(Window w) {
+        return w instanceof Frame ? ((Frame) w).getTitle() : w instanceof Dialog ? ((Dialog) w).getTitle() : null;
     }
 
     /**
@@ -107,20 +140,19 @@ public final class Gui {
      * @param text the entry's text
      */
     public static void pick(Container c, String text) {
-        for (int tries = 0; tries < 100; tries++) {
+        Runnable select = waitFor("list entry '" + text + "'", 10, () -> {
             for (JList<?> list : all(c, JList.class)) {
                 ListModel<?> m = list.getModel();
                 for (int i = 0; i < m.getSize(); i++) {
                     if (text.equals(String.valueOf(m.getElementAt(i)))) {
                         int index = i;
-                        onEdt(() -> list.setSelectedIndex(index));
-                        return;
+                        return () -> list.setSelectedIndex(index);
                     }
                 }
             }
-            pause();
-        }
-        throw new IllegalStateException("No list entry '" + text + "'");
+            return null;
+        });
+        onEdt(select);
     }
 
     /**
@@ -141,8 +173,7 @@ public final class Gui {
      * @return the whole text of that component
      */
     public static String await(String text, int seconds) {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (System.currentTimeMillis() < end) {
+        return waitFor("text '" + text + "'", seconds, () -> {
             for (Window w : Window.getWindows()) {
                 for (JTextComponent t : all(w, JTextComponent.class)) {
                     if (w.isShowing() && t.getText().contains(text)) {
@@ -150,30 +181,51 @@ public final class Gui {
                     }
                 }
             }
-            pause();
-        }
-        StringBuilder shown = new StringBuilder();
-        for (Window w : Window.getWindows()) {
-            for (JTextComponent t : all(w, JTextComponent.class)) {
-                shown.append(w.isShowing() ? "\n" + t.getText() : "");
-            }
-        }
-        throw new IllegalStateException("No text '" + text + "' in" + shown);
+            return null;
+        });
     }
 
-    private static void onEdt(Runnable r) {
+    /**
+     * Waits for a file chooser in a showing window, picks the file type whose description starts
+     * with the filter, then chooses the files and approves; with no files, cancels.
+     * @param title the title of the chooser's window, or null for any
+     * @param filter the start of the file type's description, or null to leave the type
+     * @param files the files to choose
+     */
+    public static void choose(String title, String filter, File... files) {
+        JFileChooser chooser = waitFor("a file chooser '" + title + "'", 20, () -> {
+            JFileChooser found = null;
+            for (Window w : Window.getWindows()) {
+                List<JFileChooser> in = w.isShowing() && (title == null || title.equals(title(w)))
+                    ? all(w, JFileChooser.class) : List.of();
+                found = in.isEmpty() ? found : in.get(0);
+            }
+            return found;
+        });
+        onEdt(() -> {
+            for (FileFilter f : chooser.getChoosableFileFilters()) {
+                if (filter != null && f.getDescription().startsWith(filter)) {
+                    chooser.setFileFilter(f);
+                }
+            }
+            if (files.length == 0) {
+                chooser.cancelSelection();
+            } else {
+                chooser.setSelectedFiles(files);
+                chooser.approveSelection();
+            }
+        });
+    }
+
+    /**
+     * Runs something on the event thread and waits for it.
+     * @param r what to run
+     */
+    public static void onEdt(Runnable r) {
         try {
             SwingUtilities.invokeAndWait(r);
         } catch (Exception e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    private static void pause() {
-        try {
-            Thread.sleep(100);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
         }
     }
 }

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -37,42 +38,54 @@ public final class Mains {
      * @param mainClass the main class
      * @param args the program's arguments
      * @return what it printed
-     * @throws Exception when it can't be started
      */
-    public static Result run(File dir, String input, int seconds, String mainClass, String... args)
-        throws Exception {
-        List<String> cmd = new ArrayList<>();
-        cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-        cmd.add("-cp");
-        cmd.add(System.getProperty("java.class.path"));
-        cmd.add(mainClass);
+    public static Result run(File dir, String input, int seconds, String mainClass, String... args) {
+        return run(dir, input, seconds, Map.of(), mainClass, args);
+    }
+
+    /**
+     * Runs a main class with more environment variables and waits for it.
+     * @param dir the working folder
+     * @param input standard input, or null for none
+     * @param seconds time limit, after which the program is stopped
+     * @param env the environment variables to set
+     * @param mainClass the main class, or the first of the JVM options (-D...) that come before it
+     * @param args the rest of the JVM options, the main class and the program's arguments
+     * @return what it printed
+     */
+    public static Result run(File dir, String input, int seconds, Map<String, String> env, String mainClass,
+        String... args) {
+        List<String> cmd = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-cp", System.getProperty("java.class.path"), mainClass));
         cmd.addAll(Arrays.asList(args));
-        ProcessBuilder pb = new ProcessBuilder(cmd);
-        if (dir != null) {
-            pb.directory(dir);
-        }
-        Process p = pb.start();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ByteArrayOutputStream err = new ByteArrayOutputStream();
-        Thread t1 = copy(p.getInputStream(), out);
-        Thread t2 = copy(p.getErrorStream(), err);
-        try (OutputStream in = p.getOutputStream()) {
-            if (input != null) {
-                in.write(input.getBytes(StandardCharsets.UTF_8));
+        ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir);
+        pb.environment().putAll(env);
+        try {
+            Process p = pb.start();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ByteArrayOutputStream err = new ByteArrayOutputStream();
+            Thread t1 = copy(p.getInputStream(), out);
+            Thread t2 = copy(p.getErrorStream(), err);
+            try (OutputStream in = p.getOutputStream()) {
+                if (input != null) {
+                    in.write(input.getBytes(StandardCharsets.UTF_8));
+                }
             }
+            Result r = new Result();
+            if (p.waitFor(seconds, TimeUnit.SECONDS)) {
+                r.code = p.exitValue();
+            } else {
+                p.destroyForcibly().waitFor();
+                r.code = -1;
+            }
+            t1.join(2000);
+            t2.join(2000);
+            r.out = out.toString(StandardCharsets.UTF_8);
+            r.err = err.toString(StandardCharsets.UTF_8);
+            return r;
+        } catch (Exception e) {
+            throw new IllegalStateException("Can't run " + cmd, e);
         }
-        Result r = new Result();
-        if (p.waitFor(seconds, TimeUnit.SECONDS)) {
-            r.code = p.exitValue();
-        } else {
-            p.destroyForcibly().waitFor();
-            r.code = -1;
-        }
-        t1.join(2000);
-        t2.join(2000);
-        r.out = out.toString(StandardCharsets.UTF_8);
-        r.err = err.toString(StandardCharsets.UTF_8);
-        return r;
     }
 
     private static Thread copy(InputStream in, OutputStream out) {

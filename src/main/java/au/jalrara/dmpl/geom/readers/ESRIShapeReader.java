@@ -1,11 +1,9 @@
 package au.jalrara.dmpl.geom.readers;
 
 import au.jalrara.dmpl.geom.GeoPoint;
-import au.jalrara.dmpl.geom.GeoPointSet;
 import au.jalrara.dmpl.geom.GeoPolygon;
 import au.jalrara.dmpl.geom.GeoPolygonSet;
 import au.jalrara.dmpl.geom.GeoPolyline;
-import au.jalrara.dmpl.geom.GeoPolylineSet;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -25,8 +23,9 @@ import java.util.logging.Logger;
  * skipped); each part of a polyline becomes a line and each ring of a polygon a polygon.
  * The whole file is read by the constructor.
  */
-public class ESRIShapeReader implements ShapeManager
+public class ESRIShapeReader extends ShapeManager
 {
+    /** Logger. */
     private static final Logger log__ = Logger.getLogger(ESRIShapeReader.class.getName());
 
     /** The file code that starts every shapefile. */
@@ -38,15 +37,6 @@ public class ESRIShapeReader implements ShapeManager
     /** The length of the file header in bytes. */
     private static final int HEADER__ = 100;
 
-    /** The points read. */
-    private final GeoPointSet<GeoPoint> points_ = new GeoPointSet<GeoPoint>();
-
-    /** The lines read. */
-    private final GeoPolylineSet lines_ = new GeoPolylineSet();
-
-    /** The polygon rings read. */
-    private GeoPolygonSet polygons_;
-
     /**
      * Tell whether a file starts like a shapefile.
      *
@@ -55,7 +45,7 @@ public class ESRIShapeReader implements ShapeManager
      */
     public static boolean isValid(String path)
     {
-        if (path == null || !new File(path).isFile())
+        if (path == null)
         {
             return false;
         }
@@ -169,23 +159,5 @@ public class ESRIShapeReader implements ShapeManager
             // Null shapes and multipatches have nothing to draw.
             break;
         }
-    }
-
-    /** @return the points and multipoints read */
-    public GeoPointSet<GeoPoint> getPoints()
-    {
-        return points_;
-    }
-
-    /** @return the parts of the polylines read */
-    public GeoPolylineSet getPolylines()
-    {
-        return lines_;
-    }
-
-    /** @return the rings of the polygons read */
-    public GeoPolygonSet getPolygons()
-    {
-        return polygons_;
     }
 }

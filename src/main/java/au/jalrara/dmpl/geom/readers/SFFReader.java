@@ -1,14 +1,11 @@
 package au.jalrara.dmpl.geom.readers;
 
 import au.jalrara.dmpl.geom.GeoPoint;
-import au.jalrara.dmpl.geom.GeoPointSet;
 import au.jalrara.dmpl.geom.GeoPolygon;
 import au.jalrara.dmpl.geom.GeoPolygonSet;
 import au.jalrara.dmpl.geom.GeoPolyline;
-import au.jalrara.dmpl.geom.GeoPolylineSet;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -27,18 +24,10 @@ import java.util.logging.Logger;
  * </pre>
  * Each ring of a polygon becomes a polygon. The whole file is read by the constructor.
  */
-public class SFFReader implements ShapeManager
+public class SFFReader extends ShapeManager
 {
+    /** Logger. */
     private static final Logger log__ = Logger.getLogger(SFFReader.class.getName());
-
-    /** The points read. */
-    private final GeoPointSet<GeoPoint> points_ = new GeoPointSet<GeoPoint>();
-
-    /** The lines read. */
-    private final GeoPolylineSet lines_ = new GeoPolylineSet();
-
-    /** The polygon rings read. */
-    private GeoPolygonSet polygons_;
 
     /**
      * Tell whether a file's first geometry line is a geometry this reader knows.
@@ -48,7 +37,7 @@ public class SFFReader implements ShapeManager
      */
     public static boolean isValid(String path)
     {
-        if (path == null || !new File(path).isFile())
+        if (path == null)
         {
             return false;
         }
@@ -171,23 +160,5 @@ public class SFFReader implements ShapeManager
             line.addPoint(Double.parseDouble(xy[0]), Double.parseDouble(xy[1]));
         }
         return line;
-    }
-
-    /** @return the points read */
-    public GeoPointSet<GeoPoint> getPoints()
-    {
-        return points_;
-    }
-
-    /** @return the line strings read */
-    public GeoPolylineSet getPolylines()
-    {
-        return lines_;
-    }
-
-    /** @return the rings of the polygons read */
-    public GeoPolygonSet getPolygons()
-    {
-        return polygons_;
     }
 }

@@ -22,6 +22,7 @@ import javax.media.jai.PlanarImage;
  */
 public class RasterDataLayer extends DataLayer
 {
+    /** Logger. */
     private static final Logger log__ = Logger.getLogger(RasterDataLayer.class.getName());
 
     /** The most cells along each side of the image. */

@@ -27,9 +27,6 @@ public abstract class AxisView extends JComponent
     /** Orientation code of a horizontal axis. */
     static final int HORIZONTAL = 2;
 
-    /** Label side: to the right of the line. */
-    static final int RIGHT = 0;
-
     /** Label side: to the left of the line. */
     static final int LEFT = 1;
 
@@ -155,6 +152,7 @@ public abstract class AxisView extends JComponent
         return true;
     }
 
+    /** {@inheritDoc} */
     @Override
     public Dimension getPreferredSize()
     {
@@ -171,12 +169,14 @@ public abstract class AxisView extends JComponent
         return new Dimension(MAJOR__ + line + fm.stringWidth("-0000.00") + 6, 10);
     }
 
+    /** {@inheritDoc} */
     @Override
     public Dimension getMinimumSize()
     {
         return getPreferredSize();
     }
 
+    /** {@inheritDoc} */
     @Override
     public Dimension getMaximumSize()
     {
@@ -185,6 +185,7 @@ public abstract class AxisView extends JComponent
             : new Dimension(d.width, Integer.MAX_VALUE);
     }
 
+    /** {@inheritDoc} */
     @Override
     protected void paintComponent(Graphics g)
     {

@@ -102,14 +102,14 @@ public class BarChartDataLayer extends DataLayer
                 Rectangle2D r = bar(region, b, c, data.length, data[b].length);
                 if (r != null)
                 {
-                    g.setColor(PolylineDataLayer.pick(colours_, b, Color.GRAY));
+                    g.setColor(SetDataLayer.pick(colours_, b, Color.GRAY));
                     g.fill(r);
                     g.setColor(Color.BLACK);
                     g.draw(r);
                 }
             }
         }
-        PolylineDataLayer.drawLegend(g, region, labels_, colours_, null, 6, false);
+        SetDataLayer.drawLegend(g, region, labels_, colours_, null, 6, false);
     }
 
     /** {@inheritDoc} The bar under the point is selected. */

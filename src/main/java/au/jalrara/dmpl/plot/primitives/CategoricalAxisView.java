@@ -48,12 +48,14 @@ public class CategoricalAxisView extends AxisView
         repaint();
     }
 
+    /** {@inheritDoc} */
     @Override
     protected boolean isTickVisible()
     {
         return tickVisible_;
     }
 
+    /** {@inheritDoc} */
     @Override
     protected double[] majorTicks(int pixels)
     {
@@ -67,12 +69,14 @@ public class CategoricalAxisView extends AxisView
         return values;
     }
 
+    /** {@inheritDoc} */
     @Override
     protected double[] minorTicks(int pixels)
     {
         return new double[0];
     }
 
+    /** {@inheritDoc} */
     @Override
     protected String label(int index, double value)
     {

@@ -15,11 +15,11 @@ public class DataLayerIterator
     /**
      * Create an iterator.
      *
-     * @param layers the layers in drawing order (copied)
+     * @param layers a copy of the layers in drawing order
      */
     DataLayerIterator(List<DataLayer> layers)
     {
-        layers_ = List.copyOf(layers).iterator();
+        layers_ = layers.iterator();
     }
 
     /**

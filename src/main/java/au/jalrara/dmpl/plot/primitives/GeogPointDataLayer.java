@@ -32,8 +32,8 @@ public class GeogPointDataLayer extends PointDataLayer
 
     /** {@inheritDoc} The point is projected. */
     @Override
-    protected void toData(PlotRegion region, GeoPoint p, GeoPoint out)
+    protected void toData(PlotRegion region, double x, double y, GeoPoint out)
     {
-        region.geogToData(p, out);
+        region.geogToData(new GeoPoint(x, y), out);
     }
 }

@@ -64,6 +64,7 @@ public class LogAxisView extends StandardAxisView
         return isAutoInterval() ? 1 : Math.max(1, (int) Math.round(getMajorStep()));
     }
 
+    /** {@inheritDoc} */
     @Override
     protected double[] majorTicks(int pixels)
     {
@@ -81,6 +82,7 @@ public class LogAxisView extends StandardAxisView
         return toArray(values);
     }
 
+    /** {@inheritDoc} */
     @Override
     protected double[] minorTicks(int pixels)
     {
@@ -102,6 +104,7 @@ public class LogAxisView extends StandardAxisView
         return toArray(values);
     }
 
+    /** {@inheritDoc} */
     @Override
     protected String label(int index, double value)
     {
@@ -111,21 +114,5 @@ public class LogAxisView extends StandardAxisView
                 .stripTrailingZeros().toPlainString();
         }
         return String.format("1E%d", Math.round(Math.log10(value)));
-    }
-
-    /**
-     * Copy values into an array.
-     *
-     * @param values the values
-     * @return the array
-     */
-    private static double[] toArray(List<Double> values)
-    {
-        final double[] array = new double[values.size()];
-        for (int i = 0; i < array.length; i++)
-        {
-            array[i] = values.get(i);
-        }
-        return array;
     }
 }

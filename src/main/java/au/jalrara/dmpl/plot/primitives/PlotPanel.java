@@ -290,10 +290,14 @@ public class PlotPanel extends JPanel
             setForeground(Color.black);
         }
 
+        /**
+         * A small default, so a plot beside other panes in a split pane leaves them their
+         * preferred room; callers that want a larger plot set the panel's preferred size.
+         */
         @Override
         public Dimension getPreferredSize()
         {
-            return isPreferredSizeSet() ? super.getPreferredSize() : new Dimension(300, 300);
+            return isPreferredSizeSet() ? super.getPreferredSize() : new Dimension(150, 150);
         }
 
         @Override

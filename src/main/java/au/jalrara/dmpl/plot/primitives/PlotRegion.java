@@ -10,6 +10,7 @@ import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -28,9 +29,6 @@ public class PlotRegion
 {
     /** Level of layers added without one. */
     private static final int DEFAULT_LEVEL__ = 0;
-
-    /** Used where no stable level has been set. */
-    private static final int NO_STABLE_LEVEL__ = Integer.MAX_VALUE;
 
     /** Logger. */
     private static final Logger log__ = Logger.getLogger(PlotRegion.class.getName());
@@ -52,7 +50,7 @@ public class PlotRegion
         new CopyOnWriteArrayList<PlotRegionListener>();
 
     /** Level at and below which layers are stable (not temporary). */
-    private int stableLevel_ = NO_STABLE_LEVEL__;
+    private int stableLevel_ = DEFAULT_LEVEL__;
 
     /** Repaints the panel when an axis changes. */
     private final PropertyChangeListener axisListener_ = pce -> axisChanged();
@@ -148,7 +146,7 @@ public class PlotRegion
      *
      * @return the width of the drawing component, 0 if there is none
      */
-    protected int width()
+    private int width()
     {
         final Component c = getDrawingComponent();
         return c == null ? 0 : c.getWidth();
@@ -159,7 +157,7 @@ public class PlotRegion
      *
      * @return the height of the drawing component, 0 if there is none
      */
-    protected int height()
+    private int height()
     {
         final Component c = getDrawingComponent();
         return c == null ? 0 : c.getHeight();
@@ -382,7 +380,7 @@ public class PlotRegion
      */
     public int getStableLevel()
     {
-        return stableLevel_ == NO_STABLE_LEVEL__ ? DEFAULT_LEVEL__ : stableLevel_;
+        return stableLevel_;
     }
 
     /**
@@ -581,25 +579,13 @@ public class PlotRegion
      * @param method the listener method
      * @param layer the layer concerned, or null
      */
-    private void fire(Callback method, DataLayer layer)
+    private void fire(BiConsumer<PlotRegionListener, PlotRegionEvent> method, DataLayer layer)
     {
         final PlotRegionEvent pre = new PlotRegionEvent(this, layer);
         for (PlotRegionListener prl : listeners_)
         {
-            method.call(prl, pre);
+            method.accept(prl, pre);
         }
-    }
-
-    /** One of the listener methods. */
-    private interface Callback
-    {
-        /**
-         * Call the method.
-         *
-         * @param prl the listener
-         * @param pre the event
-         */
-        void call(PlotRegionListener prl, PlotRegionEvent pre);
     }
 
     /** A layer and its level. */

@@ -15,25 +15,10 @@ import java.awt.Point;
  * layer's symbol size. Points are picked by index path {set, point}. Labels, one per set, are shown
  * as a legend.
  */
-public class PointDataLayer extends DataLayer implements ComputableExtents
+public class PointDataLayer extends SetDataLayer implements ComputableExtents
 {
-    /** The size in pixels that symbols are drawn at unless set otherwise. */
-    static final float DEFAULT_SYMBOL_SIZE = 6;
-
     /** The point sets; never null. */
     protected GeoPointSet[] pointSets_ = new GeoPointSet[0];
-
-    /** The colour of each set, or null for black. */
-    protected Color[] colours_;
-
-    /** The legend label of each set, or null for no legend. */
-    protected String[] labels_;
-
-    /** The symbol of each set, or null to draw a dot. */
-    protected Symbol[] symbols_;
-
-    /** The symbol size in pixels. */
-    protected float symbolSize_ = DEFAULT_SYMBOL_SIZE;
 
     /** Create an empty layer. */
     public PointDataLayer()
@@ -50,24 +35,8 @@ public class PointDataLayer extends DataLayer implements ComputableExtents
      */
     public PointDataLayer(GeoPointSet[] sets, Color[] colours, String[] labels, Symbol[] symbols)
     {
+        super(colours, labels, symbols);
         pointSets_ = sets == null ? new GeoPointSet[0] : sets;
-        colours_ = colours;
-        labels_ = labels;
-        symbols_ = symbols;
-    }
-
-    /**
-     * Put a data point into the region's plot coordinates. Points of this layer are already
-     * there; geographic layers project them.
-     *
-     * @param region the region
-     * @param p the data point
-     * @param out receives the plot coordinates
-     */
-    protected void toData(PlotRegion region, GeoPoint p, GeoPoint out)
-    {
-        out.x = p.x;
-        out.y = p.y;
     }
 
     /** {@inheritDoc} */
@@ -92,7 +61,7 @@ public class PointDataLayer extends DataLayer implements ComputableExtents
                 {
                     continue;
                 }
-                toData(region, p, d);
+                toData(region, p.x, p.y, d);
                 if (Double.isNaN(d.x) || Double.isNaN(d.y))
                 {
                     continue;
@@ -109,7 +78,7 @@ public class PointDataLayer extends DataLayer implements ComputableExtents
                 }
             }
         }
-        PolylineDataLayer.drawLegend(g, region, labels_, colours_, symbols_, size, false);
+        drawLegend(g, region, labels_, colours_, symbols_, size, false);
     }
 
     /**
@@ -140,7 +109,7 @@ public class PointDataLayer extends DataLayer implements ComputableExtents
                 {
                     continue;
                 }
-                toData(region, p, d);
+                toData(region, p.x, p.y, d);
                 double dx = region.toScreenX(d.x) - m.x;
                 double dy = region.toScreenY(d.y) - m.y;
                 double dist = dx * dx + dy * dy;
@@ -203,80 +172,6 @@ public class PointDataLayer extends DataLayer implements ComputableExtents
         return pointSets_.length;
     }
 
-    /**
-     * @param set a set index
-     * @return the set's colour (black when the layer has no colours)
-     */
-    public Color getColour(int set)
-    {
-        return PolylineDataLayer.pick(colours_, set, Color.BLACK);
-    }
-
-    /** @return the colours, one per set, or null */
-    public Color[] getColours()
-    {
-        return colours_;
-    }
-
-    /**
-     * Set the colours and draw again.
-     *
-     * @param colours the colour of each set (used cyclically), or null for black
-     */
-    public void setColours(Color[] colours)
-    {
-        colours_ = colours;
-        markAsDirty();
-    }
-
-    /**
-     * @param set a set index
-     * @return the set's symbol, or null when points are drawn as dots
-     */
-    public Symbol getSymbol(int set)
-    {
-        return PolylineDataLayer.pick(symbols_, set, null);
-    }
-
-    /**
-     * Set the symbols and draw again.
-     *
-     * @param symbols the symbol of each set (used cyclically), or null for dots
-     */
-    public void setSymbols(Symbol[] symbols)
-    {
-        symbols_ = symbols;
-        markAsDirty();
-    }
-
-    /** @return the symbol size in pixels */
-    public float getSymbolSize()
-    {
-        return symbolSize_;
-    }
-
-    /**
-     * Set the symbol size and draw again.
-     *
-     * @param size the size in pixels
-     */
-    public void setSymbolSize(float size)
-    {
-        symbolSize_ = size;
-        markAsDirty();
-    }
-
-    /**
-     * Set the legend labels and draw again.
-     *
-     * @param labels one label per set, or null for no legend
-     */
-    public void setLabels(String[] labels)
-    {
-        labels_ = labels;
-        markAsDirty();
-    }
-
     /** {@inheritDoc} */
     public AxisExtent computeXAxisExtent()
     {
@@ -308,12 +203,13 @@ public class PointDataLayer extends DataLayer implements ComputableExtents
         {
             for (int i = 0; set != null && i < set.numberPoints(); i++)
             {
-                if (set.getPoint(i) == null)
+                GeoPoint p = set.getPoint(i);
+                if (p == null)
                 {
                     continue;
                 }
-                toData(region, set.getPoint(i), d);
-                e = PolylineDataLayer.extend(e, d.x, d.y);
+                toData(region, p.x, p.y, d);
+                e = extend(e, d.x, d.y);
             }
         }
         return e;

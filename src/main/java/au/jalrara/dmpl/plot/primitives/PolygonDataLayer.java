@@ -18,19 +18,10 @@ import java.util.List;
  * turned off) and outlined in its own colour; the colours are used cyclically. Polygons are
  * picked by index path {set, polygon}. Labels, one per set, are shown as a legend.
  */
-public class PolygonDataLayer extends DataLayer
+public class PolygonDataLayer extends SetDataLayer
 {
     /** The polygon sets; never null. */
     protected GeoPolygonSet[] polygonSets_ = new GeoPolygonSet[0];
-
-    /** The colour of each set, or null for black. */
-    protected Color[] colours_;
-
-    /** The legend label of each set, or null for no legend. */
-    protected String[] labels_;
-
-    /** The symbol of each set in the legend, or null. */
-    protected Symbol[] symbols_;
 
     /** Whether polygons are filled as well as outlined. */
     protected boolean fill_ = true;
@@ -45,25 +36,8 @@ public class PolygonDataLayer extends DataLayer
      */
     protected PolygonDataLayer(GeoPolygonSet[] sets, Color[] colours, String[] labels, Symbol[] symbols)
     {
+        super(colours, labels, symbols);
         polygonSets_ = sets == null ? new GeoPolygonSet[0] : sets;
-        colours_ = colours;
-        labels_ = labels;
-        symbols_ = symbols;
-    }
-
-    /**
-     * Put a vertex into the region's plot coordinates. Vertices of this layer are already there;
-     * geographic layers project them.
-     *
-     * @param region the region
-     * @param x the vertex's x
-     * @param y the vertex's y
-     * @param out receives the plot coordinates
-     */
-    protected void toData(PlotRegion region, double x, double y, GeoPoint out)
-    {
-        out.x = x;
-        out.y = y;
     }
 
     /**
@@ -128,7 +102,7 @@ public class PolygonDataLayer extends DataLayer
                 g.draw(path);
             }
         }
-        PolylineDataLayer.drawLegend(g, region, labels_, colours_, symbols_, 6, true);
+        drawLegend(g, region, labels_, colours_, symbols_, Math.round(symbolSize_), true);
     }
 
     /**
@@ -184,32 +158,6 @@ public class PolygonDataLayer extends DataLayer
     public void setFill(boolean fill)
     {
         fill_ = fill;
-        markAsDirty();
-    }
-
-    /**
-     * @param set a set index
-     * @return the set's colour (black when the layer has no colours)
-     */
-    public Color getColour(int set)
-    {
-        return PolylineDataLayer.pick(colours_, set, Color.BLACK);
-    }
-
-    /** @return the colours, one per set, or null */
-    public Color[] getColours()
-    {
-        return colours_;
-    }
-
-    /**
-     * Set the colours and draw again.
-     *
-     * @param colours the colour of each set (used cyclically), or null for black
-     */
-    public void setColours(Color[] colours)
-    {
-        colours_ = colours;
         markAsDirty();
     }
 }

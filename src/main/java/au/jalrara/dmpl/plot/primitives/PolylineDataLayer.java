@@ -7,7 +7,6 @@ import au.jalrara.dmpl.geom.GeoPolylineSet;
 import au.jalrara.dmpl.util.Screen;
 
 import java.awt.Color;
-import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.geom.Path2D;
@@ -19,22 +18,10 @@ import java.awt.geom.Path2D;
  * {set, line} and vertices by {set, line, vertex}. Labels, one per set, are shown as a legend.
  * Vertices with a NaN coordinate break a line.
  */
-public class PolylineDataLayer extends DataLayer implements ComputableExtents
+public class PolylineDataLayer extends SetDataLayer implements ComputableExtents
 {
     /** The polyline sets; never null. */
     protected GeoPolylineSet[] polylineSets_ = new GeoPolylineSet[0];
-
-    /** The colour of each set, or null for black. */
-    protected Color[] colours_;
-
-    /** The legend label of each set, or null for no legend. */
-    protected String[] labels_;
-
-    /** The symbol of each set, or null for none. */
-    protected Symbol[] symbols_;
-
-    /** The symbol size in pixels. */
-    protected float symbolSize_ = PointDataLayer.DEFAULT_SYMBOL_SIZE;
 
     /** Create an empty layer. */
     public PolylineDataLayer()
@@ -51,25 +38,8 @@ public class PolylineDataLayer extends DataLayer implements ComputableExtents
      */
     public PolylineDataLayer(GeoPolylineSet[] sets, Color[] colours, String[] labels, Symbol[] symbols)
     {
+        super(colours, labels, symbols);
         polylineSets_ = sets == null ? new GeoPolylineSet[0] : sets;
-        colours_ = colours;
-        labels_ = labels;
-        symbols_ = symbols;
-    }
-
-    /**
-     * Put a vertex into the region's plot coordinates. Vertices of this layer are already there;
-     * geographic layers project them.
-     *
-     * @param region the region
-     * @param x the vertex's x
-     * @param y the vertex's y
-     * @param out receives the plot coordinates
-     */
-    protected void toData(PlotRegion region, double x, double y, GeoPoint out)
-    {
-        out.x = x;
-        out.y = y;
     }
 
     /** {@inheritDoc} */
@@ -180,7 +150,7 @@ public class PolylineDataLayer extends DataLayer implements ComputableExtents
         GeoPoint d = new GeoPoint();
         double best = maxPixels * maxPixels;
         int[] found = null;
-        for (int s = Math.max(firstSet, 0); s < polylineSets_.length; s++)
+        for (int s = firstSet; s < polylineSets_.length; s++)
         {
             GeoPolylineSet set = polylineSets_[s];
             for (int l = 0; set != null && l < set.numberPolylines(); l++)
@@ -268,80 +238,6 @@ public class PolylineDataLayer extends DataLayer implements ComputableExtents
         return polylineSets_.length;
     }
 
-    /**
-     * @param set a set index
-     * @return the set's colour (black when the layer has no colours)
-     */
-    public Color getColour(int set)
-    {
-        return pick(colours_, set, Color.BLACK);
-    }
-
-    /** @return the colours, one per set, or null */
-    public Color[] getColours()
-    {
-        return colours_;
-    }
-
-    /**
-     * Set the colours and draw again.
-     *
-     * @param colours the colour of each set (used cyclically), or null for black
-     */
-    public void setColours(Color[] colours)
-    {
-        colours_ = colours;
-        markAsDirty();
-    }
-
-    /**
-     * @param set a set index
-     * @return the symbol drawn at the set's vertices, or null
-     */
-    public Symbol getSymbol(int set)
-    {
-        return pick(symbols_, set, null);
-    }
-
-    /**
-     * Set the vertex symbols and draw again.
-     *
-     * @param symbols the symbol of each set (used cyclically), or null for none
-     */
-    public void setSymbols(Symbol[] symbols)
-    {
-        symbols_ = symbols;
-        markAsDirty();
-    }
-
-    /** @return the symbol size in pixels */
-    public float getSymbolSize()
-    {
-        return symbolSize_;
-    }
-
-    /**
-     * Set the symbol size and draw again.
-     *
-     * @param size the size in pixels
-     */
-    public void setSymbolSize(float size)
-    {
-        symbolSize_ = size;
-        markAsDirty();
-    }
-
-    /**
-     * Set the legend labels and draw again.
-     *
-     * @param labels one label per set, or null for no legend
-     */
-    public void setLabels(String[] labels)
-    {
-        labels_ = labels;
-        markAsDirty();
-    }
-
     /** {@inheritDoc} */
     public AxisExtent computeXAxisExtent()
     {
@@ -382,106 +278,5 @@ public class PolylineDataLayer extends DataLayer implements ComputableExtents
             }
         }
         return e;
-    }
-
-    /**
-     * Grow a bounding box by a point; NaN points are left out.
-     *
-     * @param e {minX, minY, maxX, maxY}, or null for none yet
-     * @param x the point's x
-     * @param y the point's y
-     * @return the grown box
-     */
-    static double[] extend(double[] e, double x, double y)
-    {
-        if (Double.isNaN(x) || Double.isNaN(y))
-        {
-            return e;
-        }
-        if (e == null)
-        {
-            return new double[] { x, y, x, y };
-        }
-        e[0] = Math.min(e[0], x);
-        e[1] = Math.min(e[1], y);
-        e[2] = Math.max(e[2], x);
-        e[3] = Math.max(e[3], y);
-        return e;
-    }
-
-    /**
-     * The entry of a per-set array for a set; the array is used cyclically.
-     *
-     * @param values the array, or null
-     * @param set the set index
-     * @param deflt the value for a null or empty array
-     * @param <T> the type of the entries
-     * @return the entry
-     */
-    static <T> T pick(T[] values, int set, T deflt)
-    {
-        if (values == null || values.length == 0)
-        {
-            return deflt;
-        }
-        if (set < 0)
-        {
-            throw new IndexOutOfBoundsException("Set " + set);
-        }
-        T value = values[set % values.length];
-        return value == null ? deflt : value;
-    }
-
-    /**
-     * Draw a legend in the top right corner of the region: one row per label with the set's
-     * colour as a line (or symbol) and the label.
-     *
-     * @param g the graphics
-     * @param region the region
-     * @param labels the labels, or null for no legend
-     * @param colours the colours of the sets, or null
-     * @param symbols the symbols of the sets, or null
-     * @param size the symbol size
-     * @param lines true to show a line for each set, false for its symbol
-     */
-    static void drawLegend(Graphics2D g, PlotRegion region, String[] labels, Color[] colours,
-        Symbol[] symbols, int size, boolean lines)
-    {
-        if (labels == null || labels.length == 0)
-        {
-            return;
-        }
-        FontMetrics fm = g.getFontMetrics();
-        int width = 0;
-        for (String label : labels)
-        {
-            width = Math.max(width, fm.stringWidth(label == null ? "" : label));
-        }
-        int row = Math.max(fm.getHeight(), size + 2);
-        int box = Math.max(size, 12);
-        int x = region.getSize().width - width - box - 16;
-        int y = 4;
-        g.setColor(new Color(255, 255, 255, 200));
-        g.fillRect(x, y, width + box + 12, row * labels.length + 4);
-        for (int i = 0; i < labels.length; i++)
-        {
-            int cy = y + 2 + row * i + row / 2;
-            g.setColor(pick(colours, i, Color.BLACK));
-            Symbol symbol = pick(symbols, i, null);
-            if (lines)
-            {
-                g.drawLine(x + 4, cy, x + 4 + box, cy);
-            }
-            if (symbol != null)
-            {
-                symbol.draw(g, x + 4 + box / 2, cy, size);
-            }
-            else if (!lines)
-            {
-                g.fillRect(x + 3 + box / 2, cy - 1, 3, 3);
-            }
-            g.setColor(Color.BLACK);
-            g.drawString(labels[i] == null ? "" : labels[i], x + box + 8, cy + fm.getAscent() / 2 - 1);
-        }
     }
 }

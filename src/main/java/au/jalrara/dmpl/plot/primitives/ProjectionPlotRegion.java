@@ -108,28 +108,6 @@ public class ProjectionPlotRegion extends PlotRegion
     }
 
     /**
-     * The width used for layout.
-     *
-     * @return the width of the drawing component, or 500 while it has no size
-     */
-    private int viewWidth()
-    {
-        final int w = width();
-        return w <= 0 || height() <= 0 ? UNSIZED__ : w;
-    }
-
-    /**
-     * The height used for layout.
-     *
-     * @return the height of the drawing component, or 500 while it has no size
-     */
-    private int viewHeight()
-    {
-        final int h = height();
-        return h <= 0 || width() <= 0 ? UNSIZED__ : h;
-    }
-
-    /**
      * Fraction of the width from the left at which the origin lies.
      *
      * @return 0, 0.5 or 1
@@ -180,7 +158,7 @@ public class ProjectionPlotRegion extends PlotRegion
      */
     private double left()
     {
-        return origin_.x - justX() * viewWidth() * scale_;
+        return origin_.x - justX() * viewSize().width * scale_;
     }
 
     /**
@@ -190,21 +168,24 @@ public class ProjectionPlotRegion extends PlotRegion
      */
     private double top()
     {
-        return origin_.y + justY() * viewHeight() * scale_;
+        return origin_.y + justY() * viewSize().height * scale_;
     }
 
+    /** {@inheritDoc} */
     @Override
     public double toScreenX(double x)
     {
         return (x - left()) / scale_;
     }
 
+    /** {@inheritDoc} */
     @Override
     public double toScreenY(double y)
     {
         return (top() - y) / scale_;
     }
 
+    /** {@inheritDoc} */
     @Override
     public GeoPoint fromScreen(GeoPoint screen)
     {
@@ -301,14 +282,14 @@ public class ProjectionPlotRegion extends PlotRegion
      *
      * @param x the x interval
      * @param y the y interval
-     * @throws IllegalArgumentException if an interval is empty, reversed or not finite
+     * @throws IllegalArgumentException if both intervals are empty, or one is reversed or not finite
      */
     public void fitToExtents(AxisExtent x, AxisExtent y)
     {
         final double xr = x.getRange();
         final double yr = y.getRange();
-        if (!(xr > 0) || !(yr > 0) || Double.isInfinite(xr) || Double.isInfinite(yr)
-            || !Double.isFinite(x.getLower()) || !Double.isFinite(y.getLower()))
+        if (!(xr >= 0) || !(yr >= 0) || !(xr + yr > 0) || Double.isInfinite(xr)
+            || Double.isInfinite(yr) || !Double.isFinite(x.getLower()) || !Double.isFinite(y.getLower()))
         {
             throw new IllegalArgumentException(
                 "Cannot fit to extents " + x.getLower() + "+" + xr + ", " + y.getLower() + "+" + yr);

@@ -1,6 +1,5 @@
 package au.jalrara.dmpl.plot.primitives;
 
-import java.beans.PropertyChangeEvent;
 import java.beans.PropertyVetoException;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,8 +27,8 @@ public class StandardAxisView extends AxisView
     /** Whether the step follows the axis length. */
     private boolean autoInterval_ = true;
 
-    /** The major step of the ticks last laid out, which sets the decimals of the labels. */
-    private double lastStep_ = 1;
+    /** The major step of the ticks last laid out, which sets the form of the labels. */
+    protected double lastStep_ = 1;
 
     /**
      * Create a view.
@@ -55,6 +54,7 @@ public class StandardAxisView extends AxisView
         repaint();
     }
 
+    /** {@inheritDoc} */
     @Override
     protected String getTitleText()
     {
@@ -70,14 +70,10 @@ public class StandardAxisView extends AxisView
      * Set the fixed step between major ticks, used once automatic intervals are off.
      *
      * @param step the step, in axis units (decades on a log axis)
-     * @throws PropertyVetoException if the step is not positive
+     * @throws PropertyVetoException never; declared as the property is constrained
      */
     public void setMajorStep(double step) throws PropertyVetoException
     {
-        if (!(step > 0) || Double.isInfinite(step))
-        {
-            throw veto("majorStep", step);
-        }
         majorStep_ = step;
         repaint();
     }
@@ -86,14 +82,10 @@ public class StandardAxisView extends AxisView
      * Set the number of minor intervals per major step, used once automatic intervals are off.
      *
      * @param bins the number of intervals
-     * @throws PropertyVetoException if it is less than 1
+     * @throws PropertyVetoException never; declared as the property is constrained
      */
     public void setMinorBins(int bins) throws PropertyVetoException
     {
-        if (bins < 1)
-        {
-            throw veto("minorBins", bins);
-        }
         minorBins_ = bins;
         repaint();
     }
@@ -108,19 +100,6 @@ public class StandardAxisView extends AxisView
     {
         autoInterval_ = auto;
         repaint();
-    }
-
-    /**
-     * Make a veto of a bad value.
-     *
-     * @param name the property
-     * @param value the value
-     * @return the exception
-     */
-    private PropertyVetoException veto(String name, Object value)
-    {
-        return new PropertyVetoException("Bad " + name + " " + value,
-            new PropertyChangeEvent(this, name, null, value));
     }
 
     /**
@@ -214,6 +193,17 @@ public class StandardAxisView extends AxisView
                 values.add(k * step);
             }
         }
+        return toArray(values);
+    }
+
+    /**
+     * Copy values into an array.
+     *
+     * @param values the values
+     * @return the array
+     */
+    protected static double[] toArray(List<Double> values)
+    {
         final double[] array = new double[values.size()];
         for (int i = 0; i < array.length; i++)
         {
@@ -222,6 +212,7 @@ public class StandardAxisView extends AxisView
         return array;
     }
 
+    /** {@inheritDoc} */
     @Override
     protected double[] majorTicks(int pixels)
     {
@@ -229,6 +220,7 @@ public class StandardAxisView extends AxisView
         return multiples(lastStep_);
     }
 
+    /** {@inheritDoc} */
     @Override
     protected double[] minorTicks(int pixels)
     {
@@ -236,6 +228,7 @@ public class StandardAxisView extends AxisView
         return multiples(step / bins(step));
     }
 
+    /** {@inheritDoc} */
     @Override
     protected String label(int index, double value)
     {

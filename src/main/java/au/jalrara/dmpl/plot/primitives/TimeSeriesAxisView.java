@@ -19,9 +19,6 @@ public class TimeSeriesAxisView extends StandardAxisView
     /** Smallest spacing of labels in pixels. */
     private static final int SPACING__ = 70;
 
-    /** The step of the ticks last laid out. */
-    private double lastStep_ = 86400;
-
     /**
      * Create a view.
      *
@@ -34,6 +31,7 @@ public class TimeSeriesAxisView extends StandardAxisView
         super(panel, axis, HORIZONTAL, side);
     }
 
+    /** {@inheritDoc} */
     @Override
     protected double step(int pixels)
     {
@@ -53,13 +51,7 @@ public class TimeSeriesAxisView extends StandardAxisView
         return super.step(pixels);
     }
 
-    @Override
-    protected double[] majorTicks(int pixels)
-    {
-        lastStep_ = step(pixels);
-        return multiples(lastStep_);
-    }
-
+    /** {@inheritDoc} */
     @Override
     protected String label(int index, double value)
     {

@@ -1730,7 +1730,7 @@ public class DatabaseLoader extends AbstractDataLoader {
 			boolean read = false;
 			while (true) {
 				if (data_.size() > rowIndex) {
-					if (read) fireTableDataChanged();
+					if (read) javax.swing.SwingUtilities.invokeLater(this::fireTableDataChanged);
 					if (rowIndex < data_.size()) return data_.get(rowIndex)[columnIndex];
 					return "";
 				}
@@ -1743,7 +1743,7 @@ public class DatabaseLoader extends AbstractDataLoader {
 						read = true;
 					} else {
 						rowCount_ = data_.size();
-						fireTableDataChanged();
+						javax.swing.SwingUtilities.invokeLater(this::fireTableDataChanged);
 						return "";
 					}
 				}

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.media.jai.JAI;
 import javax.media.jai.PlanarImage;
@@ -27,6 +28,8 @@ import javax.media.jai.PlanarImage;
  */
 public class RasterLoader extends ImageLoader
 {
+    private static final Logger logger__ = Logger.getLogger(RasterLoader.class.getName());
+
     /** The first raster loader made, which other loaders ask to show images. */
     public static RasterLoader defaultRasterLoader;
 
@@ -239,15 +242,13 @@ public class RasterLoader extends ImageLoader
             }
             catch (RuntimeException re)
             {
-                java.util.logging.Logger.getLogger(RasterLoader.class.getName()).log(
-                    Level.WARNING, "RasterLoader: unable to read " + file_, re);
+                logger__.log(Level.WARNING, "RasterLoader: unable to read " + file_, re);
                 return null;
             }
             catch (OutOfMemoryError oome)
             {
                 System.gc();
-                java.util.logging.Logger.getLogger(RasterLoader.class.getName()).log(
-                    Level.WARNING, "RasterLoader: out of memory reading " + file_, oome);
+                logger__.log(Level.WARNING, "RasterLoader: out of memory reading " + file_, oome);
                 return null;
             }
         }

@@ -155,11 +155,6 @@ public class VideoClip {
         return operation_;
     }
 
-    /** @return the camera of the clip */
-    public int getCamera() {
-        return camera_;
-    }
-
     /**
      * The clip's file: the path as stored where that file exists, else the path under the folder
      * of the system property clip_prefix.

@@ -144,7 +144,6 @@ public class ELogEntry
     {
         private static final long serialVersionUID = 1L;
 
-        protected ELogEntry displayed_;
         protected JTextField nameField_ = new JTextField(" ");
         protected JTextArea contentField_;
         protected EventListenerList listeners_ = new EventListenerList();
@@ -180,15 +179,10 @@ public class ELogEntry
         /**
          * Shows an entry and tells the listeners.
          *
-         * @param entry the entry; null is ignored
+         * @param entry the entry
          */
         public void display(ELogEntry entry)
         {
-            if (entry == null)
-            {
-                return;
-            }
-            displayed_ = entry;
             Date time = entry.getTime();
             if (time == null)
             {

@@ -174,16 +174,6 @@ public class Photo extends LatLong {
         return image;
     }
 
-    /** @return the name of the photo */
-    public String getName() {
-        return name_;
-    }
-
-    /** @return the time the photo was taken, or null */
-    public Date getTime() {
-        return time_;
-    }
-
     /**
      * @return the line of this photo in a CSV file with the header
      *         "name, path, longitude, latitude, time, operation_id, attributes, description"

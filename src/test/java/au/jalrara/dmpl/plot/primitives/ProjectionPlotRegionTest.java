@@ -8,8 +8,10 @@ import au.jalrara.dmpl.geom.GeoExtent;
 import au.jalrara.dmpl.geom.GeoPoint;
 import au.jalrara.dmpl.proj.EastNorth;
 import au.jalrara.dmpl.proj.Mercator;
+import au.jalrara.dmpl.util.Screen;
 import java.awt.Component;
 import java.awt.Graphics2D;
+import java.awt.Point;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -74,8 +76,10 @@ public class ProjectionPlotRegionTest {
         assertEquals(5000, region.getScaleFactor(), 1e-6);
         assertEquals(Arrays.asList("extentChanged null"), events);
 
+        region.fitToExtents(new AxisExtent(1e6, 1e6), new AxisExtent(-5e6, -4e6));
+        assertEquals("a north-south track fits by its height", -4.5e6, region.getExtent().getCenterY(), 1);
         try {
-            region.fitToExtents(new AxisExtent(1e6, 1e6), new AxisExtent(0, 1));
+            region.fitToExtents(new AxisExtent(1e6, 1e6), new AxisExtent(0, 0));
             fail("an empty extent is refused");
         } catch (IllegalArgumentException expected) {
         }
@@ -89,6 +93,9 @@ public class ProjectionPlotRegionTest {
         GeoPoint back = region.geogToScreen(lonlat);
         assertEquals(123, back.x, 1e-6);
         assertEquals(45, back.y, 1e-6);
+        // a mouse point, through Screen, comes back as the same device point
+        Point mouse = new Point(123, 45);
+        assertEquals(mouse, Screen.toDevice(region.geogToScreen(region.geogFromScreen(Screen.toLogical(mouse)))));
         GeoPoint centre = region.fromScreen(new GeoPoint(200, 100));
         assertEquals(0, centre.x, 1e-6);
         assertEquals(-5e6, centre.y, 1e-6);

@@ -2,20 +2,14 @@ package au.jalrara.marine.dataview.loaders;
 
 import static org.junit.Assert.assertEquals;
 
-import au.jalrara.dmpl.geom.GeoPoint;
-import au.jalrara.dmpl.plot.PlotPanelGroup;
-import au.jalrara.dmpl.plot.primitives.PlotPanel;
-import au.jalrara.dmpl.plot.primitives.ProjectionPlotRegion;
 import au.jalrara.dmpl.proj.LatLong;
+import au.jalrara.marine.dataview.Views;
 import au.jalrara.marine.test.Db;
 import au.jalrara.marine.test.Gui;
 
-import java.awt.Component;
 import java.awt.Window;
-import java.awt.event.MouseEvent;
 import java.sql.Connection;
 import java.util.Arrays;
-import java.util.Properties;
 
 import javax.swing.SwingUtilities;
 
@@ -41,22 +35,9 @@ public class AnnotationLoaderTest
         try
         {
             AnnotationLoader loader = Gui.all(frame, AnnotationLoader.class).get(0);
-            Properties scene = new Properties();
-            String prefix = AnnotationLoader.class.getName() + ".n1";
-            scene.setProperty(AnnotationLoader.class.getName() + ".datasets", "n1");
-            scene.setProperty(prefix + ".label", "site A");
-            scene.setProperty(prefix + ".points", "2");
-            scene.setProperty(prefix + ".lat.0", "-42.5");
-            scene.setProperty(prefix + ".lon.0", "147.5");
-            scene.setProperty(prefix + ".lat.1", "-43.0");
-            scene.setProperty(prefix + ".lon.1", "148.0");
-            scene.setProperty(prefix + ".strings", "1");
-            scene.setProperty(prefix + ".string.0.name", "observer");
-            scene.setProperty(prefix + ".string.0.value", "Observer Zed");
-            scene.setProperty(prefix + ".numbers", "1");
-            scene.setProperty(prefix + ".number.0.name", "depth");
-            scene.setProperty(prefix + ".number.0.value", "80");
-            loader.load(scene);
+            loader.load(Views.scene(AnnotationLoader.class, "n1", "label", "site A", "points", "2", "lat.0", "-42.5",
+                "lon.0", "147.5", "lat.1", "-43.0", "lon.1", "148.0", "strings", "1", "string.0.name", "observer",
+                "string.0.value", "Observer Zed", "numbers", "1", "number.0.name", "depth", "number.0.value", "80"));
             for (int i = 0; i < 100 && Db.rows(conn, "select id from notes").isEmpty(); i++)
             {
                 if (i % 20 == 0)
@@ -72,15 +53,8 @@ public class AnnotationLoaderTest
 
             SwingUtilities.invokeAndWait(() -> loader.removeAllDatasets());
             loader.setConnection(conn);
-            ProjectionPlotRegion region = (ProjectionPlotRegion) Gui.all(Gui.all(frame, PlotPanelGroup.class).get(0),
-                PlotPanel.class).get(0).getPlotRegions()[0];
-            GeoPoint at = region.geogToScreen(new LatLong(147.75, -42.75));
-            Component canvas = region.getDrawingComponent();
-            SwingUtilities.invokeAndWait(() -> { });
             Gui.press(loader, "Show");
-            SwingUtilities.invokeAndWait(() -> { });
-            SwingUtilities.invokeAndWait(() -> canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_CLICKED,
-                System.currentTimeMillis(), 0, (int) Math.round(at.x), (int) Math.round(at.y), 1, false)));
+            Views.click(Views.region(frame), new LatLong(147.75, -42.75));
             Gui.await("Observer Zed", 10);
         }
         finally

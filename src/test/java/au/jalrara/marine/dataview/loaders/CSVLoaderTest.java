@@ -7,7 +7,6 @@ import au.jalrara.marine.dataview.DataView;
 import au.jalrara.marine.dataview.Views;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -54,12 +53,12 @@ public class CSVLoaderTest
         scene.setProperty(id + "ship.gps.csv_track.longitude", "5");
         scene.setProperty(id + "ship.gps.csv_track.colour", "00ff00");
 
-        DataView view = Views.open();
+        DataView view = Views.start();
         try
         {
-            view.play(new ByteArrayInputStream("0 zoom -38 -46 140 154\n".getBytes("US-ASCII")), scene);
+            Views.play(view, "0 zoom -38 -46 140 154\n");
             Views.load(view, scene);
-            assertEquals(2, Views.layers(Views.loader(view, CSVLoader.class)));
+            assertEquals(2, Views.dataSetCount(Views.loader(view, CSVLoader.class)));
             BufferedImage map = Views.paint(view);
             int red = Views.count(map, 0xff0000);
             int blue = Views.count(map, 0x0000ff);

@@ -3,13 +3,11 @@ package au.jalrara.marine.dataview.loaders;
 import static org.junit.Assert.assertEquals;
 
 import au.jalrara.dmpl.plot.layers.RasterDataLayer;
-import au.jalrara.dmpl.plot.primitives.PlotPanel;
-import au.jalrara.dmpl.plot.primitives.ProjectionPlotRegion;
-import au.jalrara.marine.test.DataViews;
+import au.jalrara.marine.dataview.DataView;
+import au.jalrara.marine.dataview.Views;
 import au.jalrara.marine.test.Db;
 import au.jalrara.marine.test.Gui;
 
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -42,24 +40,18 @@ public class ImageLoaderTest
         Files.write(program.toPath(), ("loaders=img\nimg.class=" + RasterLoader.class.getName()
             + "\nimg.connection=video\n").getBytes("UTF-8"));
 
-        Window frame = DataViews.start("-Dprogram=" + program.getPath());
+        DataView view = Views.start("-Dprogram=" + program.getPath());
         try
         {
-            RasterLoader loader = Gui.all(frame, RasterLoader.class).get(0);
+            RasterLoader loader = Gui.all(view, RasterLoader.class).get(0);
             Gui.pick(loader, "Storm Bay");
             Gui.press(loader, "Load");
-            ProjectionPlotRegion region = null;
-            for (PlotPanel panel : Gui.all(frame, PlotPanel.class))
-            {
-                region = region == null && panel.getPlotRegions()[0] instanceof ProjectionPlotRegion
-                    ? (ProjectionPlotRegion) panel.getPlotRegions()[0] : region;
-            }
-            RasterDataLayer layer = DatabaseLoaderTest.layer(region, RasterDataLayer.class, l -> 1);
+            RasterDataLayer layer = Views.layer(Views.region(view), RasterDataLayer.class, l -> true);
             assertEquals("chart.png", layer.toString());
         }
         finally
         {
-            frame.dispose();
+            Views.close(view);
         }
     }
 }

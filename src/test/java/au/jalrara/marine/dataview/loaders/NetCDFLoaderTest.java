@@ -8,9 +8,7 @@ import au.jalrara.marine.dataview.Views;
 
 import java.awt.Point;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.util.Properties;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,14 +25,13 @@ public class NetCDFLoaderTest
     public TemporaryFolder tmp_ = new TemporaryFolder();
 
     /**
-     * DataView's NetCDF tab shows the points given by the latitude and longitude variables of a
-     * netCDF file, coloured by a third variable.
+     * Writes casts.nc: three casts along dimension n, with variables lat (-42, -43, -44), lon
+     * (144, 146, 148) and depth (10, 50, 200).
      */
-    @Test
-    public void showsLatLonVariables() throws Exception
+    public static File casts(File dir) throws Exception
     {
-        String path = new File(tmp_.getRoot(), "casts.nc").getPath();
-        NetcdfFileWriteable nc = NetcdfFileWriteable.createNew(path, false);
+        File file = new File(dir, "casts.nc");
+        NetcdfFileWriteable nc = NetcdfFileWriteable.createNew(file.getPath(), false);
         Dimension[] n = {nc.addDimension("n", 3)};
         nc.addVariable("lat", DataType.DOUBLE, n);
         nc.addVariable("lon", DataType.DOUBLE, n);
@@ -44,21 +41,24 @@ public class NetCDFLoaderTest
         nc.write("lon", Array.factory(new double[] {144, 146, 148}));
         nc.write("depth", Array.factory(new double[] {10, 50, 200}));
         nc.close();
+        return file;
+    }
 
-        String prefix = NetCDFLoader.class.getName() + "." + path + ".";
-        Properties scene = new Properties();
-        scene.setProperty(NetCDFLoader.class.getName() + ".datasets", path);
-        scene.setProperty(prefix + "latitude", "lat");
-        scene.setProperty(prefix + "longitude", "lon");
-        scene.setProperty(prefix + "variable", "depth");
-        scene.setProperty(prefix + "symbol", "block");
-
-        DataView view = Views.open();
+    /**
+     * DataView's NetCDF tab shows the points given by the latitude and longitude variables of a
+     * netCDF file, coloured by a third variable.
+     */
+    @Test
+    public void showsLatLonVariables() throws Exception
+    {
+        String path = casts(tmp_.getRoot()).getPath();
+        DataView view = Views.start();
         try
         {
-            view.play(new ByteArrayInputStream("0 zoom -38 -46 140 154\n".getBytes("US-ASCII")), scene);
-            Views.load(view, scene);
-            assertEquals(1, Views.layers(Views.loader(view, NetCDFLoader.class)));
+            Views.play(view, "0 zoom -38 -46 140 154\n");
+            Views.load(view, Views.scene(NetCDFLoader.class, path, "latitude", "lat", "longitude", "lon", "variable",
+                "depth", "symbol", "block"));
+            assertEquals(1, Views.dataSetCount(Views.loader(view, NetCDFLoader.class)));
             BufferedImage map = Views.paint(view);
             Point shallow = Views.screen(view, 144, -42);
             Point deep = Views.screen(view, 148, -44);

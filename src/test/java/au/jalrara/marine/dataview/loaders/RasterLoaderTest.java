@@ -9,10 +9,8 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Properties;
 
 import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
@@ -59,15 +57,11 @@ public class RasterLoaderTest
         File index = tmp_.newFile("images.csv");
         Files.write(index.toPath(), "tile,tile.png,140,144,-44,-40\n".getBytes("US-ASCII"));
 
-        DataView view = Views.open();
+        DataView view = Views.start();
         try
         {
             RasterLoader loader = Views.loader(view, RasterLoader.class);
-            String id = RasterLoader.class.getName() + ".";
-            Properties scene = new Properties();
-            scene.setProperty(id + "datasets", "chart");
-            scene.setProperty(id + "chart.file", chart.getPath());
-            Views.load(view, scene);
+            Views.load(view, Views.scene(RasterLoader.class, "chart", "file", chart.getPath()));
             SwingUtilities.invokeAndWait(() -> {
                 loader.fileName_.setText(index.getPath());
                 loader.loadButton_.doClick();
@@ -76,8 +70,7 @@ public class RasterLoaderTest
             assertEquals(1, loader.records_.getModel().getSize());
             assertEquals(2, loader.images_.getModel().getSize());
 
-            view.play(new ByteArrayInputStream("0 zoom -38 -46 138 152\n".getBytes("US-ASCII")), scene);
-            Views.settle(view);
+            Views.play(view, "0 zoom -38 -46 138 152\n");
             BufferedImage map = Views.paint(view);
             assertEquals(0xff00ff, at(view, map, 148, -42));
             assertEquals(0x00ffff, at(view, map, 142, -42));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import au.jalrara.marine.dataview.DataView;
 import au.jalrara.marine.dataview.Views;
 
-import java.io.ByteArrayInputStream;
 import java.util.Properties;
 
 import javax.swing.SwingUtilities;
@@ -37,10 +36,10 @@ public class ScaleBarLoaderTest
         scene.setProperty(id + "float.location", "floating");
         scene.setProperty(id + "float.size", "floating");
 
-        DataView view = Views.open();
+        DataView view = Views.start();
         try
         {
-            view.play(new ByteArrayInputStream("0 zoom -38 -46 140 154\n".getBytes("US-ASCII")), scene);
+            Views.play(view, "0 zoom -38 -46 140 154\n");
             Views.load(view, scene);
             ScaleBarLoader loader = Views.loader(view, ScaleBarLoader.class);
             assertTrue("fixed bar", Views.count(Views.paint(view), 0xff0000) > 20);
@@ -50,9 +49,8 @@ public class ScaleBarLoaderTest
             loader.save(saved);
             SwingUtilities.invokeAndWait(view::clear);
             Views.load(view, saved);
-            assertEquals(2, Views.layers(loader));
-            view.play(new ByteArrayInputStream("0 zoom 10 -10 100 120\n".getBytes("US-ASCII")), saved);
-            Views.settle(view);
+            assertEquals(2, Views.dataSetCount(loader));
+            Views.play(view, "0 zoom 10 -10 100 120\n");
             assertEquals("fixed bar out of view", 0, Views.count(Views.paint(view), 0xff0000));
             assertTrue("floating bar follows", Views.count(Views.paint(view), 0x0000ff) > 20);
         }

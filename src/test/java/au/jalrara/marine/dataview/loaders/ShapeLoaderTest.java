@@ -7,7 +7,6 @@ import au.jalrara.marine.dataview.DataView;
 import au.jalrara.marine.dataview.Views;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -44,19 +43,16 @@ public class ShapeLoaderTest
             + "Pline 2\n141 -45\n151 -40\n    Pen (2,2,255)\n").getBytes("US-ASCII"));
         Files.write(tmp_.newFile("zone.mid").toPath(), "\"zone\"\n".getBytes("US-ASCII"));
 
-        Properties scene = new Properties();
-        scene.setProperty(ShapeLoader.class.getName() + ".datasets", "cable.shp");
-        scene.setProperty(ShapeLoader.class.getName() + ".cable.shp.path", shp.getPath());
-        scene.setProperty(MIFLoader.class.getName() + ".datasets", "zone.mif");
-        scene.setProperty(MIFLoader.class.getName() + ".zone.mif.path", mif.getPath());
+        Properties scene = Views.scene(ShapeLoader.class, "cable.shp", "path", shp.getPath());
+        scene.putAll(Views.scene(MIFLoader.class, "zone.mif", "path", mif.getPath()));
 
-        DataView view = Views.open();
+        DataView view = Views.start();
         try
         {
-            view.play(new ByteArrayInputStream("0 zoom -38 -46 140 154\n".getBytes("US-ASCII")), scene);
+            Views.play(view, "0 zoom -38 -46 140 154\n");
             Views.load(view, scene);
-            assertEquals(1, Views.layers(Views.loader(view, ShapeLoader.class)));
-            assertEquals(1, Views.layers(Views.loader(view, MIFLoader.class)));
+            assertEquals(1, Views.dataSetCount(Views.loader(view, ShapeLoader.class)));
+            assertEquals(1, Views.dataSetCount(Views.loader(view, MIFLoader.class)));
             BufferedImage map = Views.paint(view);
             assertTrue("shape line", Views.count(map, 0x800080) > 50);
             assertTrue("MIF line", Views.count(map, 0x0000ff) > 50);

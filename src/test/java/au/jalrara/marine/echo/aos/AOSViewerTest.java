@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import au.jalrara.marine.echo.data.es60.RawFiles;
 import au.jalrara.marine.echo.visualise.Echograms;
+import au.jalrara.marine.test.Gui;
 
-import java.awt.Frame;
 import java.awt.MenuItem;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
@@ -30,34 +27,22 @@ public class AOSViewerTest {
 
     @Test
     public void showsEachChannelAndThePhotos() throws Exception {
-        File raw = tmp.newFile("a.raw");
-        try (DataOutputStream o = new DataOutputStream(new FileOutputStream(raw))) {
-            RawFiles.datagram(o, "CON0", RawFiles.T0, RawFiles.con0("A", "B"));
-            RawFiles.datagram(o, "NME0", RawFiles.T0, RawFiles.GGA.getBytes(StandardCharsets.ISO_8859_1));
-            for (int t = 500; t < 4000; t += 1000) {
-                RawFiles.datagram(o, "RAW0", RawFiles.T0 + t, RawFiles.raw0(1, 1, 1000));
-                RawFiles.datagram(o, "RAW0", RawFiles.T0 + t, RawFiles.raw0(2, 3, 2000));
-            }
-        }
+        File raw = RawFiles.twoChannels(tmp.newFile("a.raw"));
         File photo = tmp.newFile("p0001.png");
         ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", photo);
         photo.setLastModified(RawFiles.T0 + 2000);
         tmp.newFile("notes.txt");
 
         AOSViewer.main(new String[0]);
-        JFrame frame = null;
-        for (Frame f : Frame.getFrames()) {
-            frame = f.isShowing() && f instanceof JFrame && ((JFrame) f).getContentPane() instanceof AOSViewer
-                ? (JFrame) f : frame;
-        }
+        JFrame frame = (JFrame) Gui.window("", 20);
         try {
             AOSViewer aos = (AOSViewer) frame.getContentPane();
             MenuItem file = frame.getMenuBar().getMenu(0).getItem(0);
             SwingUtilities.invokeLater(() -> file.getActionListeners()[0].actionPerformed(
                 new ActionEvent(file, ActionEvent.ACTION_PERFORMED, "File")));
-            Echograms.choose(raw);
-            Echograms.await("two echograms of four pings", () -> aos.echograms_.length == 2
-                && Echograms.pings(aos.echograms_[0]).length == 4 && Echograms.pings(aos.echograms_[1]).length == 4);
+            Gui.choose(null, null, raw);
+            Gui.waitFor("two echograms of three pings", 30, () -> aos.echograms_.length == 2
+                && Echograms.pings(aos.echograms_[0]).length == 3 && Echograms.pings(aos.echograms_[1]).length == 3);
             assertEquals(2, ((au.jalrara.marine.echo.data.es60.ES60Point) Echograms.pings(aos.echograms_[1])[0]).getChannel());
             assertEquals(1, aos.photos_[0].photos_.length);
             assertEquals(photo, aos.photos_[0].photos_[0].getImageFile());

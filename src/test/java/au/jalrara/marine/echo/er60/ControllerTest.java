@@ -1,6 +1,5 @@
 package au.jalrara.marine.echo.er60;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -21,14 +20,11 @@ public class ControllerTest {
     @Test
     public void findsConnectsAndStartsTheSounder() throws Exception {
         SounderStandIn sounder = new SounderStandIn(0);
-        try {
-            Mains.Result r = Mains.run(null, null, 4, Controller.class.getName(), "-s", "0", "-i", "0.5",
-                "-p", "" + sounder.getPort(), "-a", "127.0.0.1");
-            assertEquals(r.out + r.err, "1", sounder.getParameter("OperationControl/OperationMode"));
-            assertTrue(r.out, r.out.contains("<cid>12</cid>"));
-            assertFalse(r.err, r.err.contains("WARNING"));
-        } finally {
-            sounder.close();
-        }
+        Mains.Result r = Mains.run(null, null, 4, Controller.class.getName(), "-s", "0", "-i", "0.5",
+            "-p", "" + sounder.getPort(), "-a", "127.0.0.1");
+        assertTrue(r.out + r.err, r.out.contains(
+            "<SetParameterResponse>OperationControl/OperationMode=1</SetParameterResponse>"));
+        assertTrue(r.out, r.out.contains("<cid>12</cid>"));
+        assertFalse(r.err, r.err.contains("WARNING"));
     }
 }

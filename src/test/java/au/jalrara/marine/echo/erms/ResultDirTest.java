@@ -34,11 +34,7 @@ public class ResultDirTest {
             "Total(SV,10,50,0),05/03/24,14:00:00,10.5,10.6,-42.1,147.5,100.0,99.0,98.0,1.5,2.5,0.1,50.0,40.0,1000,20",
             "Total(SV,10,50,0),05/03/24,14:06:00,11.5,11.6,-42.2,147.6,110.0,109.0,108.0,3.5,4.5,0.2,55.0,45.0,1100,21"));
         Connection conn = Db.connect("ESMS");
-        Db.clear(conn, "cruises", "surveys", "class_worksheets", "runs", "parameters", "layers", "intervals",
-            "indices");
-        Db.exec(conn, "insert into cruises (cruise_id, cruise_label) values (1, 'C1')");
-        Db.exec(conn, "insert into surveys (survey_id, cruise_id, survey_label) values (11, 1, 'S1')");
-        Db.exec(conn, "insert into class_worksheets (cw_id, survey_id, cw_label) values (41, 11, 'W1')");
+        Db.worksheet(conn);
 
         Mains.Result r = Db.run(tmp.getRoot(), null, 60, User.class.getName(), dir.getPath());
 

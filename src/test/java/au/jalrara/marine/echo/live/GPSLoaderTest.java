@@ -3,11 +3,10 @@ package au.jalrara.marine.echo.live;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import au.jalrara.marine.test.DataViews;
+import au.jalrara.marine.dataview.DataView;
+import au.jalrara.marine.dataview.Views;
 import au.jalrara.marine.test.Gui;
-import au.jalrara.marine.test.Threads;
 
-import java.awt.Window;
 import java.io.File;
 import java.io.PrintStream;
 import java.net.InetAddress;
@@ -15,7 +14,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,10 +36,8 @@ public class GPSLoaderTest {
      */
     @Test
     public void dataViewTracksGpsAndSonardyneStreams() throws Exception {
-        String old = System.getProperty("mountpoint");
         System.setProperty("mountpoint", tmp_.getRoot().getPath());
-        Set<Thread> before = Threads.now();
-        Window frame = null;
+        DataView view = null;
         try (ServerSocket gpsSource = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
                 ServerSocket sdSource = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             File logs = tmp_.newFolder("logs");
@@ -54,17 +50,17 @@ public class GPSLoaderTest {
                 "sd.class=" + SonarDyneLoader.class.getName(), "sd.method=tcp", "sd.host=127.0.0.1",
                 "sd.port=" + sdSource.getLocalPort(), "sd.start=true", "sd.shiptrack.show=true",
                 "sd.beacontrack.show=true"));
-            frame = DataViews.start("-Dprogram=" + program.getPath());
-            GPSLoader gps = Gui.all(frame, GPSLoader.class).get(0);
-            SonarDyneLoader sd = Gui.all(frame, SonarDyneLoader.class).get(0);
+            view = Views.start("-Dprogram=" + program.getPath());
+            GPSLoader gps = Gui.all(view, GPSLoader.class).get(0);
+            SonarDyneLoader sd = Gui.all(view, SonarDyneLoader.class).get(0);
             try (Socket g = gpsSource.accept(); PrintStream out = new PrintStream(g.getOutputStream(), true)) {
                 out.println("$GPGGA,120000,4300.000,S,14730.000,E,1,8,1.0,5.0,M,,M,,");
                 out.println("$GPRMC,120000,A,4300.000,S,14730.000,E,10.0,90.0,010124,,");
                 out.println("$GPGGA,120010,4300.000,S,14730.100,E,1,8,1.0,5.0,M,,M,,");
                 out.println("$GPGGA,120020,4300.000,S,14730.200,E,1,8,1.0,5.0,M,,M,,");
-                assertTrue("fixes not tracked", Live.waitFor(5, () -> gps.getTrack().points_.size() == 2));
-                Live.onEdt(() -> gps.startButton_.doClick());
-                assertTrue("reader did not stop", Live.waitFor(5, () -> gps.listener_ == null));
+                Gui.waitFor("the fixes tracked", 5, () -> gps.getTrack().points_.size() == 2);
+                Gui.onEdt(() -> gps.startButton_.doClick());
+                Gui.waitFor("the reader to stop", 5, () -> gps.listener_ == null);
             }
             assertEquals(3, gps.getTrack().points_.size());
             assertEquals(147.5 + 0.2 / 60, gps.getTrack().points_.get(2).x, 1e-9);
@@ -82,9 +78,9 @@ public class GPSLoaderTest {
                 out.println("2,1,500000,5240000");
                 out.println("*selected,1,flag,filt_e,filt_n,filt_d");
                 out.println("1,1,300,400,50");
-                assertTrue("beacon not tracked", Live.waitFor(5, () -> sd.getBeaconTrack().points_.size() == 1));
-                Live.onEdt(() -> sd.startButton_.doClick());
-                assertTrue("reader did not stop", Live.waitFor(5, () -> sd.listener_ == null));
+                Gui.waitFor("the beacon tracked", 5, () -> sd.getBeaconTrack().points_.size() == 1);
+                Gui.onEdt(() -> sd.startButton_.doClick());
+                Gui.waitFor("the reader to stop", 5, () -> sd.listener_ == null);
             }
             assertEquals(1, sd.getShipTrack().points_.size());
             assertEquals("50.0", sd.depth_.getText());
@@ -95,15 +91,7 @@ public class GPSLoaderTest {
             assertEquals(300, dx, 6);
             assertEquals(400, dy, 6);
         } finally {
-            if (frame != null) {
-                frame.dispose();
-            }
-            Threads.interruptNew(before);
-            if (old == null) {
-                System.clearProperty("mountpoint");
-            } else {
-                System.setProperty("mountpoint", old);
-            }
+            Views.close(view);
         }
     }
 }

@@ -1,31 +1,25 @@
 package au.jalrara.marine.echo.live;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import au.jalrara.marine.dataview.DataView;
+import au.jalrara.marine.dataview.Views;
 import au.jalrara.marine.test.Gui;
+import au.jalrara.marine.test.Loopback;
 import au.jalrara.marine.test.Mains;
 
-import java.awt.Window;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import javax.swing.JButton;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,30 +47,20 @@ public class NetRepeaterLoaderTest {
         File logs = tmp_.newFolder("logs");
         try (ServerSocket source = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
                 DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            int out = freePort();
+            int out = Loopback.freePort();
             File program = tmp_.newFile("repeater.properties");
             Files.write(program.toPath(), List.of("loaders=rep", "rep.class=" + NetRepeaterLoader.class.getName(),
                 "rep.method=tcp", "rep.host=127.0.0.1", "rep.port=" + source.getLocalPort(), "rep.outPort=" + out,
                 "rep.log=" + logs.getPath().replace('\\', '/')));
-            CompletableFuture<Mains.Result> run = CompletableFuture.supplyAsync(() -> {
-                try {
-                    return Mains.run(tmp_.getRoot(), null, 60, User.class.getName(), program.getPath(),
-                        "" + udp.getLocalPort(), "" + freePort());
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            });
+            CompletableFuture<Mains.Result> run = CompletableFuture.supplyAsync(() -> Mains.run(tmp_.getRoot(), null,
+                60, User.class.getName(), program.getPath(), "" + udp.getLocalPort(), "" + Loopback.freePort()));
             source.setSoTimeout(40000);
-            List<String> got = new ArrayList<>();
+            List<String> got;
             try (Socket s = source.accept(); PrintStream feed = new PrintStream(s.getOutputStream(), true);
                     Socket client = connect(out)) {
                 Thread.sleep(500);
                 lines.forEach(feed::println);
-                client.setSoTimeout(3000);
-                BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
-                for (int i = 0; i < lines.size(); i++) {
-                    got.add(in.readLine());
-                }
+                got = Loopback.readLines(client, lines.size());
             } catch (Exception e) {
                 Mains.Result r = run.get();
                 throw new AssertionError(r.out + r.err, e);
@@ -84,12 +68,7 @@ public class NetRepeaterLoaderTest {
             Mains.Result r = run.get();
             assertEquals(r.out + r.err, 0, r.code);
             assertEquals(lines, got);
-            udp.setSoTimeout(1000);
-            for (String line : lines) {
-                DatagramPacket p = new DatagramPacket(new byte[200], 200);
-                udp.receive(p);
-                assertEquals(line, new String(p.getData(), 0, p.getLength(), "UTF-8"));
-            }
+            assertEquals(lines, Loopback.receiveDatagrams(udp, lines.size()));
             File[] logged = logs.listFiles();
             assertEquals(1, logged.length);
             assertEquals(lines, Files.readAllLines(logged[0].toPath()));
@@ -109,14 +88,6 @@ public class NetRepeaterLoaderTest {
         }
     }
 
-    private static int freePort() {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /**
      * Runs DataView with the program given first, points the repeater's UDP output (second
      * argument) and filter (third) at loopback in the window, starts it and ends when the run
@@ -125,51 +96,36 @@ public class NetRepeaterLoaderTest {
     public static class User {
         /**
          * @param args program file, UDP port, filter port
-         * @throws Exception on failure
          */
-        public static void main(String[] args) throws Exception {
-            Gui.start(() -> {
-                Window frame = Gui.window("DataView", 60);
-                Gui.press(Gui.window("Load scene", 60), "Cancel");
-                NetRepeaterLoader loader = Gui.all(frame, NetRepeaterLoader.class).get(0);
-                try {
-                    SwingUtilities.invokeAndWait(() -> {
-                        for (JTextField f : Gui.all(loader, JTextField.class)) {
-                            if ("255.255.255.255".equals(f.getText())) {
-                                f.setText("127.0.0.1");
-                            }
-                        }
-                        for (JSpinner s : Gui.all(loader, JSpinner.class)) {
-                            if (Integer.valueOf(7010).equals(s.getValue())) {
-                                s.setValue(Integer.parseInt(args[1]));
-                            }
-                            if (Integer.valueOf(7015).equals(s.getValue())) {
-                                s.setValue(Integer.parseInt(args[2]));
-                            }
-                        }
-                    });
-                    JButton start = null;
-                    for (JButton b : Gui.all(loader, JButton.class)) {
-                        start = "Start".equals(b.getText()) ? b : start;
-                        if ("Apply".equals(b.getText())) {
-                            SwingUtilities.invokeAndWait(b::doClick);
-                        }
+        public static void main(String[] args) {
+            NetRepeaterLoader loader = Gui.all(Views.start("-Dprogram=" + args[0]), NetRepeaterLoader.class).get(0);
+            Gui.onEdt(() -> {
+                for (JTextField f : Gui.all(loader, JTextField.class)) {
+                    if ("255.255.255.255".equals(f.getText())) {
+                        f.setText("127.0.0.1");
                     }
-                    while (!start.isEnabled()) {
-                        Thread.sleep(100);
-                    }
-                    Gui.press(loader, "Start");
-                    while (start.isEnabled()) {
-                        Thread.sleep(100);
-                    }
-                    while (!start.isEnabled()) {
-                        Thread.sleep(100);
-                    }
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
                 }
-                System.exit(0);
-            }, DataView.class, "-Dprogram=" + args[0]);
+                for (JSpinner s : Gui.all(loader, JSpinner.class)) {
+                    if (Integer.valueOf(7010).equals(s.getValue())) {
+                        s.setValue(Integer.parseInt(args[1]));
+                    }
+                    if (Integer.valueOf(7015).equals(s.getValue())) {
+                        s.setValue(Integer.parseInt(args[2]));
+                    }
+                }
+                for (JButton b : Gui.all(loader, JButton.class)) {
+                    if ("Apply".equals(b.getText())) {
+                        b.doClick();
+                    }
+                }
+            });
+            JButton start = Gui.all(loader, JButton.class).stream().filter(b -> "Start".equals(b.getText()))
+                .findFirst().get();
+            Gui.waitFor("the repeater ready", 30, start::isEnabled);
+            Gui.press(loader, "Start");
+            Gui.waitFor("the run to start", 30, () -> !start.isEnabled());
+            Gui.waitFor("the run to end", 30, start::isEnabled);
+            System.exit(0);
         }
     }
 }

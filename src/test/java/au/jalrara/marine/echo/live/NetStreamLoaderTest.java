@@ -3,15 +3,13 @@ package au.jalrara.marine.echo.live;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import au.jalrara.marine.test.DataViews;
+import au.jalrara.marine.dataview.DataView;
+import au.jalrara.marine.dataview.Views;
 import au.jalrara.marine.test.Gui;
-import au.jalrara.marine.test.Threads;
 
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,13 +41,12 @@ public class NetStreamLoaderTest {
             "net.method=file", "net.file=" + data.getPath().replace('\\', '/'),
             "net.logname=" + logs.getPath().replace('\\', '/') + "/net_", "net.log=true",
             "net.standalone=true"));
-        Set<Thread> before = Threads.now();
-        Window frame = DataViews.start("-Dprogram=" + program.getPath());
+        DataView view = Views.start("-Dprogram=" + program.getPath());
         try {
-            NetStreamLoader net = Gui.all(frame, NetStreamLoader.class).get(0);
+            NetStreamLoader net = Gui.all(view, NetStreamLoader.class).get(0);
             Gui.press(net, "Start");
             Gui.press(Gui.window("End of file", 10), "OK");
-            assertTrue("reader did not stop", Live.waitFor(5, () -> net.listener_ == null));
+            Gui.waitFor("the reader to stop", 5, () -> net.listener_ == null);
             assertEquals("End of file encountered", net.message_.getText());
             Gui.await(lines.get(2), 5);
             net.setLogging(false);
@@ -62,8 +59,7 @@ public class NetStreamLoaderTest {
                     + lines.get(i).replace("$", "\\$").replace(".", "\\.")));
             }
         } finally {
-            frame.dispose();
-            Threads.interruptNew(before);
+            Views.close(view);
         }
     }
 }

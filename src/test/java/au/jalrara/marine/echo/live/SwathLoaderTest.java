@@ -1,14 +1,12 @@
 package au.jalrara.marine.echo.live;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import au.jalrara.dmpl.geom.GeoPoint;
-import au.jalrara.marine.test.DataViews;
+import au.jalrara.marine.dataview.DataView;
+import au.jalrara.marine.dataview.Views;
 import au.jalrara.marine.test.Gui;
-import au.jalrara.marine.test.Threads;
 
-import java.awt.Window;
 import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -17,7 +15,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,17 +46,16 @@ public class SwathLoaderTest {
         Files.write(program.toPath(), List.of("loaders=sw", "sw.class=" + SwathLoader.class.getName(),
             "sw.port=" + port, "sw.start=true", "sw.track0.show=true", "sw.track1.show=true",
             "sw.track2.show=true", "sw.track4.show=true"));
-        Set<Thread> before = Threads.now();
-        Window frame = DataViews.start("-Dprogram=" + program.getPath());
+        DataView view = Views.start("-Dprogram=" + program.getPath());
         try (DatagramSocket em = new DatagramSocket()) {
-            SwathLoader sw = Gui.all(frame, SwathLoader.class).get(0);
-            assertTrue("not listening", Live.waitFor(5, () -> sw.listener_ != null));
+            SwathLoader sw = Gui.all(view, SwathLoader.class).get(0);
+            Gui.waitFor("the listener", 5, () -> sw.listener_ != null);
             Thread.sleep(200);
             for (byte[] d : new byte[][] {position(1, 0, 147.5), depth(2, 500), position(3, 1000, 147.501)}) {
                 em.send(new DatagramPacket(d, d.length, InetAddress.getLoopbackAddress(), port));
                 Thread.sleep(50);
             }
-            assertTrue("no coverage", Live.waitFor(5, () -> sw.tracks_[4].points_.size() == 1));
+            Gui.waitFor("the coverage", 5, () -> sw.tracks_[4].points_.size() == 1);
             assertEquals(2, sw.tracks_[0].points_.size());
             GeoPoint p = sw.tracks_[1].points_.get(0);
             GeoPoint p2 = sw.tracks_[2].points_.get(0);
@@ -70,11 +66,10 @@ public class SwathLoaderTest {
             assertEquals(100, (p.y + 43) * m, 2);
             assertEquals(200, (p2.y + 43) * m, 4);
             assertEquals(-100, (s.y + 43) * m, 2);
-            Live.onEdt(sw.startButton_::doClick);
-            assertTrue("did not stop", Live.waitFor(5, () -> "Start".equals(sw.startButton_.getText())));
+            Gui.onEdt(sw.startButton_::doClick);
+            Gui.waitFor("the reader to stop", 5, () -> "Start".equals(sw.startButton_.getText()));
         } finally {
-            frame.dispose();
-            Threads.interruptNew(before);
+            Views.close(view);
         }
     }
 

@@ -1,10 +1,8 @@
 package au.jalrara.marine.echo.live;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import au.jalrara.marine.test.Gui;
-import au.jalrara.marine.test.Threads;
 import au.jalrara.marine.util.InputSelecter;
 
 import java.awt.Window;
@@ -16,7 +14,6 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
-import java.util.Set;
 
 import javax.swing.JCheckBox;
 
@@ -47,24 +44,23 @@ public class TrackLoaderTest {
         Files.write(gpd.toPath(), List.of("$GPGGA,120000,4300.000,S,14730.000,E,1,8,1.0,5.0,M,,M,,",
             "$GPVTG,90.0,T,,M,10.0,N,,K", "$GPGGA,120010,4300.000,S,14730.100,E,1,8,1.0,5.0,M,,M,,",
             "$GPVTG,90.0,T,,M,10.0,N,,K", "$GPGGA,120020,4300.000,S,14730.200,E,1,8,1.0,5.0,M,,M,,"));
-        Set<Thread> before = Threads.now();
         TrackLoader.main(new String[0]);
         Window frame = Gui.window("Track", 20);
         try (ServerSocket sonardyne = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             TrackLoader t = Gui.all(frame, TrackLoader.class).get(0);
             List<JCheckBox> plot = Gui.all(frame, JCheckBox.class);
             plot.removeIf(b -> !"Plot track".equals(b.getText()));
-            Live.onEdt(() -> {
+            Gui.onEdt(() -> {
                 t.gpsIn_.setFile(gpd.getPath());
                 t.gpsIn_.setInput(InputSelecter.FILE);
                 plot.get(0).doClick();
                 t.startButton_.doClick();
             });
-            assertTrue("fixes not tracked", Live.waitFor(5, () -> t.shipTrack_.npoints == 3));
+            Gui.waitFor("the fixes tracked", 5, () -> t.shipTrack_.npoints == 3);
             assertEquals(147.5 + 0.2 / 60, t.shipTrack_.xpoints[2], 1e-9);
-            assertTrue(Live.waitFor(5, () -> t.listener_ == null));
+            Gui.waitFor("the end of the file ending its reader", 5, () -> t.listener_ == null);
 
-            Live.onEdt(() -> {
+            Gui.onEdt(() -> {
                 t.sdIn_.setHosts("127.0.0.1");
                 t.sdIn_.setPorts(sonardyne.getLocalPort());
                 t.sdIn_.setInput(InputSelecter.TCP);
@@ -73,7 +69,7 @@ public class TrackLoaderTest {
             });
             try (Socket s = sonardyne.accept(); PrintStream out = new PrintStream(s.getOutputStream(), true)) {
                 out.println("1,ok,x,300,400");
-                assertTrue("beacon not tracked", Live.waitFor(5, () -> t.sdTrack_.npoints == 1));
+                Gui.waitFor("the beacon tracked", 5, () -> t.sdTrack_.npoints == 1);
             }
             assertEquals("500.0", t.range_.getText());
             assertEquals("36.0", t.bearing_.getText());
@@ -81,10 +77,9 @@ public class TrackLoaderTest {
             double dy = (t.sdTrack_.ypoints[0] - t.shipTrack_.ypoints[2]) * 1852 * 60;
             assertEquals(300, dx, 6);
             assertEquals(400, dy, 6);
-            assertTrue("end of stream did not end the reader", Live.waitFor(5, () -> t.listenerSd_ == null));
+            Gui.waitFor("the end of the stream ending the reader", 5, () -> t.listenerSd_ == null);
         } finally {
             frame.dispose();
-            Threads.interruptNew(before);
         }
     }
 

@@ -5,14 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import au.jalrara.marine.dataview.DataView;
 import au.jalrara.marine.dataview.Views;
-import au.jalrara.marine.test.DataViews;
 import au.jalrara.marine.test.Gui;
-import au.jalrara.marine.test.Threads;
 
 import java.awt.Point;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.net.InetAddress;
@@ -22,10 +18,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
-import java.util.Set;
-
-import javax.swing.JFrame;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,10 +50,8 @@ public class WireLoaderTest {
     public void dataViewPlacesTowedBodyOnBathymetry() throws Exception {
         File grid = grid();
         File logs = tmp_.newFolder("logs");
-        String old = System.getProperty("mountpoint");
         System.setProperty("mountpoint", tmp_.getRoot().getPath());
-        Set<Thread> before = Threads.now();
-        Window frame = null;
+        DataView view = null;
         List<ServerSocket> sources = new ArrayList<>();
         try {
             List<String> program = new ArrayList<>(Arrays.asList("loaders=wire",
@@ -76,26 +66,23 @@ public class WireLoaderTest {
             }
             File file = tmp_.newFile("wire.properties");
             Files.write(file.toPath(), program);
-            frame = DataViews.start("-Dprogram=" + file.getPath());
-            WireLoader wire = Gui.all(frame, WireLoader.class).get(0);
+            view = Views.start("-Dprogram=" + file.getPath());
+            WireLoader wire = Gui.all(view, WireLoader.class).get(0);
             try (PrintStream gps = feed(sources.get(0)); PrintStream sd = feed(sources.get(1));
                     PrintStream tow = feed(sources.get(2)); PrintStream tow2 = feed(sources.get(3))) {
                 tow2.println("$PATBD,300");
                 tow2.println("$PAWIR,500");
                 tow.println("$SDDPT,100");
-                assertTrue("wire, depth, height", Live.waitFor(5, () -> wire.field_[WireLoader.WIRE] == 500
-                    && wire.field_[WireLoader.DEPTH] == 300 && wire.field_[WireLoader.ALTITUDE] == 100));
+                Gui.waitFor("wire, depth, height", 5, () -> wire.field_[WireLoader.WIRE] == 500
+                    && wire.field_[WireLoader.DEPTH] == 300 && wire.field_[WireLoader.ALTITUDE] == 100);
                 gps.println("$GPGGA,120000,4300.000,S,14730.000,E,1,8,1.0,5.0,M,,M,,");
                 gps.println("$GPRMC,120000,A,4300.000,S,14730.000,E,5.0,90.0,010124,,");
                 gps.println("$GPGGA,120001,4300.000,S,14730.000,E,1,8,1.0,5.0,M,,M,,");
-                assertTrue("no possible area", Live.waitFor(10, () -> wire.valid_ != null
-                    && Arrays.stream(wire.valid_).anyMatch(v -> v == WireLoader.POSSIBLE)));
+                Gui.waitFor("the possible area", 10, () -> wire.valid_ != null
+                    && Arrays.stream(wire.valid_).anyMatch(v -> v == WireLoader.POSSIBLE));
                 assertEquals(410, wire.field_[WireLoader.RANGE], 1e-9);
 
-                DataView view = (DataView) ((JFrame) frame).getContentPane();
-                view.play(new ByteArrayInputStream("0 zoom -42.99 -43.01 147.485 147.515\n".getBytes("US-ASCII")),
-                    new Properties());
-                Views.settle(view);
+                Views.play(view, "0 zoom -42.99 -43.01 147.485 147.515\n");
                 Thread.sleep(500);
                 BufferedImage map = Views.paint(view);
                 double east = 1.0 / (1852 * 60 * Math.cos(Math.toRadians(43)));
@@ -108,17 +95,16 @@ public class WireLoaderTest {
                 sd.println("*selected,1,flag,filt_e,filt_n,filt_d");
                 sd.println("1,1,-300,0,310");
                 sd.println("1,1,300,0,310");
-                assertTrue("no beacon fixes", Live.waitFor(5, () -> wire.sonardyne_.getBeaconTrack().count_ == 2));
+                Gui.waitFor("the beacon fixes", 5, () -> wire.sonardyne_.getBeaconTrack().count_ == 2);
                 Thread.sleep(300);
                 assertEquals("fixes kept", 1, wire.track_.count_);
                 assertEquals(310, wire.field_[WireLoader.SONAR_DEPTH], 1e-9);
                 assertEquals(90, wire.field_[WireLoader.BEARING], 1e-9);
                 NetStreamLoader[] readers = {wire.gps_, wire.sonardyne_, wire.towedBody_, wire.towedBody2_};
                 for (NetStreamLoader r : readers) {
-                    Live.onEdt(r.startButton_::doClick);
+                    Gui.onEdt(r.startButton_::doClick);
                 }
-                assertTrue("readers did not stop", Live.waitFor(5,
-                    () -> Arrays.stream(readers).allMatch(r -> r.listener_ == null)));
+                Gui.waitFor("the readers to stop", 5, () -> Arrays.stream(readers).allMatch(r -> r.listener_ == null));
             }
             wire.gpsCsv_.setLogging(false);
             File[] logged = logs.listFiles();
@@ -130,15 +116,7 @@ public class WireLoaderTest {
             for (ServerSocket s : sources) {
                 s.close();
             }
-            if (frame != null) {
-                frame.dispose();
-            }
-            Threads.interruptNew(before);
-            if (old == null) {
-                System.clearProperty("mountpoint");
-            } else {
-                System.setProperty("mountpoint", old);
-            }
+            Views.close(view);
         }
     }
 

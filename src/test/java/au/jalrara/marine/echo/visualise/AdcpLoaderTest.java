@@ -7,9 +7,10 @@ import static org.junit.Assert.assertTrue;
 import au.jalrara.app.ui.symbols.LocatorSymbol;
 import au.jalrara.app.ui.symbols.SampleSymbols;
 import au.jalrara.dmpl.plot.primitives.GeogPointDataLayer;
+import au.jalrara.marine.dataview.Views;
+import au.jalrara.marine.test.Gui;
 
 import java.io.File;
-import java.util.Properties;
 
 import javax.swing.JFrame;
 
@@ -56,18 +57,13 @@ public class AdcpLoaderTest
         nc.close();
 
         AdcpLoader.main(new String[0]);
-        JFrame frame = Frames.frame("OperationOperations");
+        JFrame frame = (JFrame) Gui.window("OperationOperations", 20);
         try
         {
-            AdcpLoader loader = Frames.find(frame.getContentPane(), AdcpLoader.class);
-            Properties scene = new Properties();
-            String prefix = AdcpLoader.class.getName() + ".ss0104.nc.";
-            scene.setProperty(AdcpLoader.class.getName() + ".datasets", "ss0104.nc");
-            scene.setProperty(prefix + "path", file.getPath());
-            scene.setProperty(prefix + "depth", "25");
-            scene.setProperty(prefix + "colour", "ff");
-            loader.load(scene);
-            GeogPointDataLayer layer = Frames.layer(Frames.region(frame.getContentPane()), GeogPointDataLayer.class, l -> true);
+            AdcpLoader loader = Gui.all(frame.getContentPane(), AdcpLoader.class).get(0);
+            loader.load(Views.scene(AdcpLoader.class, "ss0104.nc", "path", file.getPath(), "depth", "25", "colour",
+                "ff"));
+            GeogPointDataLayer layer = Views.layer(Views.region(frame.getContentPane()), GeogPointDataLayer.class, l -> true);
             assertEquals(2, layer.getNumberSets());
             assertEquals(148, layer.getPointSet(0).getPoint(0).x, 1e-9);
             assertTrue(layer.getSymbol(0) instanceof LocatorSymbol.ArrowSymbol);

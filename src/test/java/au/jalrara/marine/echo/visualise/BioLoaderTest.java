@@ -4,37 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import au.jalrara.app.ui.symbols.PieSymbol;
-import au.jalrara.dmpl.geom.GeoPoint;
-import au.jalrara.dmpl.plot.PlotPanelGroup;
 import au.jalrara.dmpl.plot.primitives.GeogPointDataLayer;
 import au.jalrara.dmpl.plot.primitives.GeogPolylineDataLayer;
-import au.jalrara.dmpl.plot.primitives.PlotPanel;
 import au.jalrara.dmpl.plot.primitives.ProjectionPlotRegion;
 import au.jalrara.dmpl.proj.LatLong;
+import au.jalrara.marine.dataview.Views;
 import au.jalrara.marine.echo.bio.Station;
 import au.jalrara.marine.test.Db;
+import au.jalrara.marine.test.Gui;
 
-import java.awt.Component;
 import java.awt.Rectangle;
-import java.awt.event.MouseEvent;
 import java.sql.Connection;
 import java.util.List;
-import java.util.Properties;
 
 import javax.swing.JFrame;
 import javax.swing.JTable;
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
 public class BioLoaderTest
 {
-    private static void click(Component c, int x, int y) throws Exception
-    {
-        SwingUtilities.invokeAndWait(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED,
-            System.currentTimeMillis(), 0, x, y, 1, false)));
-    }
-
     /**
      * BioLoader's main puts the stations inside the bounds on the map, as functional-unit pies
      * with their tows; a click shows a station's catch, and a click on a column header of the
@@ -53,31 +42,23 @@ public class BioLoaderTest
         Db.exec(conn, "insert into catch values ('S1', 101, 'a', 5), ('S1', 102, 'b', 2), ('S1', 103, 'a', 9)");
 
         BioLoader.main(new String[0]);
-        JFrame frame = Frames.frame("StationOperations");
+        JFrame frame = (JFrame) Gui.window("StationOperations", 20);
         try
         {
-            ProjectionPlotRegion region = Frames.region(frame.getContentPane());
-            Properties scene = new Properties();
-            String prefix = BioLoader.class.getName() + ".box.";
-            scene.setProperty(BioLoader.class.getName() + ".datasets", "box");
-            scene.setProperty(prefix + "north", "-30");
-            scene.setProperty(prefix + "south", "-50");
-            scene.setProperty(prefix + "west", "140");
-            scene.setProperty(prefix + "east", "160");
-            Frames.find(frame.getContentPane(), BioLoader.class).load(scene);
-            List<GeogPointDataLayer> stations = Frames.layers(region, GeogPointDataLayer.class, 1);
+            ProjectionPlotRegion region = Views.region(frame.getContentPane());
+            Gui.all(frame.getContentPane(), BioLoader.class).get(0).load(Views.scene(BioLoader.class, "box", "north",
+                "-30", "south", "-50", "west", "140", "east", "160"));
+            List<GeogPointDataLayer> stations = Views.layers(region, GeogPointDataLayer.class, 1);
             assertEquals("stations within the bounds", 1, stations.get(0).getNumberSets());
             assertTrue(stations.get(0).getSymbol(0) instanceof PieSymbol);
-            assertEquals(1, Frames.layers(region, GeogPolylineDataLayer.class, 1).size());
+            assertEquals(1, Views.layers(region, GeogPolylineDataLayer.class, 1).size());
 
-            GeoPoint at = region.geogToScreen(new LatLong(147.5, -42.5));
-            click(Frames.find(Frames.find(frame.getContentPane(), PlotPanelGroup.class), PlotPanel.class).getDrawingComponent(),
-                (int) Math.round(at.x), (int) Math.round(at.y));
-            Station.Display display = Frames.find(frame.getContentPane(), Station.Display.class);
-            JTable catchTable = Frames.find(display, JTable.class);
+            Views.click(region, new LatLong(147.5, -42.5));
+            Station.Display display = Gui.all(frame.getContentPane(), Station.Display.class).get(0);
+            JTable catchTable = Gui.all(display, JTable.class).get(0);
             assertEquals(3, catchTable.getRowCount());
             Rectangle biomass = catchTable.getTableHeader().getHeaderRect(3);
-            click(catchTable.getTableHeader(), biomass.x + 2, biomass.y + 2);
+            Views.click(catchTable.getTableHeader(), biomass.x + 2, biomass.y + 2);
             assertEquals(2.0, catchTable.getValueAt(0, 3));
             assertEquals("102 urchin", String.valueOf(catchTable.getValueAt(0, 1)));
             assertEquals(9.0, catchTable.getValueAt(2, 3));

@@ -7,16 +7,14 @@ import au.jalrara.app.ui.symbols.PieSymbol;
 import au.jalrara.app.ui.symbols.TextSymbol;
 import au.jalrara.dmpl.plot.primitives.GeogPointDataLayer;
 import au.jalrara.dmpl.plot.primitives.ProjectionPlotRegion;
-import au.jalrara.marine.test.DataViews;
+import au.jalrara.marine.dataview.DataView;
+import au.jalrara.marine.dataview.Views;
 import au.jalrara.marine.test.Db;
 
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.List;
-
-import javax.swing.JFrame;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -76,11 +74,11 @@ public class CasinoLoadersTest
             + par + "latitude=SHIPNAV_LAT\n" + par + "longitude=SHIPNAV_LONG\n" + par + "timestamp=CreatedDateTime\n"
             + sed + "datasets=all\n").getBytes("UTF-8"));
 
-        Window frame = DataViews.start("-Dprogram=" + program.getPath(), scene.getPath());
+        DataView view = Views.start("-Dprogram=" + program.getPath(), scene.getPath());
         try
         {
-            ProjectionPlotRegion region = Frames.region(((JFrame) frame).getContentPane());
-            List<GeogPointDataLayer> layers = Frames.layers(region, GeogPointDataLayer.class, 5);
+            ProjectionPlotRegion region = Views.region(view);
+            List<GeogPointDataLayer> layers = Views.layers(region, GeogPointDataLayer.class, 5);
             int events = 0, parameters = 0, sediments = 0;
             for (GeogPointDataLayer layer : layers)
             {
@@ -109,7 +107,7 @@ public class CasinoLoadersTest
         }
         finally
         {
-            frame.dispose();
+            Views.close(view);
         }
     }
 }

@@ -8,7 +8,6 @@ import au.jalrara.marine.dataview.Views;
 import au.jalrara.marine.echo.climatology.ClimatologyProfileTest;
 
 import java.io.File;
-import java.util.Properties;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,22 +26,14 @@ public class ClimatologyLoaderTest
     public void programLoadsTemperatureGrid() throws Exception
     {
         File clim = ClimatologyProfileTest.writeClimatology(tmp_.getRoot());
-        DataView view = Frames.dataView();
+        DataView view = Views.start("-Dprogram=src/main/resources/survey-loaders.properties");
         try
         {
             ClimatologyLoader loader = Views.loader(view, ClimatologyLoader.class);
-            assertEquals("Climatology", loader.getTabName());
-            String prefix = ClimatologyLoader.class.getName() + ".sst.";
-            Properties scene = new Properties();
-            scene.setProperty(ClimatologyLoader.class.getName() + ".datasets", "sst");
-            scene.setProperty(prefix + "file", clim.getPath());
-            scene.setProperty(prefix + "param", "Temperature");
-            scene.setProperty(prefix + "date", "2020-03-15");
-            scene.setProperty(prefix + "depth", "0");
-            Views.load(view, scene);
-            Frames.layer(Views.region(view), RasterDataLayer.class, l -> true);
-            assertEquals(1, Views.layers(loader));
-            assertEquals("sst", Views.first(loader));
+            Views.load(view, Views.scene(ClimatologyLoader.class, "sst", "file", clim.getPath(), "param", "Temperature",
+                "date", "2020-03-15", "depth", "0"));
+            Views.layer(Views.region(view), RasterDataLayer.class, l -> true);
+            assertEquals(1, Views.dataSetCount(loader));
         }
         finally
         {

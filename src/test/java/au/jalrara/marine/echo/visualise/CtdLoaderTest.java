@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import au.jalrara.dmpl.plot.primitives.GeogPointDataLayer;
+import au.jalrara.marine.dataview.Views;
 import au.jalrara.marine.test.Gui;
 
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Properties;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -60,27 +60,19 @@ public class CtdLoaderTest
         nc.close();
 
         CtdLoader.main(new String[0]);
-        JFrame frame = Frames.frame("Surveys");
+        JFrame frame = (JFrame) Gui.window("Surveys", 20);
         try
         {
-            CtdLoader loader = Frames.find(frame.getContentPane(), CtdLoader.class);
-            Properties scene = new Properties();
-            scene.setProperty(CtdLoader.class.getName() + ".datasets", "st001avg.nc");
-            scene.setProperty(CtdLoader.class.getName() + ".st001avg.nc.path", dump.getPath());
-            loader.load(scene);
-            GeogPointDataLayer layer = Frames.layer(Frames.region(frame.getContentPane()), GeogPointDataLayer.class, l -> true);
+            CtdLoader loader = Gui.all(frame.getContentPane(), CtdLoader.class).get(0);
+            loader.load(Views.scene(CtdLoader.class, "st001avg.nc", "path", dump.getPath()));
+            GeogPointDataLayer layer = Views.layer(Views.region(frame.getContentPane()), GeogPointDataLayer.class, l -> true);
             assertEquals(-43.5, layer.getPointSet(0).getPoint(0).y, 1e-6);
 
             Gui.press(loader, "Write .asvp");
             Window dialog = Gui.window("Write .asvp file as", 10);
             SwingUtilities.invokeAndWait(() -> loader.saveDir_.setText(out.getPath()));
             Gui.press(dialog, "OK");
-            File[] written = new File[0];
-            for (int i = 0; i < 100 && written.length == 0; i++)
-            {
-                Thread.sleep(100);
-                written = out.listFiles();
-            }
+            File[] written = Gui.waitFor("the .asvp file", 10, () -> out.listFiles().length > 0 ? out.listFiles() : null);
             assertEquals(1, written.length);
             assertTrue(written[0].getName(), written[0].getName().endsWith(".asvp"));
             List<String> lines = Files.readAllLines(written[0].toPath());

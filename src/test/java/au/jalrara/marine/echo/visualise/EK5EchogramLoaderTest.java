@@ -3,11 +3,11 @@ package au.jalrara.marine.echo.visualise;
 import static org.junit.Assert.assertEquals;
 
 import au.jalrara.marine.dataview.DataView;
+import au.jalrara.marine.dataview.Views;
 import au.jalrara.marine.echo.data.Ping;
 import au.jalrara.marine.test.Gui;
 
 import java.awt.Component;
-import java.awt.Frame;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -15,9 +15,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import javax.swing.JFrame;
 import javax.swing.JTabbedPane;
-import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -92,34 +90,28 @@ public class EK5EchogramLoaderTest {
         File program = tmp.newFile("echograms.properties");
         Files.write(program.toPath(), ("loaders=ek5,echo\nek5.class=" + EK5EchogramLoader.class.getName()
             + "\necho.class=" + EchoEchogramLoader.class.getName() + "\n").getBytes(StandardCharsets.ISO_8859_1));
-        System.setProperty("DataView_program", program.getPath());
-        System.setProperty("echo.coast", new File("coast/world.cst").getAbsolutePath());
-        DataView.main(new String[0]);
-        Echograms.choose();
-        JFrame frame = (JFrame) Gui.window("DataView", 30);
+        DataView view = Views.start("-Dprogram=" + program.getPath());
         try {
-            EK5EchogramLoader ek5Loader = Echograms.find(frame.getContentPane(), EK5EchogramLoader.class);
-            Echograms.await("the echogram laid out", () -> ek5Loader.echogram_.getDataWidth() > 2);
+            EK5EchogramLoader ek5Loader = Gui.all(view, EK5EchogramLoader.class).get(0);
+            Gui.waitFor("the echogram laid out", 30, () -> ek5Loader.echogram_.getDataWidth() > 2);
             Gui.press(ek5Loader, "Browse");
-            Echograms.choose(ek5);
-            Echograms.await("two EK500 pings", () -> Echograms.pings(ek5Loader.echogram_).length == 2);
+            Gui.choose(null, null, ek5);
+            Gui.waitFor("two EK500 pings", 30, () -> Echograms.pings(ek5Loader.echogram_).length == 2);
             Ping ping = Echograms.pings(ek5Loader.echogram_)[0];
             assertEquals(-42 - 1 / 60.0 / 3, ping.getLatitude(), 1e-9);
             assertEquals(-4000 * 10 * Math.log10(2) / 256, ping.getSv(0.1), 1e-9);
 
-            EchoEchogramLoader echoLoader = Echograms.find(frame.getContentPane(), EchoEchogramLoader.class);
-            SwingUtilities.invokeAndWait(() -> tabs(echoLoader).setSelectedComponent(echoLoader));
-            Echograms.await("the echogram laid out", () -> echoLoader.echogram_.getDataWidth() > 2);
+            EchoEchogramLoader echoLoader = Gui.all(view, EchoEchogramLoader.class).get(0);
+            Gui.onEdt(() -> tabs(echoLoader).setSelectedComponent(echoLoader));
+            Gui.waitFor("the echogram laid out", 30, () -> echoLoader.echogram_.getDataWidth() > 2);
             Gui.press(echoLoader, "Browse");
-            Echograms.choose(raw);
-            Echograms.await("two Echo pings", () -> Echograms.pings(echoLoader.echogram_).length == 2);
+            Gui.choose(null, null, raw);
+            Gui.waitFor("two Echo pings", 30, () -> Echograms.pings(echoLoader.echogram_).length == 2);
             ping = Echograms.pings(echoLoader.echogram_)[1];
             assertEquals(-42 - 2 / 3.0, ping.getLatitude(), 1e-9);
             assertEquals(-5000 * 10 * Math.log10(2) / 256, ping.getSv(20), 1e-9);
         } finally {
-            frame.dispose();
-            System.clearProperty("DataView_program");
-            System.clearProperty("echo.coast");
+            Views.close(view);
         }
     }
 

@@ -3,24 +3,19 @@ package au.jalrara.marine.echo.visualise;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import au.jalrara.dmpl.geom.GeoPoint;
 import au.jalrara.dmpl.plot.primitives.GeogPointDataLayer;
-import au.jalrara.dmpl.plot.primitives.PlotPanel;
 import au.jalrara.dmpl.plot.primitives.ProjectionPlotRegion;
 import au.jalrara.dmpl.proj.LatLong;
+import au.jalrara.marine.dataview.Views;
+import au.jalrara.marine.test.Gui;
 
-import java.awt.Component;
-import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
 import java.io.EOFException;
 import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
-import java.util.Properties;
 
 import javax.swing.JFrame;
-import javax.swing.JTextArea;
-import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,23 +38,17 @@ public class ELogLoaderTest
             + "Event: CTD deployed\nComment: cast 3\n  wire out 200 m\n\n\n"
             + "Time: 2024-03-01 12:00:00\nLatitude: -20.0\nLongitude: 110.0\nComment: net in\n").getBytes("US-ASCII"));
         ELogLoader.main(new String[0]);
-        JFrame frame = Frames.frame("ELogEntryOperations");
+        JFrame frame = (JFrame) Gui.window("ELogEntryOperations", 20);
         try
         {
-            ELogLoader loader = Frames.find(frame.getContentPane(), ELogLoader.class);
-            ProjectionPlotRegion region = Frames.region(frame.getContentPane());
-            Properties scene = new Properties();
-            scene.setProperty(ELogLoader.class.getName() + ".datasets", "voyage.log");
-            scene.setProperty(ELogLoader.class.getName() + ".voyage.log.path", log.getPath());
-            loader.load(scene);
-            GeogPointDataLayer layer = Frames.layer(region, GeogPointDataLayer.class, l -> true);
+            ELogLoader loader = Gui.all(frame.getContentPane(), ELogLoader.class).get(0);
+            ProjectionPlotRegion region = Views.region(frame.getContentPane());
+            loader.load(Views.scene(ELogLoader.class, "voyage.log", "path", log.getPath()));
+            GeogPointDataLayer layer = Views.layer(region, GeogPointDataLayer.class, l -> true);
             assertEquals(2, layer.getPointSet(0).numberPoints());
 
-            GeoPoint at = region.geogToScreen(new LatLong(147.5, -42.5));
-            Component canvas = Frames.find(frame.getContentPane(), PlotPanel.class).getDrawingComponent();
-            SwingUtilities.invokeAndWait(() -> canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_CLICKED,
-                System.currentTimeMillis(), 0, (int) Math.round(at.x), (int) Math.round(at.y), 1, false)));
-            String shown = Frames.find(frame.getContentPane(), ELogEntry.Display.class).contentField_.getText();
+            Views.click(region, new LatLong(147.5, -42.5));
+            String shown = Gui.all(frame.getContentPane(), ELogEntry.Display.class).get(0).contentField_.getText();
             assertTrue(shown, shown.contains("Event: CTD deployed\nComment: cast 3\nwire out 200 m"));
         }
         finally

@@ -24,17 +24,12 @@ public class EMEchogramLoaderTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** A position record body: latitude, longitude and an empty input sentence. */
-    private static byte[] position(double lat, double lon) {
-        return ByteBuffer.allocate(20).putInt((int) (lat * 2e7)).putInt((int) (lon * 1e7)).array();
-    }
-
     @Test
     public void showsCentralBeamEchogramAndTrack() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         EMFileTest.record(out, 'R', 0, 0, new byte[32]);
-        EMFileTest.record(out, 'P', 0, 0, position(-42.5, 147.5));
+        EMFileTest.record(out, 'P', 0, 0, EMFileTest.position(-42.5, 147.5));
         for (int ping = 1; ping <= 2; ping++) {
             // depth record of no beams, sampled at 1500 Hz (one sample a metre)
             EMFileTest.record(out, 'D', ping, 1000 * ping, ByteBuffer.allocate(16).putShort(10, (short) 1500).array());
@@ -49,7 +44,7 @@ public class EMEchogramLoaderTest {
             }
             EMFileTest.record(out, 'K', ping, 1000 * ping, k.array());
         }
-        EMFileTest.record(out, 'P', 0, 3000, position(-42.8, 147.8));
+        EMFileTest.record(out, 'P', 0, 3000, EMFileTest.position(-42.8, 147.8));
         File all = tmp.newFile("0001_raw.all");
         Files.write(all.toPath(), bytes.toByteArray());
 
@@ -57,13 +52,13 @@ public class EMEchogramLoaderTest {
         EMEchogramLoader.main(new String[0]);
         JFrame frame = (JFrame) Gui.window("CSIRO Marine Research EMFiles", 20);
         try {
-            EMEchogramLoader loader = Echograms.find(frame.getContentPane(), EMEchogramLoader.class);
+            EMEchogramLoader loader = Gui.all(frame.getContentPane(), EMEchogramLoader.class).get(0);
             Echograms.showLeft(frame, loader.echogram_);
             Gui.press(frame, "Browse");
-            Echograms.choose(all);
-            Echograms.await("the track", () -> loader.trackLayer_ != null && loader.trackLayer_.getNumberSets() == 1);
+            Gui.choose(null, null, all);
+            Gui.waitFor("the track", 30, () -> loader.trackLayer_ != null && loader.trackLayer_.getNumberSets() == 1);
             assertEquals(2, loader.trackLayer_.getPolylineSet(0).getPolyline(0).numberPoints());
-            Echograms.await("two pings", () -> Echograms.pings(loader.echogram_).length == 2);
+            Gui.waitFor("two pings", 30, () -> Echograms.pings(loader.echogram_).length == 2);
             Ping ping = Echograms.pings(loader.echogram_)[1];
             assertEquals(-42.7, ping.getLatitude(), 1e-9);
             assertEquals(-40, ping.getSv(10), 0);

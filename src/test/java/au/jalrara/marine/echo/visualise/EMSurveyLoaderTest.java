@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import au.jalrara.dmpl.geom.GeoPolyline;
 import au.jalrara.dmpl.plot.primitives.GeogPolylineDataLayer;
+import au.jalrara.marine.dataview.Views;
 import au.jalrara.marine.echo.data.em.EMFileTest;
+import au.jalrara.marine.test.Gui;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -25,12 +27,6 @@ public class EMSurveyLoaderTest
     @Rule
     public TemporaryFolder tmp_ = new TemporaryFolder();
 
-    /** @return the body of a position record at a latitude and longitude */
-    private static byte[] position(double lat, double lon)
-    {
-        return ByteBuffer.allocate(20).putInt((int) (lat * 20000000)).putInt((int) (lon * 10000000)).array();
-    }
-
     /**
      * An EM .all file loaded through the panel of EMSurveyLoader's main draws its track with the
      * port coverage 10 m to the west (heading north) in the port colour shown on the panel (red),
@@ -42,23 +38,23 @@ public class EMSurveyLoaderTest
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         EMFileTest.record(out, 'R', 0, 0, new byte[32]);
-        EMFileTest.record(out, 'P', 0, 1000, position(-42, 147));
+        EMFileTest.record(out, 'P', 0, 1000, EMFileTest.position(-42, 147));
         // heading 0, 2 beams at 1 cm resolution, 10 m to port and to starboard
         ByteBuffer ping = ByteBuffer.allocate(12 + 2 * 16 + 4).putShort(6, (short) 0x0202).putShort(8, (short) 0x0101)
             .putShort(12 + 2, (short) -1000).putShort(12 + 16 + 2, (short) 1000);
         EMFileTest.record(out, 'D', 1, 31000, ping.array());
-        EMFileTest.record(out, 'P', 0, 61000, position(-41.99, 147));
+        EMFileTest.record(out, 'P', 0, 61000, EMFileTest.position(-41.99, 147));
         File all = tmp_.newFile("0001_raw.all");
         Files.write(all.toPath(), bytes.toByteArray());
 
         EMSurveyLoader.main(new String[0]);
-        JFrame frame = Frames.frame("Example Survey Lab EMFiles");
+        JFrame frame = (JFrame) Gui.window("Example Survey Lab EMFiles", 20);
         try
         {
-            EMSurveyLoader loader = Frames.find(frame.getContentPane(), EMSurveyLoader.class);
+            EMSurveyLoader loader = Gui.all(frame.getContentPane(), EMSurveyLoader.class).get(0);
             loader.load(new File[] {all});
             // the echogram display beside the map has a track layer of its own
-            GeogPolylineDataLayer layer = Frames.layer(Frames.region(frame.getContentPane()), GeogPolylineDataLayer.class,
+            GeogPolylineDataLayer layer = Views.layer(Views.region(frame.getContentPane()), GeogPolylineDataLayer.class,
                 l -> l.getNumberSets() == 7);
             GeoPolyline track = layer.getPolylineSet(0).getPolyline(0);
             GeoPolyline port = layer.getPolylineSet(1).getPolyline(0);

@@ -36,21 +36,22 @@ public class ES60EchogramLoaderTest {
         ES60EchogramLoader.main(new String[0]);
         JFrame frame = (JFrame) Gui.window("Example Ocean Lab ES60Files", 20);
         try {
-            ES60EchogramLoader loader = Echograms.find(frame.getContentPane(), ES60EchogramLoader.class);
+            ES60EchogramLoader loader = Gui.all(frame.getContentPane(), ES60EchogramLoader.class).get(0);
             EchogramDisplay echogram = loader.echogram_;
-            Echograms.showLeft(frame, echogram);
+            // the echogram side of the split opens wide enough to show pings
+            Gui.waitFor("the echogram laid out", 30, () -> echogram.getDataWidth() > 2);
             Gui.press(frame, "Browse");
-            Echograms.choose(ek60);
-            Echograms.await("two EK60 pings", () -> Echograms.pings(echogram).length == 2);
+            Gui.choose(null, null, ek60);
+            Gui.waitFor("two EK60 pings", 30, () -> Echograms.pings(echogram).length == 2);
             Ping[] pings = Echograms.pings(echogram);
             // the first ping lies half way between the two fixes
             assertEquals(-(42 + 50.505 / 60), pings[0].getLatitude(), 1e-6);
             assertFalse(Double.isNaN(pings[0].getSv(5)));
-            Echograms.await("the pings on the map", () -> echogram.dlayer_.getNumberSets() == 2);
+            Gui.waitFor("the pings on the map", 30, () -> echogram.dlayer_.getNumberSets() == 2);
 
             Gui.press(frame, "Browse");
-            Echograms.choose(ek80);
-            Echograms.await("the EK80 ping", () -> Echograms.pings(echogram).length == 1);
+            Gui.choose(null, null, ek80);
+            Gui.waitFor("the EK80 ping", 30, () -> Echograms.pings(echogram).length == 1);
             assertEquals("WBT 1-1 ES38-7", String.valueOf(loader.channels_.getSelectedItem()));
             assertFalse(Double.isNaN(Echograms.pings(echogram)[0].getSv(5)));
         } finally {

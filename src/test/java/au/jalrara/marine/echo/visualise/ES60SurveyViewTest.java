@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import au.jalrara.dmpl.geom.GeoPolyline;
 import au.jalrara.dmpl.plot.primitives.GeogPolylineDataLayer;
+import au.jalrara.marine.dataview.Views;
+import au.jalrara.marine.test.Gui;
 
 import java.io.File;
 
@@ -27,12 +29,12 @@ public class ES60SurveyViewTest
     {
         File raw = ES60SurveyLoaderTest.raw(tmp_.getRoot());
         ES60SurveyView.main(new String[0]);
-        JFrame frame = Frames.frame("CSIRO Marine Research ES60Files");
+        JFrame frame = (JFrame) Gui.window("CSIRO Marine Research ES60Files", 20);
         try
         {
-            ES60SurveyView view = Frames.find(frame.getContentPane(), ES60SurveyView.class);
+            ES60SurveyView view = Gui.all(frame.getContentPane(), ES60SurveyView.class).get(0);
             view.loadFiles(new File[] {raw}, "ss2020", 0, false, 0);
-            GeogPolylineDataLayer layer = Frames.layer(Frames.region(frame.getContentPane()), GeogPolylineDataLayer.class,
+            GeogPolylineDataLayer layer = Views.layer(Views.region(frame.getContentPane()), GeogPolylineDataLayer.class,
                 l -> l.getNumberSets() > 0);
             GeoPolyline track = layer.getPolylineSet(0).getPolyline(0);
             assertEquals(2, track.npoints);

@@ -3,20 +3,17 @@ package au.jalrara.marine.echo.visualise;
 import static org.junit.Assert.assertEquals;
 
 import au.jalrara.app.ui.DoubleSpinner;
-import au.jalrara.dmpl.geom.GeoPoint;
 import au.jalrara.dmpl.plot.primitives.PolylineDataLayer;
 import au.jalrara.dmpl.plot.primitives.ProjectionPlotRegion;
 import au.jalrara.dmpl.proj.LatLong;
+import au.jalrara.marine.dataview.Views;
 import au.jalrara.marine.test.Db;
 import au.jalrara.marine.test.Gui;
 
-import java.awt.Component;
-import java.awt.event.MouseEvent;
 import java.sql.Connection;
 import java.sql.Timestamp;
 
 import javax.swing.JFrame;
-import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -34,11 +31,7 @@ public class IndicesLoaderTest
     public static Connection run() throws Exception
     {
         Connection conn = Db.connect("ERMS");
-        Db.clear(conn, "cruises", "surveys", "class_worksheets", "frequencies", "worksheet_frequency", "runs",
-            "layers", "intervals", "indices");
-        Db.exec(conn, "insert into cruises (cruise_id, cruise_label) values (1, 'C1')");
-        Db.exec(conn, "insert into surveys (survey_id, cruise_id, survey_label) values (11, 1, 'S1')");
-        Db.exec(conn, "insert into class_worksheets (cw_id, survey_id, cw_label, cw_data_channel) values (41, 11, 'W1', 1)");
+        Db.worksheet(conn);
         Db.exec(conn, "insert into frequencies (frequency_id, frequency_khz) values (7, 38)");
         Db.exec(conn, "insert into worksheet_frequency (worksheet, frequency_id) values (41, 7)");
         Db.exec(conn, "insert into runs (run_id, run_date, run_cw_id, run_user) values (51, ?, 41, 'tester')",
@@ -70,26 +63,6 @@ public class IndicesLoaderTest
     }
 
     /**
-     * Zooms the map in to 2 m a pixel around a place, then clicks there, as a user does.
-     *
-     * @param region the map
-     * @param place where to click
-     * @throws Exception when the event thread fails
-     */
-    public static void click(ProjectionPlotRegion region, LatLong place) throws Exception
-    {
-        GeoPoint centre = new GeoPoint();
-        region.geogToData(place, centre);
-        SwingUtilities.invokeAndWait(() -> region.setExtent(SwingConstants.CENTER, centre, 2));
-        Component drawing = region.getPlotPanel().getDrawingComponent();
-        SwingUtilities.invokeAndWait(() -> {
-            GeoPoint at = region.geogToScreen(place);
-            drawing.dispatchEvent(new MouseEvent(drawing, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
-                (int) Math.round(at.x), (int) Math.round(at.y), 1, false));
-        });
-    }
-
-    /**
      * IndicesLoader's main: choosing the layer, the frequency and bounds and pressing Load draws
      * each interval of the runs inside the bounds whose worksheet has that frequency as a line to
      * the next interval, with the layer's index there; a click on a line shows that index.
@@ -100,10 +73,10 @@ public class IndicesLoaderTest
         run();
 
         IndicesLoader.main(new String[0]);
-        JFrame frame = Frames.frame("Surveys");
+        JFrame frame = (JFrame) Gui.window("Surveys", 20);
         try
         {
-            ProjectionPlotRegion region = Frames.region(frame.getContentPane());
+            ProjectionPlotRegion region = Views.region(frame.getContentPane());
             Gui.pick(frame, "bottom");
             Gui.pick(frame, "38");
             bound(frame, "Northern", -41);
@@ -111,13 +84,13 @@ public class IndicesLoaderTest
             bound(frame, "Western", 147);
             bound(frame, "Eastern", 148);
             Gui.press(frame, "Load");
-            PolylineDataLayer lines = Frames.layer(region, PolylineDataLayer.class, l -> l.getNumberSets() == 3);
+            PolylineDataLayer lines = Views.layer(region, PolylineDataLayer.class, l -> l.getNumberSets() == 3);
             IndexInterval second = (IndexInterval) lines.getPolylineByIndex(new int[] {1, 0});
             assertEquals(100, second.getSA(), 0);
             assertEquals(-42.01, second.ypoints[0], 1e-9);
             assertEquals(-42.02, second.ypoints[1], 1e-9);
 
-            click(region, new LatLong(147.5, -42.015));
+            Views.click(region, new LatLong(147.5, -42.015));
             Gui.await("100 [20]", 10);
             Gui.await("W1", 10);
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import au.jalrara.dmpl.geom.GeoPoint;
 import au.jalrara.dmpl.plot.primitives.PolylineDataLayer;
+import au.jalrara.marine.dataview.Views;
 import au.jalrara.marine.test.Gui;
 
 import javax.swing.JFrame;
@@ -26,20 +27,20 @@ public class LayerLoaderTest
         IndicesLoaderTest.run();
 
         LayerLoader.main(new String[0]);
-        JFrame frame = Frames.frame("Surveys");
+        JFrame frame = (JFrame) Gui.window("Surveys", 20);
         try
         {
             Gui.pick(frame, "C1");
             Gui.pick(frame, "bottom");
             Gui.press(frame, "Load");
-            PolylineDataLayer lines = Frames.layer(Frames.region(frame.getContentPane()), PolylineDataLayer.class,
+            PolylineDataLayer lines = Views.layer(Views.region(frame.getContentPane()), PolylineDataLayer.class,
                 l -> l.getNumberSets() == 3);
             IndexInterval last = (IndexInterval) lines.getPolylineByIndex(new int[] {2, 0});
             assertEquals(1000, last.getSA(), 0);
             assertEquals(-42.03, last.ypoints[1], 1e-9);
 
-            LayerLoader.Display display = Frames.find(frame.getContentPane(), LayerLoader.Display.class);
-            Echograms.await("the plot", () -> display.displayPlotData_.getNumberSets() == 1);
+            LayerLoader.Display display = Gui.all(frame.getContentPane(), LayerLoader.Display.class).get(0);
+            Gui.waitFor("the plot", 30, () -> display.displayPlotData_.getNumberSets() == 1);
             GeoPoint[] plotted = display.displayPlotData_.getPointSet(0).toArray();
             assertEquals(3, plotted.length);
             assertEquals(30, plotted[2].x, 1e-9);

@@ -4,11 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import au.jalrara.dmpl.plot.primitives.GeogPolylineDataLayer;
 import au.jalrara.dmpl.plot.primitives.ProjectionPlotRegion;
+import au.jalrara.marine.dataview.Views;
 import au.jalrara.marine.test.Db;
+import au.jalrara.marine.test.Gui;
 
 import java.sql.Connection;
 import java.util.List;
-import java.util.Properties;
 
 import javax.swing.JFrame;
 
@@ -36,20 +37,13 @@ public class OperationLoaderTest
         Db.exec(conn, insert, 4, "TRAWL", 10.0, 10.1, 10.01, 10.09);
 
         OperationLoader.main(new String[0]);
-        JFrame frame = Frames.frame("OperationOperations");
+        JFrame frame = (JFrame) Gui.window("OperationOperations", 20);
         try
         {
-            ProjectionPlotRegion region = Frames.region(frame.getContentPane());
-            Properties scene = new Properties();
-            String prefix = OperationLoader.class.getName() + ".TRAWL.box.";
-            scene.setProperty(OperationLoader.class.getName() + ".datasets", "TRAWL.box");
-            scene.setProperty(prefix + "type", "TRAWL");
-            scene.setProperty(prefix + "north", "-30");
-            scene.setProperty(prefix + "south", "-50");
-            scene.setProperty(prefix + "west", "140");
-            scene.setProperty(prefix + "east", "160");
-            Frames.find(frame.getContentPane(), OperationLoader.class).load(scene);
-            List<GeogPolylineDataLayer> layers = Frames.layers(region, GeogPolylineDataLayer.class, 1);
+            ProjectionPlotRegion region = Views.region(frame.getContentPane());
+            Gui.all(frame.getContentPane(), OperationLoader.class).get(0).load(Views.scene(OperationLoader.class,
+                "TRAWL.box", "type", "TRAWL", "north", "-30", "south", "-50", "west", "140", "east", "160"));
+            List<GeogPolylineDataLayer> layers = Views.layers(region, GeogPolylineDataLayer.class, 1);
             assertEquals("trawls within the bounds", 2, layers.get(0).getNumberSets());
         }
         finally

@@ -3,24 +3,20 @@ package au.jalrara.marine.echo.visualise;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import au.jalrara.dmpl.geom.GeoPoint;
 import au.jalrara.dmpl.plot.primitives.GeogPointDataLayer;
-import au.jalrara.dmpl.plot.primitives.PlotPanel;
 import au.jalrara.dmpl.plot.primitives.ProjectionPlotRegion;
+import au.jalrara.dmpl.proj.LatLong;
+import au.jalrara.marine.dataview.Views;
 import au.jalrara.marine.test.Db;
 import au.jalrara.marine.test.Gui;
 
-import java.awt.Component;
-import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.sql.Connection;
 import java.util.List;
-import java.util.Properties;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
-import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,27 +43,18 @@ public class PhotoLoaderTest
         Db.exec(conn, "insert into photos values (?, ?, ?, ?, ?, ?, ?, ?)", "far", null, 20.0, 10.0, null, 8, null, null);
 
         PhotoLoader.main(new String[0]);
-        JFrame frame = Frames.frame("PhotoOperations");
+        JFrame frame = (JFrame) Gui.window("PhotoOperations", 20);
         try
         {
-            PhotoLoader loader = Frames.find(frame.getContentPane(), PhotoLoader.class);
-            ProjectionPlotRegion region = Frames.region(frame.getContentPane());
-            Properties scene = new Properties();
-            String prefix = PhotoLoader.class.getName() + ".box.";
-            scene.setProperty(PhotoLoader.class.getName() + ".datasets", "box");
-            scene.setProperty(prefix + "north", "-30");
-            scene.setProperty(prefix + "south", "-50");
-            scene.setProperty(prefix + "west", "140");
-            scene.setProperty(prefix + "east", "160");
-            loader.load(scene);
-            List<GeogPointDataLayer> layers = Frames.layers(region, GeogPointDataLayer.class, 1);
+            PhotoLoader loader = Gui.all(frame.getContentPane(), PhotoLoader.class).get(0);
+            ProjectionPlotRegion region = Views.region(frame.getContentPane());
+            loader.load(Views.scene(PhotoLoader.class, "box", "north", "-30", "south", "-50", "west", "140", "east",
+                "160"));
+            List<GeogPointDataLayer> layers = Views.layers(region, GeogPointDataLayer.class, 1);
             assertEquals(1, layers.size());
             assertEquals("photos within the bounds", 1, layers.get(0).getNumberSets());
 
-            GeoPoint at = region.geogToScreen(layers.get(0).getPointSet(0).getPoint(0));
-            Component canvas = Frames.find(frame.getContentPane(), PlotPanel.class).getDrawingComponent();
-            SwingUtilities.invokeAndWait(() -> canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_CLICKED,
-                System.currentTimeMillis(), 0, (int) Math.round(at.x), (int) Math.round(at.y), 1, false)));
+            Views.click(region, new LatLong(147.5, -42.5));
             String shown = Gui.await("(8 x 6)", 10);
             assertTrue(shown, shown.startsWith("grab 1 2024-03-01 10:15:00") && shown.contains("%Sand: 60")
                 && shown.contains("sandy, rippled"));

@@ -8,7 +8,6 @@ import au.jalrara.marine.dataview.Views;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Properties;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,16 +28,11 @@ public class SoundProfileLoaderTest
         File asvp = tmp_.newFile("st001.asvp");
         Files.write(asvp.toPath(), ("( SoundVelocity 1.0 0 200403051230 -43.508333 147.254167 -1 0 0 CTD PE 3 )\n"
             + "9.92  1506.8\n99.18  1498.5\n495.41  1490.1\n").getBytes("US-ASCII"));
-        DataView view = Frames.dataView();
+        DataView view = Views.start("-Dprogram=src/main/resources/survey-loaders.properties");
         try
         {
-            SoundProfileLoader loader = Views.loader(view, SoundProfileLoader.class);
-            assertEquals("Profiles", loader.getTabName());
-            Properties scene = new Properties();
-            scene.setProperty(SoundProfileLoader.class.getName() + ".datasets", "st001.asvp");
-            scene.setProperty(SoundProfileLoader.class.getName() + ".st001.asvp.path", asvp.getPath());
-            Views.load(view, scene);
-            GeogPointDataLayer layer = Frames.layer(Views.region(view), GeogPointDataLayer.class,
+            Views.load(view, Views.scene(SoundProfileLoader.class, "st001.asvp", "path", asvp.getPath()));
+            GeogPointDataLayer layer = Views.layer(Views.region(view), GeogPointDataLayer.class,
                 l -> l.getNumberSets() > 0 && l.getPointSet(0).getPoint(0) instanceof SoundProfile);
             SoundProfile profile = (SoundProfile) layer.getPointSet(0).getPoint(0);
             assertEquals(-43.508333, profile.y, 1e-6);

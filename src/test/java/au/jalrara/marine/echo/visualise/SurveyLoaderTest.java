@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import au.jalrara.dmpl.geom.GeoPolyline;
 import au.jalrara.dmpl.plot.primitives.ProjectionPlotRegion;
 import au.jalrara.dmpl.proj.LatLong;
+import au.jalrara.marine.dataview.Views;
 import au.jalrara.marine.echo.data.Ping;
 import au.jalrara.marine.echo.data.echo.DataRecord;
 import au.jalrara.marine.echo.data.echo.DateTime;
@@ -45,7 +46,7 @@ public class SurveyLoaderTest
      * @param records each record's bytes after its time
      * @throws IOException on a write error
      */
-    public static void dataFile(File file, int type, long[] times, byte[][] records) throws IOException
+    private static void dataFile(File file, int type, long[] times, byte[][] records) throws IOException
     {
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file)))
         {
@@ -77,14 +78,13 @@ public class SurveyLoaderTest
     }
 
     /**
-     * Makes the ESMS rows of cruise C1 with its one survey S1, whose navigation sub-survey is a
-     * file nav1.dat in a cache folder: fixes every 20 s from 14:00:00, moving 0.0001 degree north
-     * each time, but for a wild fix at 100 s.
-     * @param cache the cache folder
-     * @return the ESMS connection
-     * @throws Exception on a write or database error
+     * Writes nav1.dat, an ESMS navigation file: fixes every 20 s from 14:00:00, moving 0.0001
+     * degree north each time from 42 S 147.5 E, but for a wild fix at 100 s.
+     * @param dir the folder
+     * @return the file
+     * @throws IOException on a write error
      */
-    public static Connection survey(File cache) throws Exception
+    public static File navigationFile(File dir) throws IOException
     {
         long[] times = new long[12];
         byte[][] nav = new byte[12][];
@@ -93,9 +93,21 @@ public class SurveyLoaderTest
             times[i] = T0 + i * 20000L;
             nav[i] = navigation(i == 5 ? -30.0 : -42.0 + i * 0.0001, 147.5);
         }
-        dataFile(new File(cache, "nav1.dat"), DataRecord.DR_VI_NAVIGATION, times, nav);
-        // DataView, when an earlier test started it in this JVM, re-roots cache paths under its folder
-        System.clearProperty("cache_prefix");
+        File file = new File(dir, "nav1.dat");
+        dataFile(file, DataRecord.DR_VI_NAVIGATION, times, nav);
+        return file;
+    }
+
+    /**
+     * Makes the ESMS rows of cruise C1 with its one survey S1, whose navigation sub-survey is the
+     * file of navigationFile in a cache folder.
+     * @param cache the cache folder
+     * @return the ESMS connection
+     * @throws Exception on a write or database error
+     */
+    public static Connection survey(File cache) throws Exception
+    {
+        navigationFile(cache);
         Connection conn = Db.connect("ESMS");
         Db.clear(conn, "cruises", "surveys", "sub_surveys", "storage_locations", "caches");
         Db.exec(conn, "insert into cruises (cruise_id, cruise_label) values (1, 'C1')");
@@ -105,7 +117,7 @@ public class SurveyLoaderTest
             + " values (21, 'nav1.dat', 5, 1)");
         Db.exec(conn, "insert into sub_surveys (sub_survey_id, survey_id, sub_survey_data_type, sub_survey_data_channel,"
             + " storage_id, sub_survey_count, sub_survey_start, sub_survey_end) values (31, 11, 1500, -1, 21, 12, ?, ?)",
-            new Timestamp(times[0]), new Timestamp(times[11]));
+            new Timestamp(T0), new Timestamp(T0 + 11 * 20000L));
         return conn;
     }
 
@@ -169,14 +181,14 @@ public class SurveyLoaderTest
             new Timestamp(pingTimes[0]), new Timestamp(pingTimes[19]));
 
         SurveyLoader.main(new String[0]);
-        JFrame frame = Frames.frame("Surveys");
+        JFrame frame = (JFrame) Gui.window("Surveys", 20);
         try
         {
-            ProjectionPlotRegion region = Frames.region(frame.getContentPane());
+            ProjectionPlotRegion region = Views.region(frame.getContentPane());
             Gui.pick(frame, "C1");
             Gui.press(frame, "Load");
-            SurveyLoader loader = Frames.find(frame.getContentPane(), SurveyLoader.class);
-            Echograms.await("the track", () -> loader.trackData_.getNumberSets() == 1);
+            SurveyLoader loader = Gui.all(frame.getContentPane(), SurveyLoader.class).get(0);
+            Gui.waitFor("the track", 30, () -> loader.trackData_.getNumberSets() == 1);
             GeoPolyline track = loader.trackData_.getPolylineByIndex(new int[] {0, 0});
             // fixes every 20 s, one a minute kept; the wild fix at 100 s left out
             assertEquals(4, track.npoints);
@@ -191,10 +203,10 @@ public class SurveyLoaderTest
                     SwingUtilities.invokeAndWait(() -> channels.setSelectedItem("1"));
                 }
             }
-            IndicesLoaderTest.click(region, new LatLong(147.5, -42.0));
+            Views.click(region, new LatLong(147.5, -42.0));
             Gui.await("14:00:00", 10);
-            EchogramDisplay echogram = Frames.find(frame.getContentPane(), EchogramDisplay.class);
-            Echograms.await("the pings", () -> Echograms.pings(echogram).length == 20);
+            EchogramDisplay echogram = Gui.all(frame.getContentPane(), EchogramDisplay.class).get(0);
+            Gui.waitFor("the pings", 30, () -> Echograms.pings(echogram).length == 20);
             // a ping 5 s after the first fix, placed a quarter of the way to the next
             Ping first = Echograms.pings(echogram)[0];
             assertEquals(-41.999975, first.getLatitude(), 1e-9);

@@ -4,13 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import au.jalrara.dmpl.plot.layers.RasterDataLayer;
 import au.jalrara.dmpl.plot.primitives.GeogPolygonDataLayer;
+import au.jalrara.marine.dataview.Views;
 import au.jalrara.marine.dataview.loaders.ImageRecord;
 import au.jalrara.marine.dataview.loaders.RasterLoader;
+import au.jalrara.marine.test.Gui;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Properties;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
@@ -38,21 +39,18 @@ public class SwathImageLoaderTest
         // as in a fresh JVM: the window's RasterLoader is the first, so the default one
         RasterLoader.defaultRasterLoader = null;
         SwathImageLoader.main(new String[0]);
-        JFrame frame = Frames.frame("SwathImageFrameOperations");
+        JFrame frame = (JFrame) Gui.window("SwathImageFrameOperations", 20);
         try
         {
-            SwathImageLoader loader = Frames.find(frame.getContentPane(), SwathImageLoader.class);
-            Properties scene = new Properties();
-            scene.setProperty(SwathImageLoader.class.getName() + ".datasets", "maps.csv");
-            scene.setProperty(SwathImageLoader.class.getName() + ".maps.csv.path", list.getPath());
-            loader.load(scene);
-            GeogPolygonDataLayer outlines = Frames.layer(Frames.region(frame.getContentPane()), GeogPolygonDataLayer.class,
+            SwathImageLoader loader = Gui.all(frame.getContentPane(), SwathImageLoader.class).get(0);
+            loader.load(Views.scene(SwathImageLoader.class, "maps.csv", "path", list.getPath()));
+            GeogPolygonDataLayer outlines = Views.layer(Views.region(frame.getContentPane()), GeogPolygonDataLayer.class,
                 l -> true);
             ImageRecord map = (ImageRecord) outlines.getPolygonByIndex(new int[] {0, 0});
             assertEquals(-42, map.getNorth(), 1e-9);
 
             loader.show(map);
-            RasterDataLayer image = Frames.layer(Frames.region(frame.getContentPane()), RasterDataLayer.class, l -> true);
+            RasterDataLayer image = Views.layer(Views.region(frame.getContentPane()), RasterDataLayer.class, l -> true);
             assertEquals(map.toString(), image.toString());
         }
         finally

@@ -3,13 +3,14 @@ package au.jalrara.marine.echo.visualise;
 import static org.junit.Assert.assertEquals;
 
 import au.jalrara.dmpl.plot.primitives.GeogPolylineDataLayer;
+import au.jalrara.marine.dataview.Views;
 import au.jalrara.marine.echo.data.SwathInfo;
 import au.jalrara.marine.echo.data.es60.ES60LineInfo;
 import au.jalrara.marine.echo.data.es60.RawFiles;
+import au.jalrara.marine.test.Gui;
 import au.jalrara.marine.test.Mains;
 
 import java.io.File;
-import java.util.Properties;
 
 import javax.swing.JFrame;
 
@@ -36,15 +37,12 @@ public class SwathInfoLoaderTest
         assertEquals(r.err, 0, r.code);
 
         SwathInfoLoader.main(new String[0]);
-        JFrame frame = Frames.frame("SwathInfoOperations");
+        JFrame frame = (JFrame) Gui.window("SwathInfoOperations", 20);
         try
         {
-            SwathInfoLoader loader = Frames.find(frame.getContentPane(), SwathInfoLoader.class);
-            Properties scene = new Properties();
-            scene.setProperty(SwathInfoLoader.class.getName() + ".datasets", "cruise1");
-            scene.setProperty(SwathInfoLoader.class.getName() + ".cruise1.path", dir.getPath());
-            loader.load(scene);
-            GeogPolylineDataLayer layer = Frames.layer(Frames.region(frame.getContentPane()), GeogPolylineDataLayer.class,
+            SwathInfoLoader loader = Gui.all(frame.getContentPane(), SwathInfoLoader.class).get(0);
+            loader.load(Views.scene(SwathInfoLoader.class, "cruise1", "path", dir.getPath()));
+            GeogPolylineDataLayer layer = Views.layer(Views.region(frame.getContentPane()), GeogPolylineDataLayer.class,
                 l -> l.getNumberSets() == 3);
             assertEquals(1, layer.getPolylineSet(0).numberPolylines());
             SwathInfo info = (SwathInfo) layer.getPolylineSet(0).getPolyline(0);

@@ -4,14 +4,15 @@ import static org.junit.Assert.assertEquals;
 
 import au.jalrara.dmpl.plot.primitives.GeogPointDataLayer;
 import au.jalrara.dmpl.plot.primitives.ProjectionPlotRegion;
+import au.jalrara.marine.dataview.Views;
 import au.jalrara.marine.test.Db;
+import au.jalrara.marine.test.Gui;
 import au.jalrara.marine.util.SelectConnection;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.List;
-import java.util.Properties;
 import java.util.stream.Collectors;
 
 import javax.swing.JFrame;
@@ -52,20 +53,12 @@ public class UnderwayLoaderTest
         try
         {
             UnderwayLoader.main(new String[0]);
-            frame = Frames.frame("Surveys");
-            ProjectionPlotRegion region = Frames.region(frame.getContentPane());
-            Properties scene = new Properties();
-            String prefix = UnderwayLoader.class.getName() + ".ts_salinity.";
-            scene.setProperty(UnderwayLoader.class.getName() + ".datasets", "ts_salinity");
-            scene.setProperty(prefix + "symbol", "circle");
-            scene.setProperty(prefix + "start", "2024-03-01 00:00:00");
-            scene.setProperty(prefix + "end", "2024-03-01 23:00:00");
-            scene.setProperty(prefix + "north", "-30");
-            scene.setProperty(prefix + "south", "-50");
-            scene.setProperty(prefix + "west", "140");
-            scene.setProperty(prefix + "east", "160");
-            Frames.find(frame.getContentPane(), UnderwayLoader.class).load(scene);
-            List<GeogPointDataLayer> layers = Frames.layers(region, GeogPointDataLayer.class, 1);
+            frame = (JFrame) Gui.window("Surveys", 20);
+            ProjectionPlotRegion region = Views.region(frame.getContentPane());
+            Gui.all(frame.getContentPane(), UnderwayLoader.class).get(0).load(Views.scene(UnderwayLoader.class,
+                "ts_salinity", "symbol", "circle", "start", "2024-03-01 00:00:00", "end", "2024-03-01 23:00:00",
+                "north", "-30", "south", "-50", "west", "140", "east", "160"));
+            List<GeogPointDataLayer> layers = Views.layers(region, GeogPointDataLayer.class, 1);
             assertEquals("records of the day", 4, layers.get(0).getNumberSets());
         }
         finally

@@ -3,19 +3,16 @@ package au.jalrara.marine.echo.visualise;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import au.jalrara.dmpl.geom.GeoPoint;
 import au.jalrara.dmpl.plot.primitives.GeogPointDataLayer;
-import au.jalrara.dmpl.plot.primitives.PlotPanel;
 import au.jalrara.dmpl.plot.primitives.ProjectionPlotRegion;
 import au.jalrara.dmpl.proj.LatLong;
+import au.jalrara.marine.dataview.Views;
 import au.jalrara.marine.echo.video.VideoClip;
 import au.jalrara.marine.echo.video.VideoOperation;
 import au.jalrara.marine.test.Db;
 import au.jalrara.marine.test.Gui;
 
-import java.awt.Component;
 import java.awt.Window;
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -26,7 +23,6 @@ import java.sql.Connection;
 import java.util.Properties;
 
 import javax.swing.JFrame;
-import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -97,22 +93,19 @@ public class VideoLoaderTest
         Db.exec(conn, "insert into video_clips values (?, ?, ?, ?, ?)", 7, 1, "dive7.avi", "00:01:00", "00:01:10");
 
         VideoLoader.main(new String[0]);
-        JFrame frame = Frames.frame("VideoOperations");
+        JFrame frame = (JFrame) Gui.window("VideoOperations", 20);
         Window clipFrame = null;
         try
         {
-            ProjectionPlotRegion region = Frames.region(frame.getContentPane());
+            ProjectionPlotRegion region = Views.region(frame.getContentPane());
             Gui.pick(frame, "7 - T1");
             Gui.pick(frame, "dive7.avi (00:01:00-00:01:10)");
             Gui.press(frame, "Load");
-            GeogPointDataLayer scores = Frames.layers(region, GeogPointDataLayer.class, 1).get(0);
+            GeogPointDataLayer scores = Views.layers(region, GeogPointDataLayer.class, 1).get(0);
             assertEquals(3, scores.getNumberSets());
             clipFrame = Gui.window("Operation 7 camera 1 00:01:00", 30);
 
-            GeoPoint at = region.geogToScreen(new LatLong(147.5, -43.0));
-            Component canvas = Frames.find(frame.getContentPane(), PlotPanel.class).getDrawingComponent();
-            SwingUtilities.invokeAndWait(() -> canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_CLICKED,
-                System.currentTimeMillis(), 0, (int) Math.round(at.x), (int) Math.round(at.y), 1, false)));
+            Views.click(region, new LatLong(147.5, -43.0));
             Gui.await("3.0 s  counter 00:01:03", 10);
 
             VideoOperation op = VideoOperation.getVideoOperation(conn, 7);

@@ -12,6 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import au.jalrara.marine.echo.visualise.Echograms;
 import au.jalrara.marine.test.Mains;
 
 public class EK5TrackTest {
@@ -27,10 +28,7 @@ public class EK5TrackTest {
             { "10003000", "4200.100,S,14700.100,E" }, { "10005000", "4200.150,S,14700.150,E" },
             { "10010000", "4200.200,S,14700.200,E" }, { "10021000", "4200.300,S,14700.300,E" } };
         for (String[] fix : fixes) {
-            // GL telegram: length, 12 byte header with the HHMMSShh time, block number, text
-            byte[] text = ("GL," + fix[0] + ",\u0000\u0080," + fix[1]).getBytes("ISO-8859-1");
-            out.writeInt(text.length);
-            out.write(text);
+            Echograms.telegram(out, "GL", fix[0], ("\u0000\u0080," + fix[1]).getBytes("ISO-8859-1"));
         }
         File file = new File(tmp.getRoot(), "nav.ek5");
         Files.write(file.toPath(), bytes.toByteArray());

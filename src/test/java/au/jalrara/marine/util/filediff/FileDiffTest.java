@@ -46,10 +46,7 @@ public class FileDiffTest
                 diff.getChooser(FileDiff.RIGHT).setSelectedFiles(new File[] {right});
             });
             Gui.press(diff, "Difference");
-            for (int i = 0; i < 50 && diff.count[FileDiff.BOTH].getText().trim().isEmpty(); i++)
-            {
-                Thread.sleep(100);
-            }
+            Gui.waitFor("the difference", 5, () -> !diff.count[FileDiff.BOTH].getText().trim().isEmpty());
             assertEquals("b.RAW", diff.getFileLists(FileDiff.UNIQUE_LEFT)[0].toString());
             assertEquals(1, diff.getFileLists(FileDiff.UNIQUE_LEFT).length);
             assertEquals("2", diff.count[FileDiff.UNIQUE_RIGHT].getText());

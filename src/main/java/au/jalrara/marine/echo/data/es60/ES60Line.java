@@ -115,16 +115,15 @@ public class ES60Line extends GeoPolyline {
         
         // Check for out of range times
         if (time.before(points_[0].getTime())) return 0;
-        if (time.after(points_[npoints-1].getTime())) return npoints - 1;
+        if (!time.before(points_[npoints-1].getTime())) return npoints - 1;
         
         // Use binary search
         int lo = 0;
         int hi = npoints - 1;
-        // Narrows to a window of at most three points and returns its first index, so the result
-        // can sit up to two points before the closest one.
-        while (hi - lo > 2) {
+        // Narrows to two neighbouring points and returns the last one not after the time.
+        while (hi - lo > 1) {
             int mid = (lo+hi) / 2;
-            if (time.after(points_[mid].getTime())) {
+            if (!time.before(points_[mid].getTime())) {
                 lo = mid;
             } else {
                 hi = mid;

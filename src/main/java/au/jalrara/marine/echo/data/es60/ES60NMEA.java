@@ -18,9 +18,6 @@ public class ES60NMEA extends ES60Record {
     /** Milliseconds in a day. */
     static final long DAY = 86400000L;
 
-    /** The packed NME0 datagram type. */
-    static final int NME0 = 0x4E4D4530;
-
     /** Roll in degrees from a motion sentence, or NaN. */
     protected double roll_ = Double.NaN;
 
@@ -84,7 +81,7 @@ public class ES60NMEA extends ES60Record {
         if (line.length < 5) throw new IllegalArgumentException("Too few columns: " + line.length);
         ES60NMEA retval = new ES60NMEA();
         retval.file_ = file;
-        retval.header_ = new ES60Header(NME0, 0);
+        retval.header_ = new ES60Header(ES60File.NME0, 0);
         try {
             retval.setTime(new Date(parseTime(line[2].trim(), true)));
             if (line[3].trim().length() > 0 && line[4].trim().length() > 0) {

@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,6 +34,13 @@ public class EMFileTest {
         out.writeShort(count);
         out.writeShort(1);
         out.write(body);
+    }
+
+    /**
+     * The body of a position record: latitude and longitude, then an empty input sentence.
+     */
+    public static byte[] position(double lat, double lon) {
+        return ByteBuffer.allocate(20).putInt((int) (lat * 2e7)).putInt((int) (lon * 1e7)).array();
     }
 
     /** Dumps each record with its type and time; with no file a browsing window opens. */

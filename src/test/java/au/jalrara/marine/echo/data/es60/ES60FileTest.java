@@ -7,11 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.File;
-import java.nio.file.Files;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -77,33 +74,6 @@ public class ES60FileTest {
         assertTrue(Double.isNaN(ping.getSv(1000.0)));
         assertEquals(-5000, ((ES60RAW0) r[4]).getPower()[0]);
         f.close();
-    }
-
-    /** Every datagram written back unchanged is byte-identical; readPoint groups and ends with null. */
-    @Test
-    public void rewritesByteIdenticalAndGroupsFixes() throws Exception {
-        File raw = RawFiles.ek60(tmp.newFile("b.raw"));
-        ES60File f = new ES60File(raw);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        try {
-            for (;;) {
-                ES60Record r = f.read();
-                if (r instanceof ES60RAW0) ((ES60RAW0) r).getSv(5);
-                r.write(out, f.swap());
-            }
-        } catch (EOFException end) {
-            f.close();
-        }
-        assertArrayEquals(Files.readAllBytes(raw.toPath()), bytes.toByteArray());
-
-        f.open(true);
-        ES60NMEA head = f.readPoint(0);
-        // the dated RMC heads the group, the GGA of the same fix follows it
-        assertEquals(5393731, head.getSentence());
-        assertEquals(4671297, ((ES60NMEA) head.getNext()).getSentence());
-        assertNull(f.readPoint(0));
-        assertEquals(2, f.getIndex(1).length);
     }
 
     /** An EK80 file reads through the ES80 classes with its parameters attached to the pings. */

@@ -93,6 +93,19 @@ public final class RawFiles {
         return file;
     }
 
+    /** A file of two channels, A and B: CON0, GGA, then a ping of each at 0.5, 2 and 3.5 s. */
+    public static File twoChannels(File file) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+            datagram(out, "CON0", T0, con0("A", "B"));
+            datagram(out, "NME0", T0, GGA.getBytes(StandardCharsets.ISO_8859_1));
+            for (int t = 500; t < 4000; t += 1500) {
+                datagram(out, "RAW0", T0 + t, raw0(1, 1, 1000));
+                datagram(out, "RAW0", T0 + t, raw0(2, 3, 2000));
+            }
+        }
+        return file;
+    }
+
     private static byte[] xml(String s) {
         return ("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" + s).getBytes(StandardCharsets.UTF_8);
     }
