@@ -561,7 +561,7 @@ public class ES60EchogramLoader extends AbstractDataLoader
     protected void load(ES60Point[] pings, ES60File file, long[] gpsIndex, long[] index, int pingno, int fill)
     {
         try { 
-            if (gpsIndex.length > 0) {
+            if (gpsIndex.length > 1) {
 
                 // Increment GPS index to match pingno
 
@@ -642,7 +642,7 @@ public class ES60EchogramLoader extends AbstractDataLoader
             } else {
                 // No GPS
                 for (int i = 0; i < fill; i++) {
-                    // Without GPS every ping gets position 0, 0.
+                    // Without two fixes to interpolate between, every ping gets position 0, 0.
                     if (pings[i] == null) {
                         // Point sample
                         ES60Record record = file.read(index[pingno+i]);

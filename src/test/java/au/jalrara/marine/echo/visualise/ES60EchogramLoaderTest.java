@@ -7,10 +7,7 @@ import au.jalrara.marine.echo.data.Ping;
 import au.jalrara.marine.echo.data.es60.RawFiles;
 import au.jalrara.marine.test.Gui;
 
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 
 import javax.swing.JFrame;
 
@@ -24,14 +21,11 @@ public class ES60EchogramLoaderTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** An EK60 file and then an EK80 file (given a second fix) are browsed to and shown. */
+    /** An EK60 file and then an EK80 file with one fix (which is warned of) are browsed to and shown. */
     @Test
     public void showsEK60AndEK80Echograms() throws Exception {
         File ek60 = RawFiles.ek60(tmp.newFile("a.raw"));
         File ek80 = RawFiles.ek80(tmp.newFile("b.raw"));
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(ek80, true))) {
-            RawFiles.datagram(out, "NME0", RawFiles.T0 + 1000, RawFiles.RMC.getBytes(StandardCharsets.ISO_8859_1));
-        }
         System.setProperty("echo.coast", new File("coast/world.cst").getAbsolutePath());
         ES60EchogramLoader.main(new String[0]);
         JFrame frame = (JFrame) Gui.window("Example Ocean Lab ES60Files", 20);
@@ -51,6 +45,7 @@ public class ES60EchogramLoaderTest {
 
             Gui.press(frame, "Browse");
             Gui.choose(null, null, ek80);
+            Gui.press(Gui.window("Message", 20), "OK");
             Gui.waitFor("the EK80 ping", 30, () -> Echograms.pings(echogram).length == 1);
             assertEquals("WBT 1-1 ES38-7", String.valueOf(loader.channels_.getSelectedItem()));
             assertFalse(Double.isNaN(Echograms.pings(echogram)[0].getSv(5)));
