@@ -307,7 +307,8 @@ public class ES60Monitor extends DirectoryAdapter {
         // with nothing watched.
         if ( files == 0 ) {
             // Ask interactively
-            JFileChooser choice = new JFileChooser("Select directory containing ES60 .raw files");
+            JFileChooser choice = new JFileChooser();
+            choice.setDialogTitle("Select directory containing ES60 .raw files");
             choice.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
             choice.setMultiSelectionEnabled(true);
 

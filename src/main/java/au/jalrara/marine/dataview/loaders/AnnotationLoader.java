@@ -2517,7 +2517,7 @@ implements MouseListener
     } 
     catch (IOException ioe)
     {
-      if (!"Socked closed".equals(ioe.getMessage())) 
+      if (!"Socket closed".equals(ioe.getMessage())) 
         log_.log(Level.WARNING, "Problem listening to socket", ioe);
     } 
     catch (InterruptedException ie)

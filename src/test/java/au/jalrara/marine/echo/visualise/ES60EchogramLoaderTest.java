@@ -46,9 +46,9 @@ public class ES60EchogramLoaderTest {
             Gui.press(frame, "Browse");
             Gui.choose(null, null, ek80);
             Gui.press(Gui.window("Message", 20), "OK");
-            Gui.waitFor("the EK80 ping", 30, () -> Echograms.pings(echogram).length == 1);
+            Gui.waitFor("the EK80 ping with its Sv", 30, () -> Echograms.pings(echogram).length == 1
+                && !Double.isNaN(Echograms.pings(echogram)[0].getSv(5)));
             assertEquals("WBT 1-1 ES38-7", String.valueOf(loader.channels_.getSelectedItem()));
-            assertFalse(Double.isNaN(Echograms.pings(echogram)[0].getSv(5)));
         } finally {
             frame.dispose();
             System.clearProperty("echo.coast");
