@@ -1,5 +1,7 @@
 package au.jalrara.marine.echo.data.es60;
 
+import au.jalrara.marine.util.NMEA;
+
 import java.io.DataInput;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -11,7 +13,8 @@ import java.util.SimpleTimeZone;
 
 /**
  * An NME0 datagram: one NMEA sentence as logged by the echosounder, with the values parsed from it
- * (position, GPS time and date, speed, and roll and pitch from motion sentences).
+ * (position, GPS time and date and speed by {@link NMEA}, and roll and pitch from motion
+ * sentences).
  */
 public class ES60NMEA extends ES60Record {
 
@@ -133,53 +136,39 @@ public class ES60NMEA extends ES60Record {
     }
 
     /**
-     * Parse the sentence text into the record's values.
+     * Parse the sentence text into the record's values: position, GPS time and date and speed as
+     * {@link NMEA} reads them (a sentence with a wrong checksum gives none of them, an invalid fix
+     * no position), then the time, roll and pitch of the motion sentences, which NMEA does not read.
      */
     protected void parse(String text) {
         text_ = text.trim();
         sentence_ = sentenceId(text_);
-        String body = text_;
-        int star = body.lastIndexOf('*');
-        if (star > 0) body = body.substring(0, star);
-        String[] f = body.split(",", -1);
-        String address = f[0];
+        NMEA nmea = new NMEA(text_);
+        if (nmea.hasPos()) {
+            latitude_ = nmea.getLatitude();
+            longitude_ = nmea.getLongitude();
+        }
+        speed_ = nmea.getSOG();
+        if (nmea.hasTime()) {
+            // without a date, NMEA puts the time of day on the date of receipt
+            long time = nmea.getNmeaTime().getTime();
+            timeOfDay_ = Math.floorMod(time, DAY);
+            if (nmea.hasDate()) date_ = time - timeOfDay_;
+        }
+        int star = text_.lastIndexOf('*');
+        String[] f = (star > 0 ? text_.substring(0, star) : text_).split(",", -1);
         try {
-            if (address.endsWith("GGA")) {
-                timeOfDay_ = parseTimeOfDay(field(f, 1));
-                setPos(field(f, 2), field(f, 3), field(f, 4), field(f, 5));
-            } else if (address.endsWith("GLL")) {
-                setPos(field(f, 1), field(f, 2), field(f, 3), field(f, 4));
-                timeOfDay_ = parseTimeOfDay(field(f, 5));
-            } else if (address.endsWith("RMC")) {
-                timeOfDay_ = parseTimeOfDay(field(f, 1));
-                setPos(field(f, 3), field(f, 4), field(f, 5), field(f, 6));
-                speed_ = parseDouble(field(f, 7));
-                String d = field(f, 9);
-                if (d.length() >= 6) {
-                    int yy = Integer.parseInt(d.substring(4, 6));
-                    date_ = days(yy < 80 ? 2000 + yy : 1900 + yy, Integer.parseInt(d.substring(2, 4)),
-                        Integer.parseInt(d.substring(0, 2)));
-                }
-            } else if (address.endsWith("ZDA")) {
-                timeOfDay_ = parseTimeOfDay(field(f, 1));
-                if (field(f, 4).length() > 0) {
-                    date_ = days(Integer.parseInt(field(f, 4)), Integer.parseInt(field(f, 3)),
-                        Integer.parseInt(field(f, 2)));
-                }
-            } else if (address.endsWith("VTG")) {
-                speed_ = parseDouble(field(f, 5));
-            } else if (address.equals("$PASHR")) {
+            if (f[0].equals("$PASHR")) {
                 timeOfDay_ = parseTimeOfDay(field(f, 1));
                 roll_ = parseDouble(field(f, 4));
                 pitch_ = parseDouble(field(f, 5));
-            } else if (address.equals("$PSXN") && "23".equals(field(f, 1))) {
+            } else if (f[0].equals("$PSXN") && "23".equals(field(f, 1))) {
                 roll_ = parseDouble(field(f, 2));
                 pitch_ = parseDouble(field(f, 3));
             }
         } catch (RuntimeException bad) {
             // a malformed field leaves the values found so far
         }
-        if (date_ != Long.MIN_VALUE && timeOfDay_ < 0) date_ = Long.MIN_VALUE;
     }
 
     private static String field(String[] f, int i) {
@@ -197,26 +186,6 @@ public class ES60NMEA extends ES60Record {
         if (s.length() < 6) return -1;
         long ms = Integer.parseInt(s.substring(0, 2)) * 3600000L + Integer.parseInt(s.substring(2, 4)) * 60000L;
         return ms + Math.round(Double.parseDouble(s.substring(4)) * 1000);
-    }
-
-    /**
-     * @return milliseconds at 00:00 UTC of a calendar date
-     */
-    private static long days(int year, int month, int day) {
-        return java.time.LocalDate.of(year, month, day).toEpochDay() * DAY;
-    }
-
-    /**
-     * Set the position from NMEA ddmm.mmmm / dddmm.mmmm fields and hemisphere letters.
-     */
-    private void setPos(String lat, String ns, String lon, String ew) {
-        if (lat.length() == 0 || lon.length() == 0) return;
-        double la = Double.parseDouble(lat);
-        double lo = Double.parseDouble(lon);
-        la = Math.floor(la / 100) + (la % 100) / 60;
-        lo = Math.floor(lo / 100) + (lo % 100) / 60;
-        latitude_ = "S".equalsIgnoreCase(ns) ? -la : la;
-        longitude_ = "W".equalsIgnoreCase(ew) ? -lo : lo;
     }
 
     /**
