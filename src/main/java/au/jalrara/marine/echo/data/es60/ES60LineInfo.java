@@ -247,7 +247,6 @@ public class ES60LineInfo {
             ES60Record dr = esf.read();
             try {
                 while(dr != null) {
-                    drTime = dr.getTime();
                     // Multiply before dividing in long arithmetic; dividing first would truncate
                     // to 0 for every record.
                     int pcnt = (int)(100 * dr.getFilePointer() / filesize);
@@ -297,6 +296,7 @@ public class ES60LineInfo {
                         // The first NMEA message only starts a group; nothing can be emitted yet.
                         if(head == null) {
                             head = nmea;
+                            drTime = dr.getTime();
                         } else {
                             // A false result from link marks the start of a new group of NMEA
                             // messages. The position and time gathered from the previous group are
@@ -311,25 +311,7 @@ public class ES60LineInfo {
                                     // only a repeat of an emitted time is dropped.
                                     if(! time.equals(lastTime)) {
                                         ES60TrackPoint tp = new ES60TrackPoint(longitude, latitude, drTime, time);
-                                        if(interpolate > 0 && lastPos != null) {
-                                            long time0 = lastPos.getTime().getTime()/interpolate;
-                                            long time1 = drTime.getTime()/interpolate;
-                                            for(long t = time0+1; t < time1; t++) {
-                                                long timex = t*interpolate;
-                                                long timer = resolution == 0 ? timex : timex/resolution;
-                                                if(timer > lastout) {
-                                                    double weight = (double)(timex - time0)/(double)(drTime.getTime() - time0);
-                                                    ES60TrackPoint interp = new ES60TrackPoint(lastPos.x + weight*(longitude - lastPos.x),
-                                                        lastPos.y + weight*(latitude - lastPos.y),
-                                                        new Date(timex),
-                                                        null
-                                                    );
-                                                    interp.utc_offset = (long)(lastPos.utc_offset + weight*(tp.utc_offset - lastPos.utc_offset));
-                                                    out.println(interp.toGpsCsvString());
-                                                    lastout = timer;
-                                                }
-                                            }
-                                        }
+                                        if(interpolate > 0 && lastPos != null) lastout = writeInterpolated(out, lastPos, tp, interpolate, resolution, lastout);
                                         // The real fix goes through the same resolution bucket
                                         // test as the interpolated ones, so it is skipped if an
                                         // interpolated fix already used its bucket.
@@ -344,6 +326,7 @@ public class ES60LineInfo {
                                         fixes++;
                                         tracklength += bound(bounds, tp);
                                         lastTime = time;
+                                        lastPos = tp;
                                     }
                                     // Clear the NMEA times so the next group cannot reuse a stale
                                     // date or time from this one.
@@ -352,6 +335,7 @@ public class ES60LineInfo {
                                 }
 
                                 head = nmea;
+                                drTime = dr.getTime();
                             }
                         }
 
@@ -382,7 +366,8 @@ public class ES60LineInfo {
                 bounds = null;
             } else {
                 Date time = getBestTime(gpsDateTime, gpsTime, drTime);
-                TrackPoint tp = new ES60TrackPoint(longitude, latitude, drTime, time);
+                ES60TrackPoint tp = new ES60TrackPoint(longitude, latitude, drTime, time);
+                if(interpolate > 0 && lastPos != null) writeInterpolated(out, lastPos, tp, interpolate, resolution, lastout);
                 out.println(tp.toGpsCsvString());
                 fixes++;
                 tracklength += bound(bounds, tp);
@@ -404,6 +389,38 @@ public class ES60LineInfo {
         }
 
         return retval;
+    }
+
+    /**
+     * Write the interpolated fixes that fall on whole multiples of interpolate strictly between two
+     * fixes, at the linearly interpolated positions and UTC offsets.
+     * @param out the GPS CSV stream
+     * @param lastPos the previous fix
+     * @param tp this fix
+     * @param interpolate the duration between interpolated fixes in milliseconds
+     * @param resolution the temporal resolution of written fixes in milliseconds
+     * @param lastout the resolution bucket of the last fix written
+     * @return the resolution bucket of the last fix written
+     */
+    private static long writeInterpolated(PrintStream out, ES60TrackPoint lastPos, ES60TrackPoint tp, int interpolate, int resolution, long lastout) {
+        long time0 = lastPos.getTime().getTime()/interpolate;
+        long time1 = tp.getTime().getTime()/interpolate;
+        for(long t = time0+1; t < time1; t++) {
+            long timex = t*interpolate;
+            long timer = resolution == 0 ? timex : timex/resolution;
+            if(timer > lastout) {
+                double weight = (double)(timex - lastPos.getTime().getTime())/(double)(tp.getTime().getTime() - lastPos.getTime().getTime());
+                ES60TrackPoint interp = new ES60TrackPoint(lastPos.x + weight*(tp.x - lastPos.x),
+                    lastPos.y + weight*(tp.y - lastPos.y),
+                    new Date(timex),
+                    null
+                );
+                interp.utc_offset = (long)(lastPos.utc_offset + weight*(tp.utc_offset - lastPos.utc_offset));
+                out.println(interp.toGpsCsvString());
+                lastout = timer;
+            }
+        }
+        return lastout;
     }
 
     /**
@@ -449,7 +466,6 @@ public class ES60LineInfo {
             ES60Record dr = esf.read();
             try {
                 while(dr != null) {
-                    drTime = dr.getTime();
                     int pcnt = (int)(100 * dr.getFilePointer() / filesize);
                     if(pcnt > percent && progress != null) {
                         percent = pcnt;
@@ -515,31 +531,14 @@ public class ES60LineInfo {
                         ES60NMEA nmea = (ES60NMEA)dr;
                         if(head == null) {
                             head = nmea;
+                            drTime = dr.getTime();
                         } else {
                             if(! nmea.link(head, false)) {
                                 if(! java.lang.Double.isNaN(longitude)) {
                                     Date time = getBestTime(gpsDateTime, gpsTime, drTime);
                                     if(! time.equals(lastTime)) {
                                         ES60TrackPoint tp = new ES60TrackPoint(longitude, latitude, drTime, time);
-                                        if(interpolate > 0 && lastPos != null) {
-                                            long time0 = lastPos.getTime().getTime()/interpolate;
-                                            long time1 = drTime.getTime()/interpolate;
-                                            for(long t = time0+1; t < time1; t++) {
-                                                long timex = t*interpolate;
-                                                long timer = resolution == 0 ? timex : timex/resolution;
-                                                if(timer > lastout) {
-                                                    double weight = (double)(timex - time0)/(double)(drTime.getTime() - time0);
-                                                    ES60TrackPoint interp = new ES60TrackPoint(lastPos.x + weight*(longitude - lastPos.x),
-                                                        lastPos.y + weight*(latitude - lastPos.y),
-                                                        new Date(timex),
-                                                        null
-                                                    );
-                                                    interp.utc_offset = (long)(lastPos.utc_offset + weight*(tp.utc_offset - lastPos.utc_offset));
-                                                    out.println(interp.toGpsCsvString());
-                                                    lastout = timer;
-                                                }
-                                            }
-                                        }
+                                        if(interpolate > 0 && lastPos != null) lastout = writeInterpolated(out, lastPos, tp, interpolate, resolution, lastout);
                                         long timer = drTime.getTime();
                                         if(resolution != 0) timer /= resolution;
                                         if(timer > lastout) {
@@ -549,12 +548,14 @@ public class ES60LineInfo {
                                         fixes++;
                                         tracklength += bound(bounds, tp);
                                         lastTime = time;
+                                        lastPos = tp;
                                     }
                                     gpsDateTime = null;
                                     gpsTime = null;
                                 }
 
                                 head = nmea;
+                                drTime = dr.getTime();
                             }
                         }
 
@@ -579,7 +580,8 @@ public class ES60LineInfo {
                 bounds = null;
             } else {
                 Date time = getBestTime(gpsDateTime, gpsTime, drTime);
-                TrackPoint tp = new ES60TrackPoint(longitude, latitude, drTime, time);
+                ES60TrackPoint tp = new ES60TrackPoint(longitude, latitude, drTime, time);
+                if(interpolate > 0 && lastPos != null) writeInterpolated(out, lastPos, tp, interpolate, resolution, lastout);
                 out.println(tp.toGpsCsvString());
                 fixes++;
                 tracklength += bound(bounds, tp);

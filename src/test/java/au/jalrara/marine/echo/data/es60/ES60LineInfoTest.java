@@ -19,13 +19,15 @@ public class ES60LineInfoTest {
 
     /**
      * A folder of an EK60 and an EK80 file gets .inf and .gps.csv summaries; an attached option
-     * value (-Vship) and a separate one (-P 5) do not eat or become file names.
+     * value (-Vship) and a separate one (-P 5) do not eat or become file names. Each fix has the
+     * time of its group's first datagram, and -P 5 adds fixes every 5 s between the real ones.
      */
     @Test
     public void summarisesFolder() throws Exception {
         File dir = tmp.newFolder("cruise1");
         RawFiles.ek60(new File(dir, "a.raw"));
         RawFiles.ek80(new File(dir, "b.raw"));
+        RawFiles.track(new File(dir, "t.raw"));
         RawFiles.ek60(new File(tmp.newFolder("5"), "c.raw"));
         Mains.Result r = Mains.run(tmp.getRoot(), null, 60, ES60LineInfo.class.getName(), "-P", "5", "-Vship",
             "cruise1");
@@ -39,8 +41,14 @@ public class ES60LineInfoTest {
         String b = Files.readString(new File(dir, "b.raw.inf").toPath());
         assertTrue(b, b.contains("WBT 1-1 ES38-7 : 1"));
         List<String> gps = Files.readAllLines(new File(dir, "a.raw.gps.csv").toPath());
-        assertEquals("2020-03-15,12:35:21,000,-42.841833333333334,147.25433333333334,1", gps.get(1));
+        assertEquals("2020-03-15,12:35:19,000,-42.841833333333334,147.25433333333334,-1", gps.get(1));
         gps = Files.readAllLines(new File(dir, "b.raw.gps.csv").toPath());
-        assertEquals("2020-03-15,12:35:19,500,-42.84166666666667,147.25416666666666,0", gps.get(1));
+        assertEquals("2020-03-15,12:35:19,000,-42.84166666666667,147.25416666666666,0", gps.get(1));
+        gps = Files.readAllLines(new File(dir, "t.raw.gps.csv").toPath());
+        assertEquals(12, gps.size());
+        assertEquals("2020-03-15,12:35:25,000,-42.84166666666667,147.25421666666665,0", gps.get(2));
+        assertEquals("2020-03-15,12:36:10,000,-42.84166666666667,147.25466666666668,0", gps.get(11));
+        String t = Files.readString(new File(dir, "t.raw.inf").toPath());
+        assertTrue(t, t.contains("Total Time:           0.0139 hours"));
     }
 }

@@ -138,4 +138,23 @@ public final class RawFiles {
         }
         return file;
     }
+
+    /** An EK60 file of six GPS fixes 10 s apart from T0 + 1 s, each an RMC, GGA and VTG group, due east. */
+    public static File track(File file) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+            datagram(out, "CON0", T0, con0("A"));
+            for (int i = 0; i < 6; i++) {
+                long t = T0 + 1000 + 10000 * i;
+                String hms = String.format("12%02d%02d.00", 35 + (20 + 10 * i) / 60, (20 + 10 * i) % 60);
+                String lon = String.format("14715.%04d", 2500 + 60 * i);
+                for (String s : new String[] {"GPRMC," + hms + ",A,4250.5000,S," + lon + ",E,10.5,90.0,150320,,,A",
+                    "GPGGA," + hms + ",4250.5000,S," + lon + ",E,1,08,0.9,10.0,M,0.0,M,,", "GPVTG,90.0,T,,M,10.5,N,19.4,K,A"}) {
+                    int sum = 0;
+                    for (char c : s.toCharArray()) sum ^= c;
+                    datagram(out, "NME0", t, String.format("$%s*%02X\r\n", s, sum).getBytes(StandardCharsets.ISO_8859_1));
+                }
+            }
+        }
+        return file;
+    }
 }
