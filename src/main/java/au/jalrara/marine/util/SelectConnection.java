@@ -207,7 +207,7 @@ public class SelectConnection extends JComponent
   public static void setDefaultsEditable(boolean edit)
   {
     if (defaults__ == null) {
-      defaults__ = new Properties();
+      readDefaults();
     }
     for (int i = 0; i < ITEM.length; i++) {
       defaults__.setProperty(ITEM[i] + ".editable", edit + "");

@@ -15,7 +15,9 @@ import au.jalrara.marine.test.Gui;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
@@ -34,13 +36,22 @@ public class DatabaseLoaderTest
     /**
      * In DataView's Database tab a query by connection name is shown as points, as a track and
      * as a table; a click on a point shows its row, and the image link of a path shows the image.
+     * The connection comes from the connections file that DataView reads, with no dialog.
      */
     @Test
     public void dataViewShowsQueryAsPointsTrackTableAndImage() throws Exception
     {
         File png = new File(tmp_.getRoot(), "grab.png");
         ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", png);
-        Connection conn = Db.connect("video");
+        // the rows are made past SelectConnection: DataView reads its connections itself, from
+        // ECHO_DB_CONNECTIONS as the dataview launcher sets it
+        Properties dbs = new Properties();
+        try (FileInputStream in = new FileInputStream(Db.DATABASES))
+        {
+            dbs.load(in);
+        }
+        Connection conn = DriverManager.getConnection(dbs.getProperty("video.Connect.0"),
+            dbs.getProperty("video.User.0"), dbs.getProperty("video.Password"));
         Db.clear(conn, "photos");
         Db.exec(conn, "insert into photos (name, latitude, longitude, path) values ('a', -42.0, 147.5, ?),"
             + " ('b', -42.5, 148.0, ?), ('c', -43.0, 148.5, ?)", png.getPath(), png.getPath(), png.getPath());
