@@ -1,13 +1,17 @@
 package au.jalrara.dmpl.geom;
 
+import java.io.Serializable;
+
 /**
  * An editable polyline. Like {@link java.awt.Polygon} its vertices are held in the public arrays
  * {@link #xpoints} and {@link #ypoints}, of which the first {@link #npoints} entries are used.
  * Code that edits the arrays directly sets {@link #extent} to null so that {@link #getExtent()}
  * computes it again.
  */
-public class GeoPolyline
+public class GeoPolyline implements Serializable
 {
+    private static final long serialVersionUID = 1L;
+
     /** The number of vertices. */
     public int npoints;
 

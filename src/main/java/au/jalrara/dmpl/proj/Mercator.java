@@ -5,7 +5,8 @@ import au.jalrara.dmpl.geom.GeoPoint;
 /**
  * Mercator projection on the WGS84 ellipsoid about a central meridian, in metres. Longitudes are
  * taken within 180 degrees of the central meridian, so the map of Mercator(150) runs from 30
- * degrees west eastwards to 30 degrees west again; inverse longitudes are given in [-180, 180).
+ * degrees west eastwards to 30 degrees west again; inverse longitudes are given within 180 degrees
+ * of the central meridian, so the map's corners keep their order (for Mercator(150), -30 to 330).
  */
 public class Mercator extends MapProjection
 {
@@ -60,7 +61,7 @@ public class Mercator extends MapProjection
             }
             lat = next;
         }
-        final double lon = wrap(centralMeridian_ + wrap(Math.toDegrees(en.x / a)));
+        final double lon = centralMeridian_ + wrap(Math.toDegrees(en.x / a));
         lonlatOut.x = lon;
         lonlatOut.y = Math.toDegrees(lat);
     }

@@ -44,8 +44,9 @@ public class ProjectionTest {
         // one degree east is a 111 km step on the equator (WGS84 a = 6378137 m)
         roundTrip(m, 151, 0, new double[] { 6378137 * Math.PI / 180, 0 }, 1e-6);
         roundTrip(m, 140.25, -43.5, null, 0);
-        // 170 W lies 40 degrees east of the central meridian, not 320 degrees west
-        roundTrip(m, -170, 10, null, 0);
+        // 170 W lies 40 degrees east of the central meridian, not 320 degrees west, and comes
+        // back as 190 E
+        roundTrip(m, 190, 10, null, 0);
         GeoPoint en = new GeoPoint();
         m.forward(new LatLong(-170, 10), en);
         assertEquals(40 * 6378137 * Math.PI / 180, en.x, 1e-6);

@@ -69,7 +69,10 @@ public class DataViewTest
             assertEquals(view.region_.getDrawingComponent().getWidth(),
                 ImageIO.read(new File(tmp_.getRoot(), "map.png")).getWidth());
             assertTrue("land in TIFF", Views.count(ImageIO.read(new File(tmp_.getRoot(), "map.tif")), 0xccffcc) > 1000);
-            assertEquals(6, Files.readAllLines(new File(tmp_.getRoot(), "map.tfw").toPath()).size());
+            List<String> tfw = Files.readAllLines(new File(tmp_.getRoot(), "map.tfw").toPath());
+            // the start view runs east across 180 degrees: the pixel width stays positive
+            assertEquals(6, tfw.size());
+            assertTrue(tfw.toString(), Double.parseDouble(tfw.get(0)) > 0);
 
             File csv = tmp_.newFile("stations.csv");
             Files.write(csv.toPath(), "name,lat,lon\nA,-42.0,147.0\nB,-43.0,148.0\n".getBytes("US-ASCII"));

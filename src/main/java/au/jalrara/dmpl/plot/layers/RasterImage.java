@@ -11,11 +11,11 @@ import javax.media.jai.PlanarImage;
 /**
  * A raster image covering a geographic box, made when first needed. Subclasses set
  * {@link #bounds_} and {@link #file_} and make the image in {@link #createImage()}; row 0 of the
- * image is its northern edge and column 0 its western edge.
+ * image lies at the north edge of the bounds and column 0 at their western edge.
  */
 public abstract class RasterImage
 {
-    /** The geographic box covered. South may be given above north; the top row is northernmost. */
+    /** The geographic box covered. South may be given above north; the top row lies at north. */
     protected GeoBounds bounds_;
 
     /** The file the image is, or is named after. */
@@ -54,7 +54,8 @@ public abstract class RasterImage
 
     /**
      * The projection from longitude/latitude to pixel column/row of the image: the western edge
-     * of {@link #bounds_} maps to column 0 and the northernmost latitude to row 0.
+     * of {@link #bounds_} maps to column 0 and its north edge, even where it lies below south, to
+     * row 0.
      *
      * @return the projection, or null if the image can't be made
      */
@@ -74,10 +75,8 @@ public abstract class RasterImage
         {
             return null;
         }
-        double south = Math.min(bounds_.getSouth(), bounds_.getNorth());
-        double north = Math.max(bounds_.getSouth(), bounds_.getNorth());
-        GeoExtent geog = new GeoExtent(bounds_.getWest(), south,
-            bounds_.getEast() - bounds_.getWest(), north - south);
+        GeoExtent geog = new GeoExtent(bounds_.getWest(), bounds_.getSouth(),
+            bounds_.getEast() - bounds_.getWest(), bounds_.getNorth() - bounds_.getSouth());
         GeoExtent pixels = new GeoExtent(0, 0, image.getWidth(), image.getHeight());
         return new ScaleProjection(geog, pixels, true);
     }

@@ -3285,6 +3285,9 @@ implements MouseListener
     JFrame frame = new JFrame("AnnotationAnnotations");
     Container pane = frame.getContentPane();
     pane.add(sv, BorderLayout.WEST);
+    // The shift row asks for some 800 px; at the annotation pane's width it shrinks and the map
+    // keeps the rest of the frame
+    display.setPreferredSize(new Dimension(400, display.getPreferredSize().height));
     pane.add(display, BorderLayout.EAST);
     pane.add(new PlotPanelGroup(pp), BorderLayout.CENTER);
     pane.add(mouse, BorderLayout.NORTH);

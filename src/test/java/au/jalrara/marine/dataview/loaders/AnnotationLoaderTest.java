@@ -2,6 +2,7 @@ package au.jalrara.marine.dataview.loaders;
 
 import static org.junit.Assert.assertEquals;
 
+import au.jalrara.dmpl.plot.primitives.GeogPolylineDataLayer;
 import au.jalrara.dmpl.proj.LatLong;
 import au.jalrara.marine.dataview.Views;
 import au.jalrara.marine.test.Db;
@@ -10,6 +11,7 @@ import au.jalrara.marine.test.Gui;
 import java.awt.Window;
 import java.sql.Connection;
 import java.util.Arrays;
+import java.util.Properties;
 
 import javax.swing.SwingUtilities;
 
@@ -20,7 +22,8 @@ public class AnnotationLoaderTest
     /**
      * In AnnotationLoader's main, with the notes connection, Record saves a loaded annotation
      * (with no comment or times) and its details to the notes tables; connecting again reloads
-     * it (hidden until Show), and a click on it shows its details.
+     * it (hidden until Show), and a click on it shows its details. Sent to this machine it
+     * arrives with its points.
      */
     @Test
     public void mainRecordsAndReloadsAnnotationWithDetails() throws Exception
@@ -35,9 +38,11 @@ public class AnnotationLoaderTest
         try
         {
             AnnotationLoader loader = Gui.all(frame, AnnotationLoader.class).get(0);
-            loader.load(Views.scene(AnnotationLoader.class, "n1", "label", "site A", "points", "2", "lat.0", "-42.5",
-                "lon.0", "147.5", "lat.1", "-43.0", "lon.1", "148.0", "strings", "1", "string.0.name", "observer",
-                "string.0.value", "Observer Zed", "numbers", "1", "number.0.name", "depth", "number.0.value", "80"));
+            Properties scene = Views.scene(AnnotationLoader.class, "n1", "label", "site A", "points", "2", "lat.0",
+                "-42.5", "lon.0", "147.5", "lat.1", "-43.0", "lon.1", "148.0", "strings", "1", "string.0.name",
+                "observer", "string.0.value", "Observer Zed", "numbers", "1", "number.0.name", "depth",
+                "number.0.value", "80");
+            loader.load(scene);
             for (int i = 0; i < 100 && Db.rows(conn, "select id from notes").isEmpty(); i++)
             {
                 if (i % 20 == 0)
@@ -56,6 +61,13 @@ public class AnnotationLoaderTest
             Gui.press(loader, "Show");
             Views.click(Views.region(frame), new LatLong(147.75, -42.75));
             Gui.await("Observer Zed", 10);
+
+            // sent to this machine, where the loader listens, the annotation arrives with its points
+            SwingUtilities.invokeAndWait(() -> loader.removeAllDatasets());
+            loader.send(Annotation.getAnnotation(scene, AnnotationLoader.class.getName() + ".n1", "n1"), "127.0.0.1");
+            Views.layer(Views.region(frame), GeogPolylineDataLayer.class,
+                l -> l.getNumberSets() > 0 && l.getPolylineSet(0).getPolyline(0).numberPoints() == 2);
+
         }
         finally
         {

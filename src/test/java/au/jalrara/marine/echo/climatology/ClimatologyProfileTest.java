@@ -23,7 +23,8 @@ public class ClimatologyProfileTest {
 
     /**
      * Writes a global climatology of 2 x 2 cells (90 degrees by 180) with levels at 0, 100 and
-     * 500 m: temperature 12, 10, 5 and salinity 35 everywhere, no seasonal terms, no land.
+     * 500 m: temperature 12, 10, 5 in the southern row (latitude -90) and 10 more in the northern
+     * (latitude 0), salinity 35 everywhere, no seasonal terms, no land.
      */
     public static File writeClimatology(File dir) throws Exception {
         File file = new File(dir, "clim.nc");
@@ -46,7 +47,7 @@ public class ClimatologyProfileTest {
             float[] v = new float[12];
             if (name.equals("temperature")) {
                 for (int i = 0; i < 12; i++) {
-                    v[i] = new float[] { 12, 10, 5 }[i / 4];
+                    v[i] = new float[] { 12, 10, 5 }[i / 4] + 10 * (i / 2 % 2);
                 }
             } else if (name.equals("salinity")) {
                 Arrays.fill(v, 35);
