@@ -274,7 +274,8 @@ public class TCPRepeater extends javax.swing.JComponent implements Runnable {
         int listenPort = Integer.parseInt(listenPort_.getValue().toString());
         try{
             if (in_==null ||  // no listen socket
-            in_.getLocalPort() != listenPort // additional check for GUI rubbish
+            in_.getPort() != listenPort // additional check for GUI rubbish
+            || !in_.getInetAddress().equals(java.net.InetAddress.getByName(host))
             ) {
                 // keep listen socket open while creating new one
                 java.net.Socket old = in_;

@@ -1277,13 +1277,13 @@ implements MouseListener
         for (int j = adj; j < columns[0].length; j++)
         {
           data += "\",\"";
-          if (note.detailStrings_.length > j) data += note.detailStrings_[j];
+          if (note.detailStrings_ != null && note.detailStrings_.length > j) data += note.detailStrings_[j];
         }
 
         for (int j = 0; j < columns[2].length; j++)
         {
           data += "\",\"";
-          if (note.detailDates_.length > j && note.detailDates_[j] != null)
+          if (note.detailDates_ != null && note.detailDates_.length > j && note.detailDates_[j] != null)
             data += date.format(note.detailDates_[j]);
         }
 
@@ -1292,7 +1292,7 @@ implements MouseListener
         for (int j = 0; j < columns[1].length; j++)
         {
           data += ",";
-          if (note.detailNumbers_.length > j) data += note.detailNumbers_[j];
+          if (note.detailNumbers_ != null && note.detailNumbers_.length > j) data += note.detailNumbers_[j];
         }
 
         mid.println(data);

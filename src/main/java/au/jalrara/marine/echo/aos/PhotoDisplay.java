@@ -67,8 +67,6 @@ public class PhotoDisplay extends JPanel {
             g.drawLine(x, 10, (i - first)*picWidth + picWidth/2, 50);
             // Only photos within the visible slots are drawn; markers are drawn for all.
             if(i < first || (i - first)*picWidth >= width) continue;
-            // Translations add up across the loop, so each later offset is taken from the one
-            // before.
             g.translate((i - first)*picWidth, 50);
             photos_[i].paint(g, picWidth, picHeight, new ImageObserver() {
                 public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, int height) {
@@ -76,6 +74,7 @@ public class PhotoDisplay extends JPanel {
                     return false;
                 }
             });
+            g.translate(-(i - first)*picWidth, -50);
         }
     }
 }

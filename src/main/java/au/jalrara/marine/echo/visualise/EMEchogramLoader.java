@@ -686,9 +686,9 @@ public class EMEchogramLoader extends AbstractDataLoader
 
             // chain the following water column telegrams belonging to this ping
             EMWaterColumn column = (EMWaterColumn)watercolumn;
-            watercolumn = file.readWCD(wcd[wi++]);
+            watercolumn = wi < wcd.length ? file.readWCD(wcd[wi++]) : null;
             
-            EMWaterColumn next = column.setNext((EMWaterColumn)watercolumn);
+            EMWaterColumn next = watercolumn == null ? null : column.setNext((EMWaterColumn)watercolumn);
             while(next != null && wi < wcd.length)
             {
               column = next;

@@ -300,7 +300,7 @@ public class SegyEchogramLoader
       show(file,0);
     }
     catch (IOException ioe) {
-      JOptionPane.showInternalMessageDialog(this,ioe,"Can't open SEGY file "+file,
+      JOptionPane.showMessageDialog(this,ioe,"Can't open SEGY file "+file,
           JOptionPane.ERROR_MESSAGE);
       ioe.printStackTrace();
     }

@@ -1,6 +1,7 @@
 package au.jalrara.marine.dataview.loaders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import au.jalrara.dmpl.plot.primitives.GeogPolylineDataLayer;
 import au.jalrara.dmpl.proj.LatLong;
@@ -9,21 +10,29 @@ import au.jalrara.marine.test.Db;
 import au.jalrara.marine.test.Gui;
 
 import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 import javax.swing.SwingUtilities;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class AnnotationLoaderTest
 {
+    @Rule
+    public TemporaryFolder tmp_ = new TemporaryFolder();
+
     /**
      * In AnnotationLoader's main, with the notes connection, Record saves a loaded annotation
      * (with no comment or times) and its details to the notes tables; connecting again reloads
      * it (hidden until Show), and a click on it shows its details. Sent to this machine it
-     * arrives with its points.
+     * arrives with its points; Save as MIF writes a row for each note.
      */
     @Test
     public void mainRecordsAndReloadsAnnotationWithDetails() throws Exception
@@ -68,6 +77,15 @@ public class AnnotationLoaderTest
             Views.layer(Views.region(frame), GeogPolylineDataLayer.class,
                 l -> l.getNumberSets() > 0 && l.getPolylineSet(0).getPolyline(0).numberPoints() == 2);
 
+            // exported as MIF beside a note whose details were never shown, each note has its row
+            loader.load(Views.scene(AnnotationLoader.class, "n2", "points", "1", "lat.0", "-44.0", "lon.0", "149.0"));
+            SwingUtilities.invokeLater(loader::savePressed);
+            Gui.choose("Select annotations file", "MapInfo", new File(tmp_.getRoot(), "notes"));
+            File mid = new File(tmp_.getRoot(), "notes.MID");
+            Gui.waitFor("the MID file", 10, () -> mid.length() > 0);
+            List<String> rows = Files.readAllLines(mid.toPath());
+            assertEquals(2, rows.size());
+            assertTrue(rows.get(0), rows.get(0).endsWith("\"Observer Zed\",80.0"));
         }
         finally
         {

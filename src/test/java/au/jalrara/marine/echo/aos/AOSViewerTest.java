@@ -6,6 +6,7 @@ import au.jalrara.marine.echo.data.es60.RawFiles;
 import au.jalrara.marine.echo.visualise.Echograms;
 import au.jalrara.marine.test.Gui;
 
+import java.awt.Color;
 import java.awt.MenuItem;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
@@ -31,6 +32,9 @@ public class AOSViewerTest {
         File photo = tmp.newFile("p0001.png");
         ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", photo);
         photo.setLastModified(RawFiles.T0 + 2000);
+        File photo2 = tmp.newFile("p0002.png");
+        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", photo2);
+        photo2.setLastModified(RawFiles.T0 + 3000);
         tmp.newFile("notes.txt");
 
         AOSViewer.main(new String[0]);
@@ -44,10 +48,21 @@ public class AOSViewerTest {
             Gui.waitFor("two echograms of three pings", 30, () -> aos.echograms_.length == 2
                 && Echograms.pings(aos.echograms_[0]).length == 3 && Echograms.pings(aos.echograms_[1]).length == 3);
             assertEquals(2, ((au.jalrara.marine.echo.data.es60.ES60Point) Echograms.pings(aos.echograms_[1])[0]).getChannel());
-            assertEquals(1, aos.photos_[0].photos_.length);
-            assertEquals(photo, aos.photos_[0].photos_[0].getImageFile());
+            PhotoDisplay strip = aos.photos_[0];
+            assertEquals(2, strip.photos_.length);
+            assertEquals(photo, strip.photos_[0].getImageFile());
             // the photo's marker sits at the second ping of the top echogram
-            assertEquals(1, aos.photos_[0].timer_.getX(aos.photos_[0].photos_[0].getTimestamp()));
+            assertEquals(1, strip.timer_.getX(strip.photos_[0].getTimestamp()));
+            // painted 260 px high, the (black) photos are 150 px wide, side by side from 50 px down
+            BufferedImage painted = new BufferedImage(400, 260, BufferedImage.TYPE_INT_RGB);
+            Gui.waitFor("the photos painted", 10, () -> {
+                Gui.onEdt(() -> {
+                    strip.setSize(400, 260);
+                    strip.paint(painted.getGraphics());
+                });
+                return strip.photos_[1].image_ != null && painted.getRGB(225, 55) == Color.BLACK.getRGB();
+            });
+            assertEquals(Color.WHITE.getRGB(), painted.getRGB(225, 255));
         } finally {
             frame.dispose();
         }

@@ -806,8 +806,8 @@ public class EMRecord {
                     posTimeField_.setText(timestamp);
                     posTimeField_.setBackground(heartbeat_[
                         posCount_++ % heartbeat_.length]);
-                    posSentenceField_.setText(pos.getSentence());
                     posLatField_.setText(latFormat_.format(pos.getLatitude()));
+                    posSentenceField_.setText(pos.getSentence());
                     posLonField_.setText(latFormat_.format(pos.getLongitude()));
                 } else if (record instanceof EMRuntime) {
                     EMRuntime run = (EMRuntime)record;
