@@ -79,6 +79,7 @@ public class AnnotationLoaderTest
 
             // exported as MIF beside a note whose details were never shown, each note has its row
             loader.load(Views.scene(AnnotationLoader.class, "n2", "points", "1", "lat.0", "-44.0", "lon.0", "149.0"));
+            Gui.waitFor("the second note", 10, () -> Views.dataSetCount(loader) == 2);
             SwingUtilities.invokeLater(loader::savePressed);
             Gui.choose("Select annotations file", "MapInfo", new File(tmp_.getRoot(), "notes"));
             File mid = new File(tmp_.getRoot(), "notes.MID");
