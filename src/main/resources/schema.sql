@@ -190,6 +190,14 @@ create table notes_POINTS (
     longitude decimal(10,6)
 );
 
+-- The detail columns that AnnotationLoader's main gives each note: a text, a number and a date.
+create table notes_DETAILS (
+    id     varchar(15),
+    string varchar(256),
+    numb   double,
+    date   datetime
+);
+
 -- ---------------------------------------------------------------- images (ImageLoader)
 create table images (
     name  varchar(64),

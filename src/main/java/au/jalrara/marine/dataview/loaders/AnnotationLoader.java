@@ -2868,6 +2868,16 @@ implements MouseListener
     {
       setLayout(new BorderLayout());
       display_ = new Annotation.Display(AnnotationLoader.this);
+      // Record stores the shown annotation's edits too, as Send does (Swing calls this listener
+      // before the loader's own)
+      recordButton_.addActionListener(new ActionListener()
+      {
+        @Override
+        public void actionPerformed(ActionEvent ae)
+        {
+          if (displayed_ != null) display_.receive(displayed_);
+        }
+      });
       
       // Make display update trackMap changes
       display_.addDataListener(new DataListener()

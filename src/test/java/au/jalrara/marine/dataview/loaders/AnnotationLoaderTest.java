@@ -8,6 +8,7 @@ import au.jalrara.dmpl.proj.LatLong;
 import au.jalrara.marine.dataview.Views;
 import au.jalrara.marine.test.Db;
 import au.jalrara.marine.test.Gui;
+import au.jalrara.marine.util.JTextLine;
 
 import java.awt.Window;
 import java.io.File;
@@ -38,9 +39,7 @@ public class AnnotationLoaderTest
     public void mainRecordsAndReloadsAnnotationWithDetails() throws Exception
     {
         Connection conn = Db.connect("notes");
-        Db.exec(conn, "drop table if exists notes_DETAILS");
-        Db.exec(conn, "create table notes_DETAILS (id varchar(15), observer varchar(32), depth double, seen datetime)");
-        Db.clear(conn, "notes", "notes_POINTS");
+        Db.clear(conn, "notes", "notes_POINTS", "notes_DETAILS");
 
         AnnotationLoader.main(new String[0]);
         Window frame = Gui.window("AnnotationAnnotations", 30);
@@ -49,7 +48,7 @@ public class AnnotationLoaderTest
             AnnotationLoader loader = Gui.all(frame, AnnotationLoader.class).get(0);
             Properties scene = Views.scene(AnnotationLoader.class, "n1", "label", "site A", "points", "2", "lat.0",
                 "-42.5", "lon.0", "147.5", "lat.1", "-43.0", "lon.1", "148.0", "strings", "1", "string.0.name",
-                "observer", "string.0.value", "Observer Zed", "numbers", "1", "number.0.name", "depth",
+                "string", "string.0.value", "Observer Zed", "numbers", "1", "number.0.name", "numb",
                 "number.0.value", "80");
             loader.load(scene);
             for (int i = 0; i < 100 && Db.rows(conn, "select id from notes").isEmpty(); i++)
@@ -87,6 +86,21 @@ public class AnnotationLoaderTest
             List<String> rows = Files.readAllLines(mid.toPath());
             assertEquals(2, rows.size());
             assertTrue(rows.get(0), rows.get(0).endsWith("\"Observer Zed\",80.0"));
+
+            // a note entered by hand and still shown is recorded with the details typed beside it
+            Gui.press(frame, "Enter new annotation");
+            Window enter = Gui.window("Enter annotation", 10);
+            Gui.type(enter, 0, "e1");
+            Gui.type(enter, 1, "150");
+            Gui.type(enter, 2, "-45");
+            Gui.press(enter, "Add");
+            Gui.waitFor("the entered note", 10, () -> Views.dataSetCount(loader) == 3);
+            Gui.onEdt(() -> Gui.all(frame, JTextLine.class).get(0).setText("Observer Yu"));
+            Gui.press(loader, "Record");
+            Gui.onEdt(() -> { });
+            assertEquals(Arrays.asList("Observer Yu"), Db.rows(conn,
+                "select d.string from notes_DETAILS d join notes n on d.id = n.id where n.name = 'e1'"));
+            enter.dispose();
         }
         finally
         {
