@@ -225,9 +225,11 @@ public class CoastlineDataLayer extends DataLayer
                 box.add(x, y);
             }
         }
-        // The east edge must lie east of the west edge; otherwise the tile straddles the seam of
-        // a projection that wraps around the world.
-        if (xs[1] < xs[0] || xs[2] < xs[3])
+        // The east edge must lie east of the west edge (to the left of it on screen where the x
+        // axis is inverted); otherwise the tile straddles the seam of a projection that wraps
+        // around the world.
+        if (region.getXPlotAxis().isInverted() ? (xs[1] > xs[0] || xs[2] > xs[3])
+            : (xs[1] < xs[0] || xs[2] < xs[3]))
         {
             return false;
         }

@@ -145,13 +145,15 @@ public class RasterDataLayer extends DataLayer
      * @param i the cell's column
      * @param j the cell's row
      * @param clip the area being drawn, or null for all
-     * @return true if the corners are finite, the cell's east side lies east of its west side
-     *         (not so where a projection wrapping around the world cuts the cell) and their box
-     *         meets the clip
+     * @return true if the corners are finite, the cell's east and west sides fall on the screen in
+     *         the same order as in most of its row (not so where a projection wrapping around the
+     *         world cuts the cell) and their box meets the clip
      */
     private static boolean isShown(double[][] sx, double[][] sy, int i, int j, Rectangle clip)
     {
-        if (sx[j][i + 1] < sx[j][i] || sx[j + 1][i + 1] < sx[j + 1][i])
+        if (isReversed(sx[j])
+            ? (sx[j][i + 1] > sx[j][i] || sx[j + 1][i + 1] > sx[j + 1][i])
+            : (sx[j][i + 1] < sx[j][i] || sx[j + 1][i + 1] < sx[j + 1][i]))
         {
             return false;
         }
@@ -177,6 +179,25 @@ public class RasterDataLayer extends DataLayer
         }
         return clip == null || (maxX >= clip.x && minX <= clip.x + clip.width
             && maxY >= clip.y && minY <= clip.y + clip.height);
+    }
+
+    /**
+     * Tell whether screen columns mostly decrease along a row of cell corners.
+     *
+     * @param row the screen columns of a row of cell corners
+     * @return true if more than half of the row's cells run right to left
+     */
+    private static boolean isReversed(double[] row)
+    {
+        int back = 0;
+        for (int k = 0; k + 1 < row.length; k++)
+        {
+            if (row[k + 1] < row[k])
+            {
+                back++;
+            }
+        }
+        return back * 2 > row.length - 1;
     }
 
     /** @return the layer's name */
