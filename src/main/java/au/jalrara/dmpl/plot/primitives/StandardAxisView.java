@@ -232,7 +232,16 @@ public class StandardAxisView extends AxisView
     @Override
     protected String label(int index, double value)
     {
-        final int decimals = (int) Math.max(0, -Math.floor(Math.log10(lastStep_) + 1e-9));
+        int decimals = (int) Math.max(0, -Math.floor(Math.log10(lastStep_) + 1e-9));
+        while (decimals < 15)
+        {
+            final double scaled = lastStep_ * Math.pow(10, decimals);
+            if (Math.abs(scaled - Math.rint(scaled)) <= 1e-6 * Math.abs(scaled))
+            {
+                break;
+            }
+            decimals++;
+        }
         final String text = String.format("%." + decimals + "f", value);
         return text.matches("-0(\\.0*)?") ? text.substring(1) : text;
     }
