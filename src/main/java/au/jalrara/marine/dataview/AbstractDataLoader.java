@@ -221,7 +221,7 @@ public abstract class AbstractDataLoader extends JPanel implements DataLoader {
       // between reads.
       trackMap_ = new NotifyingMap<Object, DataLayer>(new TreeMap<Object, DataLayer>());
       displayMap_ = new java.util.Hashtable<Object, Component>();
-      loadThreads_ = new java.util.ArrayList<Thread>();
+      loadThreads_ = java.util.Collections.synchronizedList(new java.util.ArrayList<Thread>());
       loaded_ = new Properties();
       ident_ = getClass().getName();
       log_ = Logger.getLogger(ident_);
@@ -568,10 +568,10 @@ public abstract class AbstractDataLoader extends JPanel implements DataLoader {
       datasetTable_.setDefaultEditor(Color.class, new ColorEditor());
       datasetTable_.setDefaultRenderer(Color.class, new ColorRenderer(false));
       ZoomButton zoom = new ZoomButton();
-      // A single ZoomButton serves as both editor and renderer for every row, so its button and
-      // layer reference are shared.
+      // Separate ZoomButtons serve as editor and as renderer, so rendering other rows does not
+      // change the layer that the editor zooms to.
       datasetTable_.setDefaultEditor(ComputableExtents.class, zoom);
-      datasetTable_.setDefaultRenderer(ComputableExtents.class, zoom);
+      datasetTable_.setDefaultRenderer(ComputableExtents.class, new ZoomButton());
       datasetTable_.getSelectionModel().addListSelectionListener(new ListSelectionListener(){
             public void valueChanged(ListSelectionEvent e){
                // Buttons that act on a dataset are enabled only while a row is selected.
@@ -661,7 +661,7 @@ public abstract class AbstractDataLoader extends JPanel implements DataLoader {
    protected void cancelPressed(){
       // Event type 4 is sent once for each running thread rather than once per press.
       LoadEvent event = new LoadEvent(this, 4);
-      for(Iterator<Thread> i = loadThreads_.iterator(); i.hasNext();){
+      for(Iterator<Thread> i = java.util.Arrays.asList(loadThreads_.toArray(new Thread[0])).iterator(); i.hasNext();){
          // Interrupting only asks each thread to stop; a thread ends at its next interrupted check
          // or blocking call, so the list is usually not empty yet when it is tested below.
          i.next().interrupt();
@@ -2189,8 +2189,8 @@ public abstract class AbstractDataLoader extends JPanel implements DataLoader {
        * @see javax.swing.table.TableCellRenderer
        */
       public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int col){
-         // Rendering also sets the layer, so the zoom target is whichever row was rendered or
-         // edited last; this matches the edited row only because editing a cell sets it again.
+         // Only the renderer's own ZoomButton takes the rendered row's layer; the editor is a
+         // separate ZoomButton, so its zoom target stays the edited row.
          if(value instanceof ComputableExtents) dataLayer_ = (ComputableExtents)value;
          return button_;
       }

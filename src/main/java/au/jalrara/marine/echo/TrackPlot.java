@@ -341,7 +341,7 @@ public class TrackPlot extends JComponent {
 	/** Process a survey cancel press
 	 */
 	protected void cancelPressed() {
-		for(Iterator<Thread> i = loadThreads_.iterator();i.hasNext();) {
+		for(Iterator<Thread> i = new Vector<Thread>(loadThreads_).iterator();i.hasNext();) {
 			(i.next()).interrupt();
 		}
 		// Interrupted threads remove themselves only when they next check the flag, so the list is

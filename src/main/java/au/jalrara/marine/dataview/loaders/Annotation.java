@@ -1847,7 +1847,7 @@ class Annotation
             
             CentreButton centre = new CentreButton();
             TableColumn centreColumn = points_.getColumnModel().getColumn( CENTRE ); 
-            centreColumn.setCellRenderer(centre);
+            centreColumn.setCellRenderer(new CentreButton());
             centreColumn.setCellEditor(centre);
             centreColumn.setPreferredWidth(20);
             centreColumn.setMinWidth(0);
@@ -3030,8 +3030,8 @@ class Annotation
             public
             Component getTableCellRendererComponent( JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int col )
             {
-                // The renderer also sets row_, so row_ tracks the last row painted, and the editor
-                // overwrites it with the row actually clicked.
+                // Only the renderer's own CentreButton takes the painted row; the editor is a
+                // separate CentreButton, so its row_ stays the row clicked.
                 row_ = row;
                 return button_;
             }  

@@ -771,7 +771,7 @@ public class ES60SurveyView extends javax.swing.JComponent
    * Cancel was pressed. Interrupts all load threads.
    **/
   protected void cancelPressed() {
-    Iterator<Thread> i = loadThreads_.iterator();
+    Iterator<Thread> i = new Vector<Thread>(loadThreads_).iterator();
     while (i.hasNext()) {
       ((Thread)i.next()).interrupt();
     }

@@ -268,7 +268,7 @@ public class UnderwayLoader extends AbstractDataLoader {
     }
 
     protected void cancelPressed () {
-        Iterator i = loadThreads_.iterator();
+        Iterator i = java.util.Arrays.asList(loadThreads_.toArray()).iterator();
         while (i.hasNext()) {
             ((Thread) i.next()).interrupt();
         }
