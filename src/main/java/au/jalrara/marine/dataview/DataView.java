@@ -80,6 +80,7 @@ import java.io.PrintWriter;
 import java.io.StreamTokenizer;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.sql.Connection;
 import java.text.NumberFormat;
@@ -964,11 +965,11 @@ public class DataView
         retval.append(latd < 0 ? -latd : latd);
         retval.append("  ");
         retval.append(minFormat__.format(latm));
-        retval.append(latd < 0 ? "S   " : "N   ");
+        retval.append(lat < 0 ? "S   " : "N   ");
         retval.append(lond < 0 ? -lond : lond);
         retval.append("  ");
         retval.append(minFormat__.format(lonm));
-        retval.append(lond < 0 ? "W;     " : "E;     ");
+        retval.append(lon < 0 ? "W;     " : "E;     ");
         retval.append(latd < 0 ? -latd : latd);
         retval.append("  ");
         // The minute field is padded so that the columns line up: latitude with spaces, longitude
@@ -979,7 +980,7 @@ public class DataView
         retval.append(lat_m);
         retval.append("  ");
         retval.append(secFormat__.format(lats));
-        retval.append(latd < 0 ? "S   " : "N   ");
+        retval.append(lat < 0 ? "S   " : "N   ");
         retval.append(lond < 0 ? -lond : lond);
         retval.append("  ");
         if (lon_m < 10) {
@@ -988,7 +989,7 @@ public class DataView
         retval.append(lon_m);
         retval.append("  ");
         retval.append(secFormat__.format(lons));
-        retval.append(lond < 0 ? 'W' : 'E');
+        retval.append(lon < 0 ? 'W' : 'E');
         return retval.toString();
     }
 
@@ -2194,15 +2195,21 @@ public class DataView
                         just = (int) in.nval;
                     }
 
-                    token = in.nextToken();
+                    if (token != StreamTokenizer.TT_EOL && token != StreamTokenizer.TT_EOF) {
+                        token = in.nextToken();
+                    }
                     if (token == StreamTokenizer.TT_NUMBER) {
                         scale = in.nval;
                     }
-                    token = in.nextToken();
+                    if (token != StreamTokenizer.TT_EOL && token != StreamTokenizer.TT_EOF) {
+                        token = in.nextToken();
+                    }
                     if (token == StreamTokenizer.TT_NUMBER) {
                         ox = in.nval;
                     }
-                    token = in.nextToken();
+                    if (token != StreamTokenizer.TT_EOL && token != StreamTokenizer.TT_EOF) {
+                        token = in.nextToken();
+                    }
                     if (token == StreamTokenizer.TT_NUMBER) {
                         oy = in.nval;
                     }
@@ -2229,15 +2236,21 @@ public class DataView
                     if (token == StreamTokenizer.TT_NUMBER) {
                         north = in.nval;
                     }
-                    token = in.nextToken();
+                    if (token != StreamTokenizer.TT_EOL && token != StreamTokenizer.TT_EOF) {
+                        token = in.nextToken();
+                    }
                     if (token == StreamTokenizer.TT_NUMBER) {
                         south = in.nval;
                     }
-                    token = in.nextToken();
+                    if (token != StreamTokenizer.TT_EOL && token != StreamTokenizer.TT_EOF) {
+                        token = in.nextToken();
+                    }
                     if (token == StreamTokenizer.TT_NUMBER) {
                         west = in.nval;
                     }
-                    token = in.nextToken();
+                    if (token != StreamTokenizer.TT_EOL && token != StreamTokenizer.TT_EOF) {
+                        token = in.nextToken();
+                    }
                     if (token == StreamTokenizer.TT_NUMBER) {
                         east = in.nval;
                     }
@@ -2266,9 +2279,13 @@ public class DataView
                     continue;
                 }
                 else {
-                    // An unknown command is logged, but its line is not skipped here. The loop
-                    // then continues with the next token on that line, which gets read as a time.
+                    // An unknown command is logged and the rest of its line is skipped.
                     log__.log(Level.INFO, "Command not understood: " + in.sval);
+                    while (token != StreamTokenizer.TT_EOL &&
+                           token != StreamTokenizer.TT_EOF)
+                    {
+                        token = in.nextToken();
+                    }
                 }
             }
         }
@@ -3194,7 +3211,7 @@ public class DataView
                         ep = new URL(ep.getPath());
                     }
                      if ("file".equals(ep.getProtocol())) {
-                        path = new File(ep.getFile());
+                        path = new File(ep.toURI().getPath());
                     }
                 }
 	        log__.config("resource path="+path);
@@ -3221,6 +3238,8 @@ public class DataView
                 log__.config("mountpoint="+mountpoint);
             }
             catch (MalformedURLException murle) {
+            }
+            catch (URISyntaxException urise) {
             }
         }
 
