@@ -1230,7 +1230,7 @@ implements MouseListener
       mif.println("CoordSys Earth Projection 1, 104");
       mif.println(
           "Columns " +
-              (9 + columns[0].length - 0 + columns[2].length + columns[1].length));
+              (9 + columns[0].length - adj + columns[2].length + columns[1].length));
       mif.println("  ID Char(100)");
       mif.println("  Name Char(100)");
       mif.println("  Label Char(100)");
@@ -2433,8 +2433,8 @@ implements MouseListener
             }
             else if ("SEC".equals(llformat))
             {
-              lat = ((int)(lat / 10000.)) + ((int)(lat / 100.) % 100) / 60. + (lat % 100.) / 60.;
-              lon = ((int)(lon / 10000.)) + ((int)(lon / 100.) % 100) / 60. + (lon % 100.) / 60.;
+              lat = ((int)(lat / 10000.)) + ((int)(lat / 100.) % 100) / 60. + (lat % 100.) / 3600.;
+              lon = ((int)(lon / 10000.)) + ((int)(lon / 100.) % 100) / 60. + (lon % 100.) / 3600.;
             }
 
             props.setProperty(prefix + "lon." + point, "" + lon);
@@ -2513,6 +2513,11 @@ implements MouseListener
       catch (ClassNotFoundException cnfe)
       {
         log_.log(Level.WARNING, "Problem receiving Annotation on network ", cnfe);
+      }
+      catch (IOException ioe)
+      {
+        if (socket.isClosed()) throw ioe;
+        log_.log(Level.WARNING, "Problem receiving Annotation on network ", ioe);
       }
     } 
     catch (IOException ioe)
