@@ -641,8 +641,8 @@ public class CSVLoader extends AbstractDataLoader {
 						if (ch == '"') {
 							if (i + 1 < line.length()
 									&& line.charAt(i + 1) == '"') {
-								line = line.substring(0, i - 1)
-										+ line.substring(i);
+								line = line.substring(0, i)
+										+ line.substring(i + 1);
 								i++;
 								continue;
 							} else {
@@ -1338,10 +1338,9 @@ public class CSVLoader extends AbstractDataLoader {
 					continue;
 				}
 				fields = parseLine(line, separator);
-				// Short rows are skipped silently. A missing time column is not checked here, and
-				// an out-of-range timeCol would raise an index error outside the ParseException
-				// catch.
-				if ((latCol >= fields.length) || (lonCol >= fields.length)) {
+				// Short rows, including rows without the time column, are skipped silently.
+				if ((latCol >= fields.length) || (lonCol >= fields.length)
+						|| (timeCol >= fields.length)) {
 					line = in.readLine();
 					continue; // Huh, not a reading
 				}
@@ -1570,6 +1569,9 @@ public class CSVLoader extends AbstractDataLoader {
 			if ((data_.length >= 1) && (data_[0].columns_ != null)) {
 				return data_[0].columns_.length;
 			}
+			if (data_.length >= 1) {
+				return data_[0].values_.length;
+			}
 			return 1;
 		}
 
@@ -1759,6 +1761,7 @@ public class CSVLoader extends AbstractDataLoader {
 				for (int i = rp.values_.length; i < valueField_.length; i++) {
 					valueField_[i].setText("");
 				}
+				displayed_ = rp;
 			}
 		}
 
