@@ -675,6 +675,7 @@ public class DatabaseLoader extends AbstractDataLoader {
 				if (SHOW_INTERVAL == layer && (lat2Col < 0 || long2Col < 0)) layer = SHOW_POINTS;
 				if (SHOW_DATA == layer && varCol < 0) layer = SHOW_POINTS;
 			}
+			if (SHOW_DATA == layer && varCol < 0) layer = SHOW_POINTS;
 			// From now on, we want the column numbers, so leave them 1-based
 			boolean useVar = false;
 			// Only numeric variable columns feed the colour table; any other type leaves values
