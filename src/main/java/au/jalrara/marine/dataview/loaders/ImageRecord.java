@@ -103,9 +103,13 @@ public class ImageRecord extends GeoPolygon {
 					if( line.startsWith( compass[i] )){
 						// The value is everything after the first space on the line, so a line
 						// such as "west 145.2" gives 145.2. A line with no space makes indexOf
-						// return -1, and substring then throws, which is not caught here. A bound
-						// missing from the file stays 0.
-						bound[i] = Double.parseDouble( line.substring( line.indexOf( ' ' )).trim());
+						// return -1, and substring then throws; that and an unparsable value are
+						// reported as an IOException. A bound missing from the file stays 0.
+						try {
+							bound[i] = Double.parseDouble( line.substring( line.indexOf( ' ' )).trim());
+						} catch( RuntimeException e ){
+							throw new IOException( "Region bound not valid: " + line, e );
+						}
 						break;
 					}
 				}
