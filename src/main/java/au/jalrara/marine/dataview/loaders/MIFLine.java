@@ -101,6 +101,8 @@ public class MIFLine extends GeoPolyline {
                     }
                 }
                 MIFLine mif = null;
+                int objStart = 0;
+                int objEnd = 0;
                 String[] dfields = new String[1];
                 // A MID row is read once per object, not once per header line; havedata stays true
                 // until an object type consumes the row, so attribute lines such as pen or symbol
@@ -117,21 +119,26 @@ public class MIFLine extends GeoPolyline {
                         // throw here.
                         dfields = new String[fields.length];
                         if (dline != null) {
-                            StringTokenizer dtokens = new StringTokenizer(dline, delim);
+                            StringTokenizer dtokens = new StringTokenizer(dline, delim, true);
                             for (int i = 1; i < fields.length; i += 1) {
                                 if (dtokens.hasMoreTokens()) {
                                     String field = dtokens.nextToken();
+                                    if (delim.indexOf(field) >= 0) {
+                                        field = "";
+                                    } else {
                                     String ft = field.trim();
                                     // A quoted value may itself contain the delimiter, so tokens
                                     // are rejoined until the closing quote is found; with a comma
-                                    // delimiter, "a,b" arrives as two tokens and is restored to
-                                    // one.
+                                    // delimiter, "a,b" arrives in several tokens and is restored
+                                    // to one.
                                     if (ft.startsWith("\"")) {
                                         while (dtokens.hasMoreTokens() && !ft.endsWith("\"")) {
-                                            field += delim + dtokens.nextToken();
+                                            field += dtokens.nextToken();
                                             ft = field.trim();
                                         }
                                         field = ft;
+                                    }
+                                    if (dtokens.hasMoreTokens()) dtokens.nextToken();
                                     }
                                     dfields[i] = field;
                                 } else {
@@ -175,6 +182,8 @@ public class MIFLine extends GeoPolyline {
                             // attribute row.
                             lines.add(mif = new MIFLine(fields, dfields, x, y));
                         }
+                        objStart = lines.size() - nlines;
+                        objEnd = lines.size();
                         // Resetting this makes the next object read the next MID row.
                         havedata = false;
                     } else if ("none".equals(type)) {
@@ -260,6 +269,8 @@ public class MIFLine extends GeoPolyline {
                             y[pnum] = y[0];
                             lines.add(mif = new MIFLine(fields, dfields, x, y));
                         }
+                        objStart = lines.size() - nlines;
+                        objEnd = lines.size();
                         havedata = false;
                     } else if ("arc".equals(type)) {
                         havedata = false;
@@ -322,6 +333,11 @@ public class MIFLine extends GeoPolyline {
                                 // Fails if pen appears before any object has been created, since
                                 // mif is still null.
                                 mif.colour_ = new Color(Integer.parseInt(attrib[2]));
+                                if (lines.size() == objEnd) {
+                                    for (int k = objStart; k < objEnd; k += 1) {
+                                        lines.get(k).colour_ = mif.colour_;
+                                    }
+                                }
                             }
                         } else if ("brush".equals(type)
                                    || "smooth".equals(type)
