@@ -89,7 +89,7 @@ public class ASL {
 		for(;;) {
 			next=null;
 			for (int i=0; i<sv.length; i++) {
-				Date time=sv[i].getTimestamp();
+				Date time=sv[i]==null?null:sv[i].getTimestamp();
 				if (time==null) continue;
 				// Skip a reader whose next timestamp is earlier than the last one written, or ten
 				// minutes or more (600000 ms) after it.
@@ -131,7 +131,7 @@ public class ASL {
 			}
 			last=next;
 			for (int i=0; i<sv.length; i++) {
-				Date time=sv[i].getTimestamp();
+				Date time=sv[i]==null?null:sv[i].getTimestamp();
 				// Every reader at exactly this timestamp writes one record, numbered by its
 				// position in the csv list plus one, then advances.
 				if (next.equals(time)) {
