@@ -210,6 +210,7 @@ public class DvidMerge {
 				String[] fields=position.split(",");
 				if (fields.length<3) continue;
 				try {
+					if (fields[2].length()<22) continue;
 					// remove millis
 					String timef=fields[2].substring(11,22);
 					// Characters 11 to 21 of the third field hold the time; a trailing "0" is
