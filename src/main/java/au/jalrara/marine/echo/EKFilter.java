@@ -447,11 +447,17 @@ public class EKFilter extends JComponent {
             int lenlow = in.read();
             if ( lenlow < 0 ) break;
             int lenhi = in.read();
+            if ( lenhi < 0 ) throw new EOFException();
             // Low byte comes first: bytes 0x10 0x02 give a length of 0x0210 = 528.
             len = ((lenhi&0xff)<<8) | (lenlow&0xff);
             // The buffer only grows, so it fits the largest record seen so far.
             if ( len > buffer.length ) buffer = new byte[len];
-            in.read(buffer, 0, len);
+            int got = 0;
+            while ( got < len ) {
+                int n = in.read(buffer, got, len - got);
+                if ( n < 0 ) throw new EOFException();
+                got += n;
+            }
             if ( 2 < verbose_ ) {
                 System.out.println(len + ": " + new String(buffer,0,3));
             }
