@@ -32,7 +32,7 @@ public class EgwsProcessCommand
       StringTokenizer tokens = new StringTokenizer(line);
       // The shortest valid form is "egws_process -w" plus worksheet tokens and the output
       // directory; anything shorter is rejected before any token is consumed.
-      if (tokens.countTokens() < 4)
+      if (tokens.countTokens() < 6)
 	 return null;
 
       if (tokens.nextToken().equals("egws_process"))
@@ -48,6 +48,8 @@ public class EgwsProcessCommand
 	 String t = tokens.nextToken().toLowerCase();
 	 if (! t.equals("-w"))
 	 {
+	    if (tokens.countTokens() < 8)
+	       return null;
 	    mi = (t.indexOf('i') >= 0);
 	    mr = (t.indexOf('r') >= 0);
 	    mm = (t.indexOf('m') >= 0);
