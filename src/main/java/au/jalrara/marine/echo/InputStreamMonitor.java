@@ -134,7 +134,7 @@ public class InputStreamMonitor extends JTextArea
 
       String searchable = getText();
       Enumeration searchStrings = searchStrings_.elements();
-      Enumeration searchPos = searchPos_.elements();
+      Enumeration searchPos = new Vector<Integer>(searchPos_).elements();
       int index = 0;
       while (searchStrings.hasMoreElements())
       {
