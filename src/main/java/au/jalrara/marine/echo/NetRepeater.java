@@ -762,6 +762,7 @@ public class NetRepeater extends JComponent implements Runnable {
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     messages_.append("\nProblem receiving data: " + ioe);
+                    run_ = false;
                 }
                 
                 if (success && showRecData_.isSelected()) {

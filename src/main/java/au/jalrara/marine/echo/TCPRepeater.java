@@ -430,6 +430,7 @@ public class TCPRepeater extends javax.swing.JComponent implements Runnable {
                 } catch (java.io.IOException ioe) {
                     ioe.printStackTrace();
 		    messages_.append("\nProblem receiving data: "+ioe);
+                    run_ = false;
                 }
                 // show the data if it flows
                 if (success && showRecData_.isSelected()) {
