@@ -19,6 +19,7 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
@@ -172,8 +173,8 @@ public class TrackConvert {
 			}
 			dateField = Integer.parseInt(args[arg++]);
 			timeField = Integer.parseInt(args[arg++]);
-			// minFields is the largest configured column index; lines with fewer fields are
-			// skipped.
+			// minFields is the largest configured column index; lines with no field at that
+			// index are skipped.
 			minFields = lonField > latField ? lonField : latField;
 			minFields = minFields > xField ? minFields : xField;
 			minFields = minFields > yField ? minFields : yField;
@@ -246,14 +247,14 @@ public class TrackConvert {
 		// Times are parsed as GMT, so no local offset shifts the day arithmetic.
 		TimeZone gmt = new SimpleTimeZone(0,"GMT");
                 
-		SimpleDateFormat timeFormat = new SimpleDateFormat(timeString);
+		SimpleDateFormat timeFormat = new SimpleDateFormat(timeString, Locale.ENGLISH);
 		timeFormat.setTimeZone(gmt);
 		
 		String gpsFormat = "HH:mm:ss.SSS";
 		SimpleDateFormat gpsTimeFormat = new SimpleDateFormat(gpsFormat);
 		gpsTimeFormat.setTimeZone(gmt);
 
-		NumberFormat llFormat = NumberFormat.getInstance();
+		NumberFormat llFormat = NumberFormat.getInstance(Locale.US);
 		llFormat.setMaximumFractionDigits(6);
 		
 		try {
@@ -313,6 +314,8 @@ public class TrackConvert {
 						    	else if ("1".equals(fields[27]))
 						    		sd = 27;
 						    	else
+						    		continue;
+						    	if (fields.length <= sd + yField)
 						    		continue;
 						    	double lat = Double.parseDouble(fields[latField]);
 								double lon = Double.parseDouble(fields[lonField]);
@@ -474,6 +477,8 @@ public class TrackConvert {
 						    			dateTime += token;
 						    		i++;
 						    	}
+						    	if (gpslat) lat = - (int) (lat/100) - (lat % 100)/60.0;
+						    	if (gpslon) lon = (int) (lon/100) + (lon % 100)/60.0;
 								try {
 									time = timeFormat.parse(dateTime.trim());
 								} catch (ParseException pe) {
@@ -484,7 +489,7 @@ public class TrackConvert {
 						    }
 							case DVID_F:
 							case DVID_R: {
-								if ((fields.length < minFields) || (! "1".equals(fields[sdField])))
+								if ((fields.length <= minFields) || (! "1".equals(fields[sdField])))
 									continue;
 								double lat = Double.parseDouble(fields[latField]);
 								double lon = Double.parseDouble(fields[lonField]);
@@ -515,6 +520,8 @@ public class TrackConvert {
 									long timeM =  (time.getTime() / MILLIS_PER_DAY) * MILLIS_PER_DAY + (gpsTime.getTime() % MILLIS_PER_DAY);
 									time.setTime(timeM);
 								} catch (ParseException pe) {
+								} catch (StringIndexOutOfBoundsException sioobe) {
+									System.err.println("Bad timestamp: " + fields[dateField] + " " + timeString + " " + fields[timeField] + " " + gpsFormat);
 								}
 	
 								LatLong ll = new LatLong(lon, lat);
