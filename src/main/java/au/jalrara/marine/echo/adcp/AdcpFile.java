@@ -236,6 +236,7 @@ public class AdcpFile implements Comparable<AdcpFile> {
                 if ((tunit != null) && (tunit.startsWith("days since "))) {
                     SimpleDateFormat tformat = 
                         new SimpleDateFormat("yyy-MM-dd HH:mm:ss");
+                    tformat.setTimeZone(new SimpleTimeZone(0, "GMT"));
                     // Index 10 keeps the space before the date; SimpleDateFormat skips it, and is
                     // lenient by default, ignoring trailing text.
                     baseTime_ = tformat.parse(tunit.substring(10)).getTime();
