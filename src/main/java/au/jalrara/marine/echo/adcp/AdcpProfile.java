@@ -30,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.SimpleTimeZone;
 
 import javax.swing.Box;
@@ -90,7 +91,7 @@ public class AdcpProfile extends LatLong {
                 retval.binstart_ = adcpFile.getDepth(0);
                 retval.binsize_ = adcpFile.getDepth(1) - retval.binstart_;
             }
-            SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
+            SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss", Locale.ENGLISH);
             // Timestamps are parsed in GMT, so the result does not depend on the host's default
             // time zone.
             format.setTimeZone(new SimpleTimeZone(0, "GMT"));
@@ -242,13 +243,12 @@ public class AdcpProfile extends LatLong {
             binstart_ = bins[0].getDepth();
             binsize_ = bins[1].getDepth() - binstart_;
         }
-        // lastgd_ is set to the index of the last valid bin, which is one less than the count read
-        // from files. Because getBin rejects i >= lastgd_, that final valid bin cannot be fetched
-        // through getBin.
-        lastgd_ = bins == null ? 0 : bins.length - 1;
-        // Trailing invalid bins are trimmed. The loop stops at 0 without checking bins[0]. An
-        // empty non-null array gives lastgd_ -1, and the loop is skipped.
-        while (lastgd_ > 0 && !bins[lastgd_].isValid()) {
+        // lastgd_ is set to the number of bins up to and including the last valid bin, matching
+        // the count read from files, so getBin can fetch that final valid bin.
+        lastgd_ = bins == null ? 0 : bins.length;
+        // Trailing invalid bins are trimmed. An empty non-null array gives lastgd_ 0, and the
+        // loop is skipped.
+        while (lastgd_ > 0 && !bins[lastgd_ - 1].isValid()) {
             lastgd_--;
         }
     }
