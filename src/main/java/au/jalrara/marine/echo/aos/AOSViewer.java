@@ -74,7 +74,7 @@ public class AOSViewer extends JPanel {
     protected SpinnerDateModel endOfDisplay_ = new SpinnerDateModel();
 
     /** When true, we are in the middle of updating the GUI. */
-    protected boolean updating_;
+    protected volatile boolean updating_;
     
     /** The file chooser for ES60 files. */
     protected JFileChooser es60chooser_;
@@ -333,8 +333,11 @@ public class AOSViewer extends JPanel {
                 // Time lies within the pings already loaded
                 while (lo + 1 < hi) {
                     int mid = (lo + hi) >>> 1;
-                    if(time.after(pings_[c][mid].getTime())) lo = mid;
-                    else hi = mid;
+                    int m = mid;
+                    while (m < hi && (pings_[c][m] == null || pings_[c][m].getTime() == null)) m++;
+                    if (m == hi) { hi = mid; continue; }
+                    if(time.after(pings_[c][m].getTime())) lo = m;
+                    else hi = m;
                 }
                 // Converts the loaded ping back into its index position through its file pointer.
                 pingno = searchIndex(index, pings_[c][lo].getFilePointer());
@@ -505,6 +508,8 @@ public class AOSViewer extends JPanel {
             oome.printStackTrace();
             JOptionPane.showMessageDialog(this, "Out of Memory Error reading ES60File " + file, 
                                           "Out of memory", JOptionPane.ERROR_MESSAGE, null);
+        } finally {
+            updating_ = false;
         }
         echogramPane_.repaint();
     }
