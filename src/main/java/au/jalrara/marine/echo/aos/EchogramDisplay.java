@@ -19,8 +19,10 @@ public class EchogramDisplay extends au.jalrara.marine.echo.visualise.EchogramDi
         long end   = pings[hi].getTime().getTime();
         long tm = time.getTime();
         // Linear estimate from the first and last ping times; for example, 100 columns over 10 s
-        // put a time 2.5 s in at column 25. Equal end times would divide by zero.
-        int est = (int)( ((hi - lo)*(tm - start)) / (end - start) );
+        // put a time 2.5 s in at column 25. Equal end times put an earlier time off-screen left, a
+        // later one off-screen right, and the same time at the first column.
+        int est = (end == start) ? (tm < start ? lo - 1 : (tm > end ? hi + 1 : lo))
+                                 : (int)( ((hi - lo)*(tm - start)) / (end - start) );
         if(est < lo || hi < est) return est; // off-screen to left or right
         // else it lies on-screen
         while (hi - lo > 1) {
