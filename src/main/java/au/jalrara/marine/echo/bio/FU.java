@@ -220,9 +220,9 @@ public class FU
 
 	public Color getColour() {
 		// Matches by fu_ code, not by identity; FU2 must have been loaded, and an FU beyond the
-		// eighth position has no colour and throws.
+		// eighth position has no colour of its own and gets black.
 		for ( int i = 0; i < FU2.length; i++ ) {
-			if ( FU2[ i ].fu_ == this.fu_ ) return COLOUR[ i ];
+			if ( FU2[ i ].fu_ == this.fu_ ) return i < COLOUR.length ? COLOUR[ i ] : Color.BLACK;
 		}
 		// Black is used when the code is not in FU2.
 		return Color.BLACK;
