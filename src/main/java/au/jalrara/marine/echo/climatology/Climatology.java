@@ -365,9 +365,11 @@ public class Climatology
 
         // Get depth index
         int depthx = depthIndex(depth);
-        // If depth falls at or below the last level, step back one level so the final
+        if (depth > depth_[depthx])
+            depthx++;
+        // If depth falls below the last level, step back one level so the final
         // interpolation step always has a level k-1 below it.
-        if (depthx + 1 == depth_.length)
+        if (depthx == depth_.length)
             depthx--;
 
         // Read temperature and salinity
@@ -499,9 +501,11 @@ public class Climatology
 
         // Get depth index
         int depthx = depthIndex(depth);
+        if (depth > depth_[depthx])
+            depthx++;
         // Same adjustment and trapezoid scheme as getMeanAbsorption, applied to sound speed. Here
         // abs and lastabs hold sound speeds.
-        if (depthx + 1 == depth_.length)
+        if (depthx == depth_.length)
             depthx--;
 
         // Read temperature and salinity
