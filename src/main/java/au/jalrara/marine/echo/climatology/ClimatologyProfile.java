@@ -13,6 +13,7 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -219,7 +220,7 @@ public class ClimatologyProfile extends Profile
         // The profile is always extended before writing, so the file reaches full ocean depth even
         // when the profile was built without extension.
         extend();
-        NumberFormat format = NumberFormat.getInstance();
+        NumberFormat format = NumberFormat.getInstance(Locale.US);
         format.setMaximumFractionDigits(4);
         format.setMinimumFractionDigits(1);
         format.setGroupingUsed(false);

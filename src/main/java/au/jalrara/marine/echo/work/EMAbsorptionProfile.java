@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 /**
  * Workspace class to tabulate a population of sidescan range
@@ -115,7 +116,7 @@ public class EMAbsorptionProfile {
             System.out.print("200001010000 0.000000 0.000000");
         } else {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmm");
-            NumberFormat lFormat = NumberFormat.getInstance();
+            NumberFormat lFormat = NumberFormat.getInstance(Locale.US);
             lFormat.setMinimumFractionDigits(6);
             lFormat.setMaximumFractionDigits(6);
             System.out.print(dateFormat.format(position.getTime()));
