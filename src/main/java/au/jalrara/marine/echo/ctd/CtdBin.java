@@ -89,7 +89,7 @@ public class CtdBin
         data_[STDT]        = getDouble(line, 67, 6);
         data_[STDC]        = getDouble(line, 73, 6);
         for (int i=0; i<ndig; i++)
-            data_[10+i] = getDouble(line, 80+13*i, 13);
+            data_[10+i] = getDouble(line, 81+13*i, 13);
     }
 
     /** Extract a double value from the given text string, returning NaN if
@@ -380,8 +380,8 @@ public class CtdBin
                 else
                     depthField_.setText(format_.format(depth));
                 // Sound speed and absorption are blanked for profile type 1 or a NaN sound speed;
-                // this line also reads record.profile_ without a null check.
-                if (record.profile_.getProfileType() != 1 && !Double.isNaN(ss))
+                // a bin with no profile is not treated as type 1.
+                if ((record.profile_ == null || record.profile_.getProfileType() != 1) && !Double.isNaN(ss))
                 {
                     soundSpeedField_.setText(format_.format(ss));
                     soundAbsrbField_.setText(format_.format(saf) + " : " + format_.format(sad));
