@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -150,7 +151,7 @@ public class CtdFile implements Comparable<CtdFile> {
         // characters throws StringIndexOutOfBoundsException.
         voyage_ = line.substring(2, 9);
         stations_ = Integer.parseInt(line.substring(9, 14).trim());
-        SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy");
+        SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
         SimpleTimeZone zone = new SimpleTimeZone(0, "GMT");
         format.setTimeZone(zone);
         // Unparseable dates leave start_ and end_ null, and Display shows a blank for them; the
@@ -240,8 +241,10 @@ public class CtdFile implements Comparable<CtdFile> {
     } else if (nc.findDimension("time") != null) {
       fileFormat_ = NETCDF_XBT_FILE;
     } else {
+      nc.close();
       throw new IOException("Confused about NetCDF file format");
     }
+    nc.close();
   }
 
   /**
@@ -319,10 +322,11 @@ public class CtdFile implements Comparable<CtdFile> {
       String zoneFormat = "yyyy-MM-dd HH:mm:ss";
       if (timeUnits.toLowerCase().startsWith(prezone)) {
         try {
-          // The formatter uses the JVM default time zone, since none is set, unlike the GMT header
-          // dates. The text after the prefix must hold at least 19 characters, e.g. "seconds since
+          // The formatter uses GMT, like the header dates. The text after the prefix must hold at
+          // least 19 characters, e.g. "seconds since
           // 2000-01-01 00:00:00", or the substring throws and is caught.
           SimpleDateFormat sdf = new SimpleDateFormat(zoneFormat);
+          sdf.setTimeZone(new SimpleTimeZone(0, "GMT"));
           Date date0 = sdf.parse(
               timeUnits.substring(prezone.length(), prezone.length() + zoneFormat.length()));
           time0 = date0.getTime();
