@@ -29,12 +29,14 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.Vector;
 
@@ -119,8 +121,8 @@ public class CtdProfile
      */
     protected boolean hasBins_ = false;
     /**
-     * This count may come from a header and be larger than the number of bins read. In that case
-     * bins_ holds trailing null entries.
+     * This count may come from a header; read() sets it to the number of bins read, and bins_ may
+     * hold trailing null entries past it.
      */
     protected int nBins_;
     protected String[] fields_ = CtdBin.FIELDS;
@@ -153,7 +155,7 @@ public class CtdProfile
                 System.err.println("CtdProfile.read file difference: " + profile.ctdFile_ + " " + ctdFile);
             }
             SimpleTimeZone gmt = new SimpleTimeZone(0, "GMT");
-            SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy");
+            SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
             format.setTimeZone(gmt);
             // Header pairs go into params_ and values_, which hold 12 slots when made by the
             // constructors here.
@@ -263,15 +265,16 @@ public class CtdProfile
             Vector<CtdBin> bins = new Vector<CtdBin>();
             // Bin records are lines longer than one character that start with a space or a digit.
             // The first other line ends the block and is consumed.
-            while ((line.length() > 1) && (" 0123456789".indexOf(line.substring(0, 1)) >= 0))
+            while ((line != null) && (line.length() > 1) && (" 0123456789".indexOf(line.substring(0, 1)) >= 0))
             {
                 bins.add(new CtdBin(profile, bins.size(), line));
                 line = in.readLine();
             }
             // When nBins_ from a header is larger than the number of records read, the array keeps
             // that length. The slot after the last bin is set to null by Vector.toArray, and any
-            // later slots are also null.
+            // later slots are also null; nBins_ then counts only the records read.
             profile.bins_ = bins.toArray(new CtdBin[profile.nBins_]);
+            profile.nBins_ = bins.size();
             profile.hasBins_ = true;
 
             return profile;
@@ -431,7 +434,7 @@ public class CtdProfile
                 }
 
                 SimpleTimeZone gmt = new SimpleTimeZone(0, "GMT");
-                SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy  HHmm");
+                SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy  HHmm", Locale.ENGLISH);
                 format.setTimeZone(gmt);
                 try
                 {
@@ -758,8 +761,8 @@ public class CtdProfile
     {
         Vector<String> prof = new Vector<String>();
 
-        NumberFormat format = new DecimalFormat("####.##");
-        NumberFormat sformat = new DecimalFormat("####.#");
+        NumberFormat format = new DecimalFormat("####.##", new DecimalFormatSymbols(Locale.US));
+        NumberFormat sformat = new DecimalFormat("####.#", new DecimalFormatSymbols(Locale.US));
 
         String lastSpeed = "";
         String lastDepth = "";
@@ -885,7 +888,7 @@ public class CtdProfile
     {
         Vector<String> prof = new Vector<String>();
 
-        NumberFormat format = new DecimalFormat("####.##");
+        NumberFormat format = new DecimalFormat("####.##", new DecimalFormatSymbols(Locale.US));
 
         String lastAbsorb = "";
         String lastDepth = "";
@@ -1011,10 +1014,10 @@ public class CtdProfile
             out.print("( SoundVelocity 1.0 0 ");
             out.print(format.format(bottom_));
             out.print(" ");
-            NumberFormat lformat = NumberFormat.getInstance();
+            NumberFormat lformat = NumberFormat.getInstance(Locale.US);
             lformat.setMaximumFractionDigits(6);
-            // Latitude is written before longitude, with up to 6 decimals, using the default
-            // locale's number format.
+            // Latitude is written before longitude, with up to 6 decimals, using a US number
+            // format with a dot as decimal separator.
             out.print(lformat.format(y));
             out.print(" ");
             out.print(lformat.format(x));
@@ -1060,7 +1063,7 @@ public class CtdProfile
             out.print("( Absorption 1.0 0 ");
             out.print(format.format(bottom_));
             out.print(" ");
-            NumberFormat lformat = NumberFormat.getInstance();
+            NumberFormat lformat = NumberFormat.getInstance(Locale.US);
             lformat.setMaximumFractionDigits(6);
             out.print(lformat.format(y));
             out.print(" ");
@@ -1232,6 +1235,7 @@ public class CtdProfile
             if (BRIEF == detail)
             {
                 add(filePane);
+                dataLayer_ = null;
                 return;
             }
 
@@ -1434,7 +1438,7 @@ public class CtdProfile
                 return;
             }
             displayed_ = record;
-            binDisplay_.display(record.getBin(currentBin_));
+            binDisplay_.display((record == null) ? null : record.getBin(currentBin_));
 
             if (record == null)
             {

@@ -19,14 +19,25 @@ public class CtdFileTest {
     /** A text CTD station gives a sound velocity (.asvp) file and an absorption file. */
     @Test
     public void writesSoundVelocityAndAbsorptionFiles() throws Exception {
+        convert("18", "\n");
+    }
+
+    /** A station file that ends at its last bin, short of its header's count, is read the same. */
+    @Test
+    public void readsStationEndingShortOfItsCount() throws Exception {
+        convert("20", "");
+    }
+
+    /** Converts a station of 3 bins with the given header count and file end, and checks both files. */
+    private void convert(String count, String end) throws Exception {
         File dir = tmp.newFolder("v0401");
-        StringBuilder text = new StringBuilder("S st001      18\n" // 15 + 3 bins
+        StringBuilder text = new StringBuilder("S st001      " + count + "\n" // 15 + 3 bins
             + "DATE: 05-MAR-2004\nSTART TIME: 1200\nBOTTOM TIME: 1230\n"
             + "START POSITION: 43 30.50 S 147 15.25 E\n\n  PRES   TEMP    SAL\n  ----\n");
         for (double[] bin : new double[][] {{10, 15, 35}, {100, 12, 35.1}, {500, 8, 34.6}}) {
             text.append(String.format("%6.1f%7.3f%7.3f%61s\n", bin[0], bin[1], bin[2], ""));
         }
-        Files.write(new File(dir, "st.txt").toPath(), (text + "\n").getBytes("US-ASCII"));
+        Files.write(new File(dir, "st.txt").toPath(), (text + end).getBytes("US-ASCII"));
 
         Mains.Result r = Mains.run(dir, null, 30, CtdFile.class.getName(), "-as", "st.txt");
         assertEquals(r.err, 0, r.code);
