@@ -95,11 +95,11 @@ public class EchoRawFile {
      * Return navigation records for this file.
      */
     public DrViNavigation[] getPositions() throws IOException, InterruptedException {
-	// index() leaves nav_ null for stdin input, and the loop below needs it.
+	// index() leaves nav_ null for stdin input, and then no positions are returned.
 	index();
 
         DrViNavigation[] retval = new DrViNavigation[0];
-        for( int i = 0 ; i < nav_.length ; i++ ) {
+        for( int i = 0 ; nav_ != null && i < nav_.length ; i++ ) {
              // The device with the most navigation records wins; ties keep the earlier device.
              if( nav_[i] != null && nav_[i].length > retval.length ) {
                  retval = nav_[i];
