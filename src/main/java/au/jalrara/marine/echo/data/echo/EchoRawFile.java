@@ -194,6 +194,8 @@ public class EchoRawFile {
 	    }
 	catch (EOFException e) {
 	    // End of file reached.
+	    }
+	finally {
 	    close();
 	    }
 

@@ -160,7 +160,7 @@ public class EK5File
                         throw new InterruptedException();
 
                     // The loop ends only through EOFException, which is the normal way the index
-                    // finishes. Any other IOException leaves indices_ null and the file open.
+                    // finishes. Any other IOException leaves indices_ null.
                     EK5Telegram tele = EK5Telegram.read(in_, shortLen_, swap_,
                             false);
                     int type = tele.getType() + tele.getTransducer();
@@ -197,8 +197,10 @@ public class EK5File
                 }
             }
             catch(EOFException e) {
-                close();
                 indices_ = indices;
+            }
+            finally {
+                close();
             }
         }
     }
