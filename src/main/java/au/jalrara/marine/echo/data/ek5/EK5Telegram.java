@@ -192,7 +192,7 @@ public class EK5Telegram {
     public int[] getData() {
         if(data_ == null || data_.length < 6) return null; 
         // Count is in bytes; each value takes two, so 10 bytes give 5 values.
-        int count = getCount() / 2;
+        int count = Math.min(getCount(), data_.length - 6) / 2;
         if(count < 0) return null;
         int[] retval = new int[count];
         for(int i = 0; i < count; i++) {
