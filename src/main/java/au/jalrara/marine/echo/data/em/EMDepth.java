@@ -131,30 +131,29 @@ public class EMDepth extends EMRecord {
     }
 
     public int getDepth(int beam) {
-        // beams_ is checked before parse(), so before parsing the count may be zero and any beam
-        // returns 0.
-        if(beam < 0 || beam >= beams_) return 0;
+        // parse() runs before beams_ is checked, so the beam count is known when it is compared.
         if(!parsed_) parse();
+        if(beam < 0 || beam >= beams_) return 0;
         return zRes_ * decodeUShort(headSize_ + (beam * beamSize_));
     }
 
     public int getAcross(int beam) {
-        if(beam < 0 || beam >= beams_) return 0;
         if(!parsed_) parse();
+        if(beam < 0 || beam >= beams_) return 0;
         return xyRes_ * decodeShort(headSize_ + 2 + (beam * beamSize_));
     }
 
     public int getAngle(int beam) {
-        if(beam < 0 || beam >= beams_) return 0;
         if(!parsed_) parse();
+        if(beam < 0 || beam >= beams_) return 0;
         // Angles are stored as hundredths of a degree from vertical; subtracting from 9000 gives
         // elevation.
         return 9000 - decodeShort(headSize_ + 6 + (beam * beamSize_));
     }
 
     public int getBackscatter(int beam) {
-        if(beam < 0 || beam >= beams_) return 127;
         if(!parsed_) parse();
+        if(beam < 0 || beam >= beams_) return 127;
         if(format_ == MB57)
             return decodeShort(headSize_ + 14 + (beam * beamSize_));
         return data_[headSize_ + 14 + (beam * beamSize_)];
@@ -182,6 +181,7 @@ public class EMDepth extends EMRecord {
     }
 
     public Point2D getLocation(int beam) {
+        if(!parsed_) parse();
         Point2D retval = new Point2D.Double(0d, 0d);
         if(beam < 0 || beam >= beams_) return retval;
         // Distances are scaled by xyRes_ and 0.01 to metres, then rotated by heading into
