@@ -219,7 +219,7 @@ public class EMKechogram extends EMRecord {
     */
    public double getSv(double depth) {
 
-      return getSv(beams_ / 2, depth);
+      return getSv(getNBeams() / 2, depth);
    }
 
    public double getSv(int beam, double depth) {
@@ -241,7 +241,7 @@ public class EMKechogram extends EMRecord {
 
    public double getMaxRange() {
 
-      return getMaxRange(beams_ / 2);
+      return getMaxRange(getNBeams() / 2);
    }
 
    public double getMaxRange(int beam) {
@@ -253,7 +253,7 @@ public class EMKechogram extends EMRecord {
 
    public double getMinRange() {
 
-      return getMinRange(beams_ / 2);
+      return getMinRange(getNBeams() / 2);
    }
 
    public double getMinRange(int beam) {
@@ -264,6 +264,7 @@ public class EMKechogram extends EMRecord {
 
    public double getBeamWidth() {
 
+      if (!parsed_) parse();
       // Beamwidth is stored in tenths of a degree.
       return beamwidth_ * 0.1;
    }
