@@ -75,12 +75,16 @@ public class EMPosition extends EMRecord {
 
       if (!parsed_) parse();
 
+      if (latlong_ == null) return Double.NaN;
+
       return latlong_.y;
    }
 
    @Override public double getLongitude() {
 
       if (!parsed_) parse();
+
+      if (latlong_ == null) return Double.NaN;
 
       return latlong_.x;
    }
