@@ -257,16 +257,15 @@ public class EMRecord {
             }
 
             type_ = data[1];
-            // data[3], data[13] and data[15] are not masked, so a low byte of 0x80 or more
-            // sign-extends and sets every high bit of the result. Check this before relying on
-            // these fields from byte arrays.
-            model_ = ((data[2] & 0xff) << 8) | data[3];
+            // data[3], data[13] and data[15] are masked, so a low byte of 0x80 or more does not
+            // sign-extend into the high bits of the result.
+            model_ = ((data[2] & 0xff) << 8) | (data[3] & 0xff);
             date_ = (data[4] << 24) | ((data[5] & 0xff) << 16)
                 | ((data[6] & 0xff) << 8) | (data[7] & 0xff);
             time_ = (data[8] << 24) | ((data[9] & 0xff) << 16)
                 | ((data[10] & 0xff) << 8) | (data[11] & 0xff);
-            count_ = ((data[12] & 0xff) << 8) | data[13];
-            serial_ = ((data[14] & 0xff) << 8) | data[15];
+            count_ = ((data[12] & 0xff) << 8) | (data[13] & 0xff);
+            serial_ = ((data[14] & 0xff) << 8) | (data[15] & 0xff);
 
             // Flip the byte order if the date only looks plausible
             // when read the other way round
@@ -457,15 +456,13 @@ public class EMRecord {
     public void write(DataOutput out, boolean swap)
         throws IOException {
 
-        // The length counts everything after the 4-byte length word: the 16-byte header includes
-        // that word, hence the minus 4. The same length word is written again after the data as a
-        // trailer.
-        int len = HEADER_LENGTH - 4 + data_.length;
+        // The length counts everything after the 4-byte length word: the 16-byte header and the
+        // data.
+        int len = HEADER_LENGTH + data_.length;
         if (swap) len = swap(len);
         out.writeInt(len);
         header_.write(out, swap);
         out.write(data_);
-        out.writeInt(len);
     }
 
     public boolean hasPos() {
