@@ -289,6 +289,8 @@ public class EMRuntime extends EMRecord
    JPanel dataValuePane = new JPanel(new GridLayout(0, 1));
    dataLabelPane.add(new JLabel("Model"));
    dataValuePane.add(new JLabel(""));
+   add(dataLabelPane);
+   add(dataValuePane);
   }
 
 
