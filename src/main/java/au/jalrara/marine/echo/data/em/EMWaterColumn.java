@@ -299,8 +299,8 @@ public class EMWaterColumn extends EMRecord
  public void setDepth(EMXYZ depth)
  {
   depth_ = depth;
-  // Taking the rate from the bottom detection replaces the value from parse with hertz/1500, a
-  // one-way scale that differs from the two-way one.
+  // Taking the rate from the bottom detection replaces the value from parse with a two-way scale
+  // at a nominal 1500 m/s.
   if (depth != null)
    setSampleRate(depth.getSampleRate());
  }
@@ -456,6 +456,8 @@ public class EMWaterColumn extends EMRecord
  public double getSv(double depth)
  {
   // With no beam set, the middle beam of the whole ping is used and remembered for later calls.
+  if (!parsed_)
+   parse();
   if (curbeam_ < 0)
    curbeam_ = totalBeams_/2;
   return getSv(curbeam_, depth);
@@ -524,6 +526,8 @@ public class EMWaterColumn extends EMRecord
 
  public double getMaxRange()
  {
+  if (!parsed_)
+   parse();
   if (curbeam_ < 0)
    curbeam_ = totalBeams_/2;
   return getMaxRange(curbeam_);
@@ -549,6 +553,8 @@ public class EMWaterColumn extends EMRecord
 
  public double getMinRange()
  {
+  if (!parsed_)
+   parse();
   if (curbeam_ < 0)
    curbeam_ = totalBeams_/2;
   return getMinRange(curbeam_);
@@ -596,7 +602,7 @@ public class EMWaterColumn extends EMRecord
 
  public void setSampleRate(double hertz)
  {
-  samplesPerM_ = hertz/1500;
+  samplesPerM_ = 2*hertz/1500;
  }
 
 
