@@ -102,18 +102,16 @@ public class EMXYZ extends EMRecord {
   public int getBeamIndex( int beam ) { return beam; }
 
   public int getBeamOfIndex( int index ) { 
-    // This uses beams_ without parsing first, so before the first parse() the result depends on
-    // whatever readRecord left in beams_.
-    if( index < 0 || index >= beams_ )
+    // getBeams() parses first, so the count is decoded before the check.
+    if( index < 0 || index >= getBeams() )
       return -1;
     return index;
   }
 
   public double getHeading() {
-    // Only the heading is decoded here, without a full parse. Type -0x1f reads it at byte 10, and
-    // every other type reads it at byte 0.
+    // The heading is decoded by parse(), at the same position for every call.
     if( ! parsed_ )
-      heading_ = 0.01 * decodeUShort( 0 + ( ( getType() == -0x1f)?10:0 ));
+      parse();
     return heading_;
   }
 
@@ -140,12 +138,11 @@ public class EMXYZ extends EMRecord {
    * Returns the depth for a specific beam in m.
    */
   public double getDepth( int beam ) {
-    // The bounds check reads beams_ before parse() runs, so an unparsed record may reject or
-    // accept beams using a stale count.
-    if( beam < 0 || beam >= beams_ )
-      return 0;
+    // parse() runs before the bounds check, so the beam count is decoded.
     if( ! parsed_ )
       parse();
+    if( beam < 0 || beam >= beams_ )
+      return 0;
     return decodeFloat( headSize_ + beam * beamSize_ );
   }
 
@@ -153,10 +150,10 @@ public class EMXYZ extends EMRecord {
    * Returns the distance of a specific beam from transducer, left is negative, in m.
    */
   public double getAcross( int beam ) {
-    if( beam < 0 || beam >= beams_ )
-      return 0;
     if( ! parsed_ )
       parse();
+    if( beam < 0 || beam >= beams_ )
+      return 0;
     return decodeFloat( headSize_ + 4 + beam * beamSize_ );
   }
 
@@ -164,10 +161,10 @@ public class EMXYZ extends EMRecord {
    * Returns the depression angle of a specific beam, nadir is 0, left is negative, in &deg;.
    */
   public double getAngle( int beam ) {
-    if( beam < 0 || beam >= beams_ )
-      return 0;
     if( ! parsed_ )
       parse();
+    if( beam < 0 || beam >= beams_ )
+      return 0;
     double depth = decodeFloat( headSize_ + 0 + beam * beamSize_ );
     double across = decodeFloat( headSize_ + 4 + beam * beamSize_ );
     return Math.atan2( across, depth ) / Math.PI * 180;
@@ -178,10 +175,10 @@ public class EMXYZ extends EMRecord {
    * Returns the detection status of the beam.
    */
   public int getDetection( int beam ) {
-    if( beam < 0 || beam >= beams_ )
-      return 0;
     if( ! parsed_ )
       parse();
+    if( beam < 0 || beam >= beams_ )
+      return 0;
     return data_[headSize_ + 16 + beam * beamSize_];
   }
 
@@ -189,10 +186,10 @@ public class EMXYZ extends EMRecord {
    * Returns the filter status of the beam.
    */
   public int getClean( int beam ) {
-    if( beam < 0 || beam >= beams_ )
-      return 0;
     if( ! parsed_ )
       parse();
+    if( beam < 0 || beam >= beams_ )
+      return 0;
     return data_[headSize_ + 17 + beam * beamSize_];
   }
 
@@ -202,10 +199,10 @@ public class EMXYZ extends EMRecord {
    */
   public double getBackscatter( int beam ) {
     // An out-of-range beam returns 127 rather than 0.
-    if( beam < 0 || beam >= beams_ )
-      return 127;
     if( ! parsed_ )
       parse();
+    if( beam < 0 || beam >= beams_ )
+      return 127;
     return 0.1 * decodeShort( headSize_ + 18 + beam * beamSize_ );
   }
 
@@ -239,6 +236,8 @@ public class EMXYZ extends EMRecord {
    */
   public Point2D getLocation( int beam ) {
     Point2D retval = new Point2D.Double( 0, 0 );
+    if( ! parsed_ )
+      parse();
     if( beam < 0 || beam >= beams_ )
       return retval;
 
