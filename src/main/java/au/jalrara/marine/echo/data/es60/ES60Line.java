@@ -148,7 +148,7 @@ public class ES60Line extends GeoPolyline {
             long hdt = hd == null ? 0 : hd.getTime();
             Date drd = dr.getNmeaTime();
             long drt = drd == null ? 0 : drd.getTime();            
-            if (((hdt / resolution) - (drt / resolution)) % MILLIS_PER_DAY == 0) {
+            if (((hdt / resolution) - (drt / resolution)) % MILLIS_PER_DAY != 0) {
                 return true;
             } else {
                 return false;
