@@ -1505,8 +1505,9 @@ public class ES60LineInfo {
                         int nroll = 0;
                         ES60NMEA lastPos = null;
 
-                        ES60Record dr = esf.read(nmeaOnly);
+                        ES60Record dr = null;
                         try {
+                            dr = esf.read(nmeaOnly);
                             while(dr != null) {
                                 int pcnt = (int)(100 * dr.getFilePointer() / filesize);
                                 if(pcnt > percent && progress != null) {
@@ -1680,11 +1681,13 @@ public class ES60LineInfo {
                             // Ignore
                         } catch(IOException ioe) {
                             progress.alert(ioe + ": " + files[f]);
+                        } finally {
+                            esf.close();
                         }
-                        if(ngps == 0) {
+                        if(ngps == 0 && progress != null) {
                             progress.alert("No GPS found in " + files[f]);
                         }
-                        if(nroll == 0 && pitch != null) {
+                        if(nroll == 0 && pitch != null && progress != null) {
                             progress.alert("No motion data found in " + files[f]);
                         }
                         troll += nroll;
