@@ -210,10 +210,10 @@ public class ES60Point
     public String toGpsCsvString()
     {
         String retval = super.toGpsCsvString();
-        if (record_.hasTime())
+        if (record_ instanceof ES60NMEA && record_.hasTime())
         {
-            // The cast assumes the record is an ES60NMEA; any other record with a time throws
-            // ClassCastException here.
+            // Only an ES60NMEA record carries the NMEA time needed for the offset; other records
+            // get no offset.
             long utc_offset = record_.getTime().getTime() - ((ES60NMEA) record_).getNmeaTime().getTime();
             if (!record_.hasDate())
             {
@@ -260,10 +260,10 @@ public class ES60Point
             return getConfig().getBeamWidth(getChannel());
         }
         ES80Configuration config = getConfiguration();
-        if (config != null)
+        if (config != null && getChannel() > 0)
         {
             // getChannel is one-based, so one is taken off to index the channel array; a channel
-            // of -1 or 0 would index out of range.
+            // of -1 or 0 has no entry and gives NaN.
             return config.getDouble(config.getChannels()[getChannel() - 1], "BeamWidthAlongship");
         }
         return Double.NaN;
