@@ -50,9 +50,9 @@ public class ES80Parameter
     {
         if (channel < 0 || channel >= getChannelCount())
             return Double.NaN;
-        // Throws NullPointerException if the attribute is missing; the null check below does not
-        // cover that.
-        String value = channels.item(channel).getAttributes().getNamedItem(attr).getNodeValue();
+        // A missing attribute leaves value null, so the null check below returns NaN.
+        Node node = channels.item(channel).getAttributes().getNamedItem(attr);
+        String value = node == null ? null : node.getNodeValue();
         if (value != null)
         {
             try
