@@ -273,25 +273,28 @@ public class ES80RAW3 extends ES60Record implements ESRAW
 		double normSq = 0;
 		
 		for(int i = 0; i < transmitSignal.length; i++) {
-			// Each term adds the absolute value of re² + 2·re·im − im²; it is used to scale the
+			// Each term adds the squared magnitude re² + im²; it is used to scale the
 			// compressed output.
 			double absSq = transmitSignal[i][0]*transmitSignal[i][0];
-			absSq += transmitSignal[i][0]*transmitSignal[i][1]*2;
-			absSq -= transmitSignal[i][1]*transmitSignal[i][1];
+			absSq += transmitSignal[i][1]*transmitSignal[i][1];
 			normSq += (absSq<0? -absSq : absSq);
 			invTransmitSignal[tail - i][0] = transmitSignal[i][0];
 			invTransmitSignal[tail - i][1] = -transmitSignal[i][1];
 		}
 
 		double[][][] pulseCompressedData = new double[complexSamples.length][][];
+		int nSectors = complexSamples.length > 0 ? complexSamples[0].length : 0;
+		for(int i = 0; i < complexSamples.length; i++)
+			pulseCompressedData[i] = new double[nSectors][2];
 		
-		for(int i = 0; i < complexSamples.length; i++) {
-			double[][] pulse = conv( invTransmitSignal, complexSamples[i]);
-			for( int j = 0; j < pulse.length; j++) {
-				pulse[j][0] /= normSq;
-				pulse[j][1] /= normSq;
+		for(int j = 0; j < nSectors; j++) {
+			double[][] samples = new double[complexSamples.length][];
+			for(int i = 0; i < complexSamples.length; i++) samples[i] = complexSamples[i][j];
+			double[][] pulse = conv( invTransmitSignal, samples);
+			for( int i = 0; i < pulse.length; i++) {
+				pulseCompressedData[i][j][0] = pulse[i][0] / normSq;
+				pulseCompressedData[i][j][1] = pulse[i][1] / normSq;
 			}
-			pulseCompressedData[i] = pulse;
 		}
 		
 		return pulseCompressedData;
@@ -419,12 +422,12 @@ public class ES80RAW3 extends ES60Record implements ESRAW
 							fore =  sum( fore, centre);
 						}
 
-						// Phase differences against the fore sector give alongship as their mean
-						// and athwartship as half their difference.
+						// Phase differences against the fore sector give alongship as their sum
+						// over √3 and athwartship as their difference.
 						double phi31 = angle( mulconj( fore, stbd));
 						double phi32 = angle( mulconj( fore, port));
-						double along = (phi31 + phi32)/2; 
-						double athwt = (phi32 - phi31)/2;
+						double along = (phi31 + phi32) * _sqrt3; 
+						double athwt = (phi32 - phi31);
 						alongship[i] = encodeAngle( along);
 						athwartship[i] = encodeAngle( athwt);
 						
