@@ -49,4 +49,19 @@ public class SEGYDumpTest {
         assertEquals(3, lines.length);
         assertEquals("147.6\t-42.25\t2\t2000\t1000\t1.5\t3.75\t3\t1.0\t2.5\t-3.0\t", lines[2]);
     }
+
+    /** IBM floats (format 1) give the same values, each trace read from its own offset. */
+    @Test
+    public void dumpsIbmFloatTraces() throws Exception {
+        File file = segy(tmp.getRoot());
+        ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(file.toPath()));
+        b.putShort(3224, (short) 1);
+        for (int s = 3600 + 240; s < b.capacity(); s += 252) {
+            b.putInt(s, 0x41100000).putInt(s + 4, 0x41280000).putInt(s + 8, 0xC1300000);
+        }
+        Files.write(file.toPath(), b.array());
+        Mains.Result r = Mains.run(tmp.getRoot(), null, 60, SEGYDump.class.getName(), file.getPath());
+        assertEquals(r.err, 0, r.code);
+        assertEquals("147.6\t-42.25\t2\t2000\t1000\t1.5\t3.75\t3\t1.0\t2.5\t-3.0\t", r.out.split("\\R")[2]);
+    }
 }

@@ -4,6 +4,7 @@ import au.jalrara.marine.echo.data.Ping;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.SimpleTimeZone;
@@ -142,12 +143,18 @@ public class SEGYTrace extends Ping {
 
 			int size = samples;
 
-			// Only format 5 is sized at 4 bytes per sample; any other format is taken as 1 byte
-			// per sample when skipping.
+			// Formats 1, 2, 4 and 5 are sized at 4 bytes per sample and format 3 at 2; any other
+			// format is taken as 1 byte per sample when skipping.
 			switch (format) {
+			case 1:
+			case 2:
+			case 4:
 			case 5:
 				// IEEE floating point
 				size *= 4;
+				break;
+			case 3:
+				size *= 2;
 				break;
 			}
 
@@ -163,6 +170,15 @@ public class SEGYTrace extends Ping {
 	 */
 	public static void setScale(int scale) {
 		scale_ = scale;
+	}
+
+	private static double ibmToDouble(int bits) {
+		int fraction = bits & 0x00FFFFFF;
+		if (fraction == 0)
+			return 0;
+		int exponent = ((bits >>> 24) & 0x7F) - 64;
+		double value = fraction / (double) 0x1000000 * Math.pow(16, exponent);
+		return bits < 0 ? -value : value;
 	}
 
 	/**
@@ -191,14 +207,28 @@ public class SEGYTrace extends Ping {
 
 				for (int i = 0; i < nsamples_; i += 1) {
 					switch (format_) {
+					case 1:
+						samples[i] = ibmToDouble(raf_.readInt());
+						break;
+					case 2:
+						samples[i] = raf_.readInt();
+						break;
+					case 3:
+						samples[i] = raf_.readShort();
+						break;
 					case 5:
 						samples[i] = raf_.readFloat();
+						break;
+					case 8:
+						samples[i] = raf_.readByte();
 						break;
 					}
 				}
 			}
 		} catch (IOException e) {
-			// Just ignore this...
+			// A failed read is not cached; its samples read as NaN.
+			Arrays.fill(samples, java.lang.Double.NaN);
+			return samples;
 		}
 		samples_ = samples;
 		return samples;
@@ -258,6 +288,8 @@ public class SEGYTrace extends Ping {
 				getSamples();
 			else
 				return java.lang.Double.NaN;
+		if (samples_ == null)
+			return java.lang.Double.NaN;
 
 		// Every scale except SIGNED uses the magnitude; in dB a zero sample gives negative
 		// infinity.
