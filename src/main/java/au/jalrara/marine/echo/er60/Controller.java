@@ -97,9 +97,9 @@ public class Controller {
             // are dropped.
             if ((sounder==null)&&(telegram instanceof ServerInfo2)) {
                 sounder=new Sounder((ServerInfo2)telegram, packet.getAddress());
-                // The Sounder is stored under its own getAddress(), which may differ from the
-                // packet source when the host name in ServerInfo2 resolves elsewhere.
-                sounders_.put(sounder.getAddress(), sounder);
+                // The Sounder is stored under the packet source address, which may differ from its
+                // own getAddress() when the host name in ServerInfo2 resolves elsewhere.
+                sounders_.put(packet.getAddress(), sounder);
                 sounder.addListener(
                   new PropertyChangeListener() {
                     public void propertyChange(PropertyChangeEvent event) {
