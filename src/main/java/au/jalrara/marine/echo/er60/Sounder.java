@@ -105,8 +105,9 @@ public class Sounder {
   public void connect()
     throws IOException
   { 
-      // The previous reader is interrupted, but its socket is left open here.
+      // The previous reader is interrupted and its socket is closed here.
       if (reader_!=null) this.reader_.interrupt();
+      if (this.socket_!=null) this.socket_.close();
       this.socket_ = new DatagramSocket();
       this.socket_.setSoTimeout(1500);
       this.socket_.setReceiveBufferSize(1048576);
