@@ -19,7 +19,7 @@ public class Response extends AbstractTelegram implements ResponseTelegram {
             log.warning("ServerInfo2 packet size:" + packet.getLength());
         }
         byte data[] = packet.getData();
-        request_ = (data[4] << 24) | (data[5] << 16) | (data[6] << 8) | (data[7]);
+        request_ = ((data[4] & 0xff) << 24) | ((data[5] & 0xff) << 16) | ((data[6] & 0xff) << 8) | (data[7] & 0xff);
         msgControl_ = new String(data, 8, 22);
         msgResponse_ = new String(data, 30, data.length - 30);
         String[] control = msgControl_.split(",");
