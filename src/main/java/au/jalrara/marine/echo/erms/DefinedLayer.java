@@ -158,6 +158,7 @@ public class DefinedLayer implements Identifiable {
             ins.executeUpdate();
             ins.close();
         } catch (SQLException sqle) {
+            SQLException cause = sqle;
             System.err.println(insert);
             do {
                 sqle.printStackTrace();
@@ -174,6 +175,7 @@ public class DefinedLayer implements Identifiable {
                     } while (sqle2 != null);
                 }
             }
+            throw cause;
         }
     }
 
