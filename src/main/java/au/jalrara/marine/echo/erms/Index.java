@@ -346,8 +346,8 @@ public class Index {
 
   /**
    * Writes this index through the shared prepared insert. The ID checks throw before any database
-   * work is done, but SQL errors raised by the insert itself are printed and swallowed, so callers
-   * never see them.
+   * work is done; SQL errors raised by the insert itself are printed and then rethrown to the
+   * caller.
    */
   public void save(Connection conn) throws SQLException {
     if (layer_id_ < 1)
@@ -388,7 +388,7 @@ public class Index {
       for (SQLException sqle = e; sqle != null; sqle = sqle.getNextException())
         sqle.printStackTrace();
 
-      return;
+      throw e;
     }
   }
 
@@ -421,19 +421,19 @@ public class Index {
     values.append(", " + sub_layer_);
 
     column.append(", sa");
-    values.append(", " + sa_);
+    values.append(", " + sqlDouble(sa_));
 
     column.append(", sa_");
-    values.append(", " + sa2_);
+    values.append(", " + sqlDouble(sa2_));
 
     column.append(", std_dev");
-    values.append(", " + std_dev_);
+    values.append(", " + sqlDouble(std_dev_));
 
     column.append(", mean_depth");
-    values.append(", " + mean_depth_);
+    values.append(", " + sqlDouble(mean_depth_));
 
     column.append(", mean_height");
-    values.append(", " + mean_height_);
+    values.append(", " + sqlDouble(mean_height_));
 
     column.append(", pixels");
     values.append(", " + pixels_);
@@ -475,8 +475,13 @@ public class Index {
         }
       }
 
-      return;
+      throw e;
     }
+  }
+
+  /** Non-finite values are written as SQL NULL. */
+  private static String sqlDouble(double v) {
+    return (Double.isNaN(v) || Double.isInfinite(v)) ? "NULL" : Double.toString(v);
   }
 
   /**
