@@ -240,9 +240,13 @@ public class Interval {
 	}
     }
 
+    private static String sqlValue(double value) {
+	return Double.isNaN(value) ? "NULL" : "" + value;
+    }
+
     /**
      * Builds a literal insert instead of using the shared prepared statement. NaN values are
-     * written as their Java text form, not as NULL.
+     * written as NULL.
      */
     public void saveInsert(Connection conn, Run run) throws SQLException {
 	if (run != null)
@@ -265,19 +269,19 @@ public class Interval {
 	column.append(", time");
 	values.append(", to_date('" + date + "','YYYY/MM/DD hh24:mi:ss')");
 	column.append(", latitude");
-	values.append(", " + latitude_);
+	values.append(", " + sqlValue(latitude_));
 	column.append(", longitude");
-	values.append(", " + longitude_);
+	values.append(", " + sqlValue(longitude_));
 	column.append(", vessel_log");
-	values.append(", " + vessel_log_);
+	values.append(", " + sqlValue(vessel_log_));
 	column.append(", gps_log");
-	values.append(", " + gps_log_);
+	values.append(", " + sqlValue(gps_log_));
 	column.append(", depth");
-	values.append(", " + depth_);
+	values.append(", " + sqlValue(depth_));
 	column.append(", mean_depth");
-	values.append(", " + mean_depth_);
+	values.append(", " + sqlValue(mean_depth_));
 	column.append(", tb_depth");
-	values.append(", " + tb_depth_);
+	values.append(", " + sqlValue(tb_depth_));
 	column.append(", quality");
 	values.append(", " + quality_);
 	String insert = "insert into intervals (" + column + ") values (" + values + ")";
