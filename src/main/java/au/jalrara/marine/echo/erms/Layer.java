@@ -477,8 +477,8 @@ public class Layer implements Identifiable {
             values.append(",").append(quality_);
             String insert = "insert into layers (" + column + ") values (" + values + ")";
             Statement ins = null;
-            // An insert failure is logged and swallowed, so the caller cannot tell a failed save
-            // from a successful one, and layer_id_ keeps the allocated ID.
+            // An insert failure is logged, the allocated ID is dropped and the error is passed to
+            // the caller.
             try {
                 ins = conn.createStatement();
                 ins.executeUpdate( insert );
@@ -501,6 +501,8 @@ public class Layer implements Identifiable {
                         sqle1 = sqle1.getNextException();
                     }
                 }
+                layer_id_ = -1;
+                throw e;
             }
         } else {
             throw new RuntimeException( "Update not implemented yet" );
