@@ -83,7 +83,7 @@ public class LayerResults extends ProcessResults {
                 pi.save(conn, run_);
             }
             // Now write out the sub-layers
-            int sl = layer_.getSubLayers();
+            int sl = layer_ != null ? layer_.getSubLayers() : 0;
             for (int i = 0; i < sl; i++) {
                 Index si = file_.readSubLayer();
                 if (si != null) {
