@@ -258,6 +258,7 @@ public class Parameter {
 					}
 				}
 			}
+			throw e;
 		}
 	}
 
