@@ -135,10 +135,11 @@ public class ResultFile {
 				return;
 			}
 
-			// For this type the header line is consumed but results_[0] is left null, so later
-			// rows are not realigned to it.
+			// For this type the header line is kept in results_[0], so later rows are realigned
+			// to it.
 			if (determiner.equals("Number of Pings Averaged")) {
 				type_ = BOTTOM;
+				results_[0] = header;
 				return;
 			}
 
@@ -193,14 +194,14 @@ public class ResultFile {
 		if (line.trim().equals(""))
 			return new String[0];
 
-		// StringTokenizer drops empty tokens, so ",," yields no empty field and a row with blank
-		// cells comes back shorter than its header.
-		StringTokenizer tokens = new StringTokenizer(line, ",");
+		// Empty cells are kept, so ",," yields an empty field and a row with blank cells keeps
+		// its columns.
+		String[] tokens = line.split(",", -1);
 
-		int len = tokens.countTokens();
+		int len = tokens.length;
 		String[] retval = new String[len];
 		for (int i = 0; i < retval.length; ++i) {
-			retval[i] = tokens.nextToken().trim();
+			retval[i] = tokens[i].trim();
 		}
 
 		return retval;
@@ -353,12 +354,13 @@ public class ResultFile {
 
 					abd = Double.valueOf(line[curField_++]).doubleValue();
 
-					// The two bottom depth values are optional; when blank the field index is left
-					// on the blank so the sub-layers start there.
+					// The two bottom depth values are optional; when blank both are skipped so the
+					// sub-layers start after them.
 					if (!line[curField_].equals("")) {
 						mabd = Double.valueOf(line[curField_++]).doubleValue();
 						mtbd = Double.valueOf(line[curField_++]).doubleValue();
-					}
+					} else
+						curField_ += 2;
 				}
 
 				// Fields missing from the row stay NaN, e.g. vlog when the bottom tracking flag is
