@@ -349,7 +349,9 @@ public class Layer implements Identifiable {
             if ( run_ != null ) {
                 // The frequency is fetched on the connection passed in, not on the layer's own
                 // conn_.
-                query.append(" and frequency = " + run_.getFrequency( conn ));
+                // A run without a frequency (NaN) is written as NULL, which matches no defined layer.
+                double frequency = run_.getFrequency( conn );
+                query.append(" and frequency = " + (Double.isNaN(frequency) ? "NULL" : "" + frequency));
             }
         } catch ( SQLException e ) {}
         // Failure and no match both give -1, which save treats as having no defined layer.

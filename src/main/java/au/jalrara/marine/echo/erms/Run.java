@@ -665,7 +665,7 @@ public class Run implements Identifiable
 		    " from frequencies f, sub_surveys ss, class_worksheets cw"+
 		    " where frequency_id = sub_survey_attribute1 and cw_data_channel = sub_survey_data_channel" + 
 		    " and cw.survey_id = ss.survey_id" +
-		    " and cw_id = " + worksheet_.getID();
+		    " and cw_id = " + run_cw_id_;
 
 		final ResultSet rs = s.executeQuery(query);
  	
@@ -673,9 +673,10 @@ public class Run implements Identifiable
      
 		if (rs.next()) 
 		    {
-			// SQL max over no rows gives NULL, which getDouble reads as 0, so NaN is returned only
-			// when the driver returns no row at all.
+			// SQL max over no rows gives NULL, which is returned as NaN.
 			retval = rs.getDouble(1);
+			if (rs.wasNull())
+			    retval = Double.NaN;
 		    }
 
 		rs.close();
