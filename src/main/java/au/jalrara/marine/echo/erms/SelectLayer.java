@@ -229,6 +229,7 @@ public class SelectLayer extends JComponent {
 		layers = Layer.getLayers(conn_, run);
 
 		if (layers == null || layers.length == 0) {
+			layers_.clearSelection();
 			haveLayers_ = false;
 			layers = NO_LAYERS;
 		} else {

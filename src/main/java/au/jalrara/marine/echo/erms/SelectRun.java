@@ -212,6 +212,8 @@ public class SelectRun extends JComponent {
 		runs = Run.getRuns(conn_, worksheet);
 
 		if (runs == null || runs.length == 0) {
+			// Clear the old run while haveRuns_ is still true, so listeners hear the change.
+			runs_.clearSelection();
 			haveRuns_ = false;
 			runs = NO_RUNS;
 		} else {

@@ -95,6 +95,7 @@ public class SelectSurvey extends JComponent {
 		cruise_ = c;
 		Object surveys[] = Survey.getSurveys(conn_,c);
 		if(surveys == null || surveys.length == 0) {
+			surveys_.clearSelection();
 			haveSurveys_ = false;
 			surveys = NO_SURVEYS;
 		} else haveSurveys_ = true;

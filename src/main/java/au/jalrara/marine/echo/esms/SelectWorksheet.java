@@ -107,6 +107,7 @@ public class SelectWorksheet extends JComponent {
 		survey_ = s;
 		Object worksheets[] = ClassWorksheet.getClassWorksheets(con_, s);
 		if(worksheets == null || worksheets.length == 0) {
+			worksheets_.clearSelection();
 			haveWorksheets_ = false;
 			worksheets = NO_WORKSHEETS;
 		} else haveWorksheets_ = true;
