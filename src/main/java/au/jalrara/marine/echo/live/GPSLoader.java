@@ -184,6 +184,7 @@ public class GPSLoader extends NetStreamLoader  {
 						TrackPoint t = new TrackPoint(head_);
 						fireData(t);
 						track_.addPoint(t, t.getHeading());
+						lastPosition_ = t;
 					}
 					head_ = nmea;
 				}
