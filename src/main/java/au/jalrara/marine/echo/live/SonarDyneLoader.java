@@ -23,6 +23,7 @@ import java.awt.event.ActionListener;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.SimpleTimeZone;
 import java.util.StringTokenizer;
@@ -146,7 +147,7 @@ public class SonarDyneLoader extends NetStreamLoader {
     }
     // Record timestamps are parsed as GMT in the form dd-MMM-yyyy HH:mm:ss, with optional
     // fractional seconds.
-    timeFormat_ = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
+    timeFormat_ = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss", Locale.ENGLISH);
     timeFormat_.setTimeZone(new SimpleTimeZone(0, "GMT"));
     initConfig();
 
@@ -541,10 +542,10 @@ public class SonarDyneLoader extends NetStreamLoader {
         beaconTrack_.addPoint(sdf);
         fireData(sdf);
       } else if (token1.equals(line)) {
-        // A line with no commas is a fixed-width record only when it is longer than 40 characters
+        // A line with no commas is a fixed-width record only when it is longer than 52 characters
         // and has ':' at index 4. Anything else falls through to whitespace tokenising, so a short
         // fixed-width line is never parsed by column.
-        if (line.length() > 40 && line.charAt(4) == ':') { // fixed-width record
+        if (line.length() > 52 && line.charAt(4) == ':') { // fixed-width record
           sdx_ = line;
           double easting = Double.NaN;
           double northing = Double.NaN;
