@@ -46,6 +46,7 @@ import java.awt.event.MouseMotionAdapter;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
+import java.util.NoSuchElementException;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
@@ -732,8 +733,7 @@ public class TrackLoader extends AbstractDataLoader
 
                         // Type 2 lines are fixed-layout: the flag is the third field after the
                         // type and easting and northing are the 15th and 16th. Too few fields
-                        // throws NoSuchElementException, which no catch handles and ends the
-                        // thread.
+                        // throws NoSuchElementException, which is handled like a bad number.
                         tokens.nextToken();
                         tokens.nextToken();
                         final int flag = Integer.parseInt(tokens.nextToken());
@@ -808,6 +808,14 @@ public class TrackLoader extends AbstractDataLoader
             catch (NumberFormatException nfe) {
                 System.out.println(nfe.toString());
                 messageSd_.setText(nfe.toString());
+                if (ok)
+                    ok = false;
+                else
+                    running = false;
+            }
+            catch (NoSuchElementException nse) {
+                System.out.println(nse.toString());
+                messageSd_.setText(nse.toString());
                 if (ok)
                     ok = false;
                 else
