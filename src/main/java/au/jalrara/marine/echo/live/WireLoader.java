@@ -1124,7 +1124,7 @@ public class WireLoader extends AbstractDataLoader implements MouseListener
                 if( positions_ != null )
                 {
                     TrackPoint[] positions = positions_;
-                    final int len = positions.length;
+                    int len = positions.length;
                     // The smoothing buffer grows when SMOOTH is raised while running. When the
                     // ring has wrapped, the old contents are copied to the tail and the head
                     // segment up to posEnd_ is copied again at the front. posStart_ shifts by the
@@ -1143,6 +1143,7 @@ public class WireLoader extends AbstractDataLoader implements MouseListener
                             posStart_ += smooth - len;
                         }
                         positions_ = positions;
+                        len = smooth;
                     }
                     // Ring buffer bookkeeping: size is the number of slots from posStart_ to
                     // posEnd_, modulo len. Once it reaches smooth-1, posStart_ moves so the window
@@ -1264,9 +1265,9 @@ public class WireLoader extends AbstractDataLoader implements MouseListener
             {
                 if( lastFix_ != null )
                 {
-                    // Multiplies MAX_SPEED by 3600/1852 before comparing with the speed between
-                    // fixes. Example: 10 gives about 19.44. Zero disables the check.
-                    double maxspeed = field_[MAX_SPEED] * 3600 / 1852;
+                    // Converts MAX_SPEED from knots by 1852/3600 before comparing with the speed
+                    // between fixes. Example: 10 gives about 5.14. Zero disables the check.
+                    double maxspeed = field_[MAX_SPEED] * 1852 / 3600;
                     if( 0.0 < maxspeed && maxspeed < lastFix_.speedFrom((TrackPoint)ll) )
                     {
                         return;
@@ -1395,10 +1396,9 @@ public class WireLoader extends AbstractDataLoader implements MouseListener
                 {
                     wire = Double.parseDouble(field[12]);
                     depth = Double.parseDouble(field[2]) * PRESSURE_TO_DEPTH;
-                    // When the wire update already requests a recalculation, the depth in this
-                    // line is not applied, because || stops evaluating once the first condition is
-                    // true.
-                    if( setDepth( WIRE, wire ) || (setDepth( DEPTH, depth ) && useDepth_ == DEPTH)
+                    // Both the wire and the depth in this line are applied, because | evaluates
+                    // both conditions.
+                    if( setDepth( WIRE, wire ) | (setDepth( DEPTH, depth ) && useDepth_ == DEPTH)
                     ) { recalc(); }
                     layback();
                 }
@@ -2409,6 +2409,11 @@ public class WireLoader extends AbstractDataLoader implements MouseListener
             final Variable variable = nc.findVariable("z");
             final Array data = variable.read();
             index_ = data.getIndex();
+            gridNaN_ = Double.NaN;
+            synchronized( bufMonitor_ )
+            {
+                buffer_ = null;
+            }
             // A declared _FillValue becomes gridNaN_, and grid cells with that value read as NaN.
             final Attribute fill = variable.findAttribute("_FillValue");
             if( fill != null )
