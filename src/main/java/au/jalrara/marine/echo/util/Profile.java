@@ -153,6 +153,10 @@ public class Profile
             // When depth equals a sample depth this adds zero.
             sum += (d2 + data[bin - 1]) * (depth - dpth[bin - 1]);
         }
+        else
+        {
+            sum = 2 * data[0] * depth;
+        }
         return(0.5 * sum / depth);
     }
 
