@@ -85,9 +85,13 @@ public class VideoScore extends LatLong
       score.tape_counter_ = rs.getTime("counter");
       score.time_ = rs.getTimestamp("UTC_time");
       score.substratum_ = rs.getInt("substratum");
+      if (rs.wasNull()) score.substratum_ = -1;
       score.geomorphology_ = rs.getInt("geomorphology");
+      if (rs.wasNull()) score.geomorphology_ = -1;
       score.fauna_ = rs.getInt("fauna");
+      if (rs.wasNull()) score.fauna_ = -1;
       score.abundance_ = rs.getInt("abundance");
+      if (rs.wasNull()) score.abundance_ = -1;
       score.comment_ = rs.getString("note");
       // getDouble returns 0 for SQL NULL, so wasNull is checked straight after each read and the
       // coordinate is set to NaN instead; insert() turns NaN back into NULL.
@@ -189,21 +193,22 @@ public class VideoScore extends LatLong
     return new Display(this);
   }
 
+  // A not-scored (-1) value reads as 0 here, as VideoLoader builds colours from 0..n.
   public int getS()
   {
-    return substratum_;
+    return substratum_ < 0 ? 0 : substratum_;
   }
   public int getA()
   {
-    return abundance_;
+    return abundance_ < 0 ? 0 : abundance_;
   }
   public int getF()
   {
-    return fauna_;
+    return fauna_ < 0 ? 0 : fauna_;
   }
   public int getG()
   {
-    return geomorphology_;
+    return geomorphology_ < 0 ? 0 : geomorphology_;
   }
   public VideoOperation getOperation()
   {
