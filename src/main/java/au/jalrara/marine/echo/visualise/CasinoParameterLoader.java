@@ -91,9 +91,11 @@ public class CasinoParameterLoader extends AbstractDataLoader {
 		voyages_.setToolTipText("Select the voyage to display data for");
 		voyages_.addItemListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent e) {
-				// selectVoyage runs on every item event, deselection included, so changing voyage
-				// queries the columns twice.
-				selectVoyage(voyages_.getSelectedItem().toString());
+				// selectVoyage runs only on selection events, so changing voyage queries the
+				// columns once.
+				if (e.getStateChange() == ItemEvent.SELECTED) {
+					selectVoyage(voyages_.getSelectedItem().toString());
+				}
 			}
 		});
 		voyages_.setBorder(new TitledBorder("Voyage"));
@@ -696,9 +698,9 @@ public class CasinoParameterLoader extends AbstractDataLoader {
 			// fine
 		}
 
-		// Points and values are captured once. Each poll adds to this same base, so every batch
-		// holds base plus only the latest updates, not everything gathered since the first poll.
-		final GeoPointSet points[] = dataLayer.getPointSets();
+		// Points and values are captured once, then grow with each poll, so every batch holds
+		// everything gathered since the first poll.
+		GeoPointSet points[] = dataLayer.getPointSets();
 
 		double values[] = new double[0];
 		if (colour) {
@@ -743,6 +745,7 @@ public class CasinoParameterLoader extends AbstractDataLoader {
 						}
 						// Recolouring the whole array lets the colour scale follow the new values.
 						colours = colourTable.getColourArray(vals);
+						values = vals;
 					} else {
 						for (int i = 0; i < updates.length; i++) {
 							updated[points.length + i] = new GeoPointSet(
@@ -750,6 +753,7 @@ public class CasinoParameterLoader extends AbstractDataLoader {
 						}
 						colours = dataLayer.getColours();
 					}
+					points = updated;
 
 					// Swaps in the new arrays on the Swing event thread so painting never sees a
 					// half-updated layer.
