@@ -1112,7 +1112,7 @@ public class ClimatologyLoader extends AbstractDataLoader {
 				try {
 					// Only profiles whose plot checkbox is ticked are written. A failure on one is
 					// logged, and the remaining profiles are still written.
-					if (plotProfile_[i].isSelected()) {
+					if (plotProfile_[i].isSelected() && profiles_[i] != null) {
 						profiles_[i].writeProfile(name);
 					}
 				} catch (IOException e) {
