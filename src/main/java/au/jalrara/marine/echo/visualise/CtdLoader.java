@@ -380,13 +380,14 @@ public class CtdLoader extends AbstractDataLoader{
 
 		// Only proceed if okay was pressed:
 		if (reply == JOptionPane.OK_OPTION){
-			// The output path comes from the saveDir_ text field, not directly from the chooser.
-			// browseSave copies the chooser's selection into that field.
-			File save = new File (saveDir_.getText());
-			// If the target is an existing directory, one file per profile is written inside it.
-			// Otherwise the typed path is used as a base name, and every profile writes to that
-			// same base name plus its extension.
-			boolean dir = save.isDirectory();
+			// The output path comes from the saveDir_ text field, or the suggested default when
+			// that field is empty. browseSave copies the chooser's selection into that field.
+			File save = "".equals(saveDir_.getText()) ? deflt : new File (saveDir_.getText());
+			// If the target is an existing directory, or several profiles are written, one file
+			// per profile is written inside it. Otherwise the typed path is used as a base name
+			// for the single profile plus its extension.
+			boolean dir = save.isDirectory() || profiles.size() > 1;
+			if (dir) save.mkdirs();
 			boolean extend = extend_.isSelected();
 			boolean asvp = asvp_.isSelected();
 			boolean asap = asap_.isSelected();
@@ -396,10 +397,10 @@ public class CtdLoader extends AbstractDataLoader{
 			Climatology clim = null;
 			if (useClimatology_.isSelected()){
 				try {
-					// The climatology file is taken from the chooser's current selection, not from
-					// the climatology_ text field. If opening it throws IOException, clim stays
-					// null.
-					clim = new Climatology(climatologyChooser_.getSelectedFile());
+					// The climatology file is taken from the climatology_ text field, which
+					// browseClimat fills from the chooser. If opening it throws IOException, clim
+					// stays null.
+					clim = new Climatology(new File (climatology_.getText()));
 				} catch (IOException ioe){}
 			}
 			for (CtdProfile profile : profiles){
