@@ -325,6 +325,7 @@ public class EK5EchogramLoader extends AbstractDataLoader
             channel = ((EK5Channel)channels_.getValueAt(channel, -1)).getChannel();
 
           EK5Channel[] channels = file.getChannels();
+          currFile_ = file;
           channels_.setChannels(channels);
 
           for (int i = 0; i < channels.length; i++)
@@ -420,6 +421,7 @@ public class EK5EchogramLoader extends AbstractDataLoader
     // We capture the relevant variables to launch the loading thread
     // put everything in locals now.
     final EK5Channel channel = currChannel_;
+    final EK5File file = currFile_;
     final EK5Record[] index = currFile_.getChannel(channel);
     final EK5GL[] gps = gl;
     // Only "fill" slots are read, so a file with fewer pings than the display width leaves the
@@ -487,7 +489,7 @@ public class EK5EchogramLoader extends AbstractDataLoader
             oldThread.join();
           // This uses the captured index, channel and arrays rather than the fields, so a later
           // call to show cannot swap them in mid-load.
-          load(currFile_, channel, pings, gps, index, startPing, fill);
+          load(file, channel, pings, gps, index, startPing, fill);
         }
         catch (InterruptedException ie)
         {
