@@ -577,8 +577,8 @@ public class ELogLoader extends AbstractDataLoader
 					// duplicates.
 					boolean include = !selected_.contains(entry) ;
 					include &= (bounds == null) || bounds.contains(entry) ;
-					include &= (start == null) || start.before(entry.getTime()) ;
-					include &= (end == null) || end.after(entry.getTime()) ;
+					include &= (start == null) || ((entry.getTime() != null) && start.before(entry.getTime())) ;
+					include &= (end == null) || ((entry.getTime() != null) && end.after(entry.getTime())) ;
 					if (include && (keywords != null) && (keywords.length() > 0))
 						{
 						String[] values = entry.values_ ;
@@ -1000,16 +1000,16 @@ public class ELogLoader extends AbstractDataLoader
 						throw new InterruptedException() ;
 						}
 					ELogEntry entry = ELogEntry.read(in) ;
-					// A null entry is excluded before the later tests run, but bounds.contains and
-					// getTime are still evaluated on it, so non-null bounds or times need a
-					// non-null entry.
+					// A null entry is excluded before the later tests run, but bounds.contains is
+					// still evaluated on it, so non-null bounds need a non-null entry. The time is
+					// looked up only for a non-null entry.
 					boolean include = entry != null ;
+					Date time = (entry == null) ? null : entry.getTime() ;
 					include &= (bounds == null) || bounds.contains(entry) ;
 					// Both time limits are exclusive: an entry stamped exactly at start or end is
-					// dropped, and with a time limit set, an entry with a null time reaches
-					// before()/after() with null.
-					include &= (start == null) || start.before(entry.getTime()) ;
-					include &= (end == null) || end.after(entry.getTime()) ;
+					// dropped, and with a time limit set, an entry with a null time is dropped.
+					include &= (start == null) || ((time != null) && start.before(time)) ;
+					include &= (end == null) || ((time != null) && end.after(time)) ;
 					// Keywords are matched as plain substrings of all values joined with no
 					// separator, so a key can match across two adjacent values. Spaces around
 					// commas are kept, so "a, b" looks for " b".
@@ -1098,6 +1098,8 @@ public class ELogLoader extends AbstractDataLoader
 		Date endRange = endTimeRange_.getDate() ;
 		for (Object layer : layers)
 			{
+			if (!(trackMap_.get(layer) instanceof LogDataLayer))
+				continue ;
 			LogDataLayer log = (LogDataLayer)trackMap_.get(layer) ;
 
 			ArrayList<ELogEntry> entries = new ArrayList<ELogEntry>() ;
@@ -1110,12 +1112,12 @@ public class ELogLoader extends AbstractDataLoader
 						{
 						ELogEntry entry = ELogEntry.read(in) ;
 						boolean include = entry != null ;
-						// The time is looked up only after the null check, so a null entry is
+						// The time is looked up only after the null check, and a null time is
 						// excluded without throwing in the time tests.
 						Date time = (entry == null) ? null : entry.getTime() ;
 						include &= (log.bounds == null) || log.bounds.contains(entry) ;
-						include &= (log.start == null) || log.start.before(time) ;
-						include &= (log.end == null) || log.end.after(time) ;
+						include &= (log.start == null) || ((time != null) && log.start.before(time)) ;
+						include &= (log.end == null) || ((time != null) && log.end.after(time)) ;
 						if (include && (log.keywords != null) && (log.keywords.length() > 0))
 							{
 							String[] values = entry.values_ ;
