@@ -514,6 +514,8 @@ public class EMEchogramLoader extends AbstractDataLoader
 		final EMFile file = currFile_;
 		final long[] index = file.getIndex(2);
 		final long[] gpsIndex = file.getIndex(0);
+		if(index == null || gpsIndex == null)
+			return;
 		
 	  final int fill = size < index.length ? size : index.length;
 		
@@ -547,7 +549,7 @@ public class EMEchogramLoader extends AbstractDataLoader
 	  }
 	  echogram_.setData(pings);
 	  
-	  if(index.length == 0 || gpsIndex.length == 0)
+	  if(index.length == 0 || gpsIndex.length < 2)
   	{
   	  currPos_ = 0L;
   	  return;
@@ -608,7 +610,7 @@ public class EMEchogramLoader extends AbstractDataLoader
       if(wi < wcd.length)
         watercolumn = file.readWCD(wcd[wi++]);
  
-      int gps = searchIndex(gpsIndex, index[pingno], 0, gpsIndex.length);
+      int gps = searchIndex(gpsIndex, index[pingno], 0, gpsIndex.length - 1);
       EMPosition gps0 = (EMPosition)file.read(gpsIndex[gps]);
       EMPosition gps1 = (EMPosition)file.read(gpsIndex[gps + 1]);
       
