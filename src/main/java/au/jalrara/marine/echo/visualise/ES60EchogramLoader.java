@@ -347,7 +347,9 @@ public class ES60EchogramLoader extends AbstractDataLoader
             }
             currFile_ = file;
         }
-        show(position, 1);
+        if (file != null) {
+            show(position, 1);
+        }
     }
     
     /**
@@ -403,7 +405,13 @@ public class ES60EchogramLoader extends AbstractDataLoader
             return;
         }
         ES60File file = currFile_;
+        if (file == null) {
+            return;
+        }
         long[] gpsIndex = file.getIndex(0);
+        if (gpsIndex == null || gpsIndex.length == 0) {
+            return;
+        }
         int low = 0;
         int hi = gpsIndex.length-1;
         try {
@@ -568,7 +576,7 @@ public class ES60EchogramLoader extends AbstractDataLoader
                 // GPS data pointer
                 int gps = searchIndex(gpsIndex,
                                       index[pingno],
-                                      0, gpsIndex.length);
+                                      0, gpsIndex.length-1);
                 ES60NMEA gps0 = (ES60NMEA)file.read(gpsIndex[gps]);
                 int gpsEnd = searchIndex(gpsIndex,
                                          index[pingno+fill-1],
