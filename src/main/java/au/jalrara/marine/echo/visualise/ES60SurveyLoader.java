@@ -1111,9 +1111,11 @@ public class ES60SurveyLoader extends AbstractDataLoader {
                             // for track length. bounds[1] and bounds[2] are separate copies used
                             // as the minimum and maximum corners, because their x and y are
                             // changed in place.
-                            bounds[0]           = point;
-                            bounds[1]           = new ES60Point(dr);
-                            bounds[2]           = new ES60Point(dr);
+                            if (bounds[0] == null) {
+                                bounds[0]       = point;
+                                bounds[1]       = new ES60Point(dr);
+                                bounds[2]       = new ES60Point(dr);
+                            }
                             bounds[3]           = point;
                             // The header is written only for the first input file and only when
                             // starting a fresh output. For format 0 it is a CSV header; otherwise
