@@ -609,11 +609,11 @@ public class ES60SurveyView extends javax.swing.JComponent
       long hdt = (hd == null ? 0 : hd.getTime());
       Date drd = dr.getNmeaTime();
       long drt = (drd == null ? 0 : drd.getTime());
-      // GPS branch keeps the new point only when both times fall in the same resolution bucket.
+      // GPS branch keeps the new point only when the times fall in different resolution buckets.
       // The difference of bucket numbers is reduced modulo a day, and a missing NMEA time counts
       // as 0. With a resolution of 60000 ms, 12:00:10 and 12:00:50 share bucket 720 and the point
-      // is kept, while 12:00:50 and 12:01:10 fall in buckets 720 and 721 and it is not.
-      if (((hdt / resolution) - (drt / resolution)) % MILLIS_PER_DAY == 0) {
+      // is not kept, while 12:00:50 and 12:01:10 fall in buckets 720 and 721 and it is.
+      if (((hdt / resolution) - (drt / resolution)) % MILLIS_PER_DAY != 0) {
         return true;
       } else {
         return false;
