@@ -19,6 +19,7 @@ import java.awt.event.AdjustmentListener;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.logging.Level;
 
 import javax.swing.Box;
@@ -245,6 +246,7 @@ public void show(EchoRawFile file, long position) throws IOException
 
 				EK5Channel channels[]=channelList.toArray(new EK5Channel[0]);
 
+				currFile_=file;
 				channels_.setChannels(channels);
 				for (int i=0; i<channels.length; i++) {
 					if (channels[i].getChannel()==channel) {
@@ -321,6 +323,7 @@ public synchronized void show(int pingno) {
 	gl=ngl;
 
 	final EK5Channel channel=currChannel_;
+	final EchoRawFile file=currFile_;
 	final long[] index = currFile_.getChannel(channel.getDevice(),channel.getChannel());
 
 	final DrViNavigation[] gps=gl;
@@ -335,7 +338,8 @@ public synchronized void show(int pingno) {
 	EchoPing[] oldPings = pings_;
 	// Pings already loaded for the same channel are copied into their new slots when the old and
 	// new windows overlap. Only the gaps are then read from disk.
-	if (oldPings[0]!=null && oldPings[0].getChannel().getChannel()==channel.getChannel()) {
+	if (oldPings[0]!=null && oldPings[0].getChannel().getChannel()==channel.getChannel()
+			&& Objects.equals(oldPings[0].getChannel().getDevice(),channel.getDevice())) {
 		int old = searchIndex(index,oldPings[0].getFilePointer());
 		if (pingno<old+oldPings.length && old<pingno+size)
 		{
@@ -367,7 +371,7 @@ public synchronized void show(int pingno) {
 				// Joining the old reader also means a later fill can never write into an array
 				// after a newer window has replaced it.
 				if (oldThread!=null) oldThread.join();	
-				load(currFile_,channel,pings,gps,index,startPing,fill);
+				load(file,channel,pings,gps,index,startPing,fill);
 			} catch (InterruptedException ie) {
 			}
 		}
