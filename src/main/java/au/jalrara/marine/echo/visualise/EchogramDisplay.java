@@ -314,7 +314,7 @@ public class EchogramDisplay extends JComponent
 		{
 			// Only the first entry decides whether the map layer is filled. When it is null the
 			// map is cleared, even if later pings exist.
-			if( pings[0] != null )
+			if( pings.length > 0 && pings[0] != null )
 			{
 				double beamwidth = pings[0].getBeamwidth();
 				// A NaN beamwidth falls back to 7 degrees so the footprint stays finite.
@@ -391,7 +391,7 @@ public class EchogramDisplay extends JComponent
 		Date retval = null;
 		if( x < 0 ) x = 0;
 		if( x >= pings.length ) x = pings.length - 1;
-		if( x >= 0 ) retval = pings[x].getTime();
+		if( x >= 0 && pings[x] != null ) retval = pings[x].getTime();
 
 		return retval;
 	}
