@@ -65,7 +65,7 @@ public class EchogramLoader extends AbstractDataLoader {
     /**
      * Ping data sub-surveys.
      */
-    protected SubSurvey[] pingData_;
+    protected SubSurvey[] pingData_ = new SubSurvey[0];
 
     /**
      * The current data file for display.
@@ -179,6 +179,7 @@ public class EchogramLoader extends AbstractDataLoader {
         }
         if (channel_ != channels_.getSelectedIndex()) {
             channel_ = channels_.getSelectedIndex();
+            pings_ = new Ping[1]; // cached pings belong to the previous channel
             if (channel_ == 0) {
                 // Index 0 is the "None" entry, which has no ping data.
                 pingData_ = new SubSurvey[0]; // channel 0 has no data
