@@ -207,13 +207,14 @@ public class LayerLoader extends AbstractDataLoader {
 				sqle.printStackTrace();
 				sqle = sqle.getNextException();
 			}
+			return null;
 		}
 		double beamwidth = 30.0;
 		//asumes conical beam shape
 		double footprint = Math.tan(beamwidth * Math.PI / 360.0);
 		// Each polyline spans two consecutive intervals, so N intervals yield N-1 lines, colour
 		// values and symbols, and indices[i-1] must exist for every such pair. If the SQL query
-		// failed above, intervals is still null here.
+		// failed above, loading has already returned null.
 		GeoPolylineSet[] lines = new GeoPolylineSet[intervals.length-1];
 		double[] data = new double[intervals.length-1];
 		Symbol[] symbols = new Symbol[lines.length];
