@@ -417,6 +417,7 @@ public class NetCDFLoader extends AbstractDataLoader {
   }
 
   protected void addVars(List vars, int row) {
+    models_[VARIABLE][row].removeAllElements();
     for (Iterator vit = vars.iterator(); vit.hasNext();) {
       ListVariable lvar = new ListVariable((Variable)vit.next());
       models_[VARIABLE][row].addElement(lvar);
@@ -863,6 +864,7 @@ public class NetCDFLoader extends AbstractDataLoader {
       if (displayed_ != null && displayed_.vars_ == rp.vars_) {
         for (int i = 0; i < valueField_.length; i++)
           valueField_[i].setText(rp.getString(i));
+        displayed_ = rp;
         return;
       }
       labelPane_.removeAll();
