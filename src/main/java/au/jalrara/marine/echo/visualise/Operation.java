@@ -275,7 +275,7 @@ public class Operation extends GeoPolyline implements Identifiable
   /**
    * Reads the current row of rs using the column names in config. If a read throws, the error
    * chain is printed and the partly filled Operation is still returned; unread coordinates stay
-   * 0.0.
+   * NaN.
    */
   public static Operation getOperation(Connection conn, ResultSet rs, TableConfig config)
   {
@@ -284,6 +284,8 @@ public class Operation extends GeoPolyline implements Identifiable
     
     retval.numbers_ = new double[config.fields.length];
     retval.texts_ = new String[config.texts.length];
+    retval.operation_start_lat_ = retval.operation_start_lon_ = retval.operation_end_lat_ = retval.operation_end_lon_ = Double.NaN;
+    retval.deployment_start_lat_ = retval.deployment_start_lon_ = retval.deployment_end_lat_ = retval.deployment_end_lon_ = Double.NaN;
     try
     { 
       // The wasNull checks turn SQL NULL into the class's own markers: null for strings and dates,
@@ -578,6 +580,7 @@ public class Operation extends GeoPolyline implements Identifiable
         
         // Fallback. Numeric columns go to fields and CHAR or VARCHAR columns go to texts. All
         // other column types are ignored. The column-name defaults from the constructor are kept.
+        retval.table = "operation_log";
         System.err.println("Unable to config Operations table for connection " + conn);
         Vector<String> columnNames = new Vector<String>();
         Vector<String> textNames = new Vector<String>();
