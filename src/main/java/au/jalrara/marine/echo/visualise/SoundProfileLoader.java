@@ -369,7 +369,9 @@ public class SoundProfileLoader extends AbstractDataLoader {
 
                     // Section line
                     out.print("Section ");
-                    out.print(dformat.format(sp.getTime()));
+                    if (sp.getTime() != null) {
+                        out.print(dformat.format(sp.getTime()));
+                    }
                     double lat = sp.getLatitude();
                     String slat = "";
                     if (lat < 0) {
