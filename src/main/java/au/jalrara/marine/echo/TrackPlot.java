@@ -463,8 +463,9 @@ public class TrackPlot extends JComponent {
 				// avoid dividing by zero.
 				Collection<DrViNavigation> records = new Vector<>((int)(20000*data.length/(resolution>0?resolution:1)));
 				for(int i=0;i<data.length;i++) {
+					DataFile df = null;
 					try {
-						DataFile df = new DataFile(data[i]);
+						df = new DataFile(data[i]);
 						df.open();
 						while(true) {
 							// Cancel works by interrupting this thread; the flag is checked once
@@ -520,6 +521,13 @@ public class TrackPlot extends JComponent {
 						);
  					} catch(IOException ioe) {
  						ioe.printStackTrace();
+ 					} finally {
+						if(df!=null) {
+							try {
+								df.close();
+							} catch(IOException e) {
+							}
+						}
  					}
    				}
 				if(last!=null) {

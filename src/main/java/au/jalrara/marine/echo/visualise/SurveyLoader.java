@@ -355,8 +355,9 @@ public class SurveyLoader extends AbstractDataLoader {
 
         for (int i = 0; i < data.length; i++) {
 
+            DataFile df = null;
             try {
-                DataFile df = new DataFile(data[i]); 
+                df = new DataFile(data[i]); 
 
 				df.open();
 
@@ -427,6 +428,15 @@ public class SurveyLoader extends AbstractDataLoader {
             }
             catch (IOException ioe) {
                 ioe.printStackTrace();
+            }
+            finally {
+                if (df != null) {
+                    try {
+                        df.close();
+                    }
+                    catch (Exception e) {
+                    }
+                }
             }
         }
 

@@ -57,6 +57,11 @@ public class ESMSTrack {
             } catch (EOFException e) {
             } catch (IOException ioe) {
                 ioe.printStackTrace();
+            } finally {
+                try {
+                    data.close();
+                } catch (IOException e) {
+                }
             }
         }
     }

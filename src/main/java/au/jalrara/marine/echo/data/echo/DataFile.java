@@ -98,9 +98,9 @@ public class DataFile {
      * Returns null if nothing matches.
      */
     protected File find(File path, final FilenameFilter filter) {
-    	// listFiles returns null if path is not a readable directory, so this needs path to be
-    	// one.
+    	// listFiles returns null if path is not a readable directory; that directory is skipped.
     	File[] files = path.listFiles(filter);
+    	if (files == null) return null;
     	if (files.length > 0) return files[0];
     	File[] dirs = path.listFiles(new FileFilter() {
 			@Override
@@ -265,6 +265,15 @@ public class DataFile {
 	}
 
     /**
+     * Close the file if it is open.
+     * @throws IOException
+     */
+    public void close() throws IOException {
+        if (data_ != null)
+            data_.close();
+    }
+
+    /**
      * Seeks the data record measured closest before the target time
      * @param target the DateTime sought
      * @return index of data before target, or -1 if before start and -2 if after end
@@ -397,8 +406,9 @@ public class DataFile {
 	    	if (Config.verbosity > 0) System.err.println(surveys[s].toString());
 	    	File[] data = SubSurvey.getDataFiles(conn, surveys[s], datatype, channel);
 	    	for (int i = 0; i < data.length; i++) {
+	    		DataFile df = null;
 	    		try {
-		    		DataFile df = new DataFile(data[i]);
+		    		df = new DataFile(data[i]);
 			    	if (Config.verbosity > 1) System.err.println(data[i].toString());
 		    		df.open();
 		    		DataRecord dr;
@@ -433,7 +443,12 @@ public class DataFile {
 		    		System.err.println("DataFile "+data[i]+" does not exist on disk - please use esms_admin");
 		    	} catch (IOException ioe) {
 		    		ioe.printStackTrace();
-		    	} 
+		    	} finally {
+		    		try {
+		    			if (df != null) df.close();
+		    		} catch (IOException e) {
+		    		}
+		    	}
 	    	}
     	}
     	// The record holding the final bucket has not been printed by the loop.
