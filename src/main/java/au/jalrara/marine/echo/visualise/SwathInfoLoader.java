@@ -68,6 +68,7 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Properties;
@@ -984,16 +985,22 @@ public class SwathInfoLoader extends AbstractDataLoader
         if (selected_ ==null)
             return;
 
-        TreeSet<SwathInfo> sorted =new TreeSet<SwathInfo>(
+        Vector<SwathInfo> sorted =new Vector<SwathInfo>(selected_);
+        Collections.sort(sorted,
                 new Comparator<SwathInfo>()
                 {
                     public int compare(SwathInfo arg0, SwathInfo arg1)
                     {
-                        return arg0.getStart().getTime().compareTo(arg1.getStart().getTime());
+                        TrackPoint tp0 =arg0.getStart();
+                        TrackPoint tp1 =arg1.getStart();
+                        if (tp0 ==null)
+                            return (tp1 ==null) ? 0 : 1;
+                        if (tp1 ==null)
+                            return -1;
+                        return tp0.getTime().compareTo(tp1.getTime());
                     }
                 }
                 );
-        sorted.addAll(selected_);
 
         Vector<String> files =new Vector<String>(selected_.size());
         for (SwathInfo inf : sorted)
