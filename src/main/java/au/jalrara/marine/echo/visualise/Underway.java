@@ -384,7 +384,7 @@ getInsert(Connection conn, String[] fields)
 
    if(config.ins == null){
       String insert = "insert into " + config.table + " (" +
-                       config.time + ", " + config.latitude + ", " + config.longitude;
+                       config.time + ", gps_time, " + config.latitude + ", " + config.longitude;
 
       String values = ") values (?, ?, ?, ?";
 
@@ -581,14 +581,24 @@ insert(Connection conn)
 
    PreparedStatement ins = Underway.getInsert(conn, fields_);
 
-   if(local_time_ != null) ins.setTimestamp(0, new Timestamp(local_time_.getTime()));
-   if(gps_time_ != null) ins.setTimestamp(1, new Timestamp(gps_time_.getTime()));
+   if(local_time_ != null) ins.setTimestamp(1, new Timestamp(local_time_.getTime()));
+   if(gps_time_ != null) ins.setTimestamp(2, new Timestamp(gps_time_.getTime()));
+
+   if(!Double.isNaN(getLatitude()))
+      ins.setDouble(3, getLatitude());
+   else
+      ins.setNull(3, Types.DOUBLE);
+
+   if(!Double.isNaN(getLongitude()))
+      ins.setDouble(4, getLongitude());
+   else
+      ins.setNull(4, Types.DOUBLE);
 
    for(int i = 0; i < field_.length; i++){
       if(!Double.isNaN(field_[i]))
-         ins.setDouble(i + 2, field_[i]);
+         ins.setDouble(i + 5, field_[i]);
       else
-         ins.setNull(i + 2, Types.DOUBLE);
+         ins.setNull(i + 5, Types.DOUBLE);
    }
 
    if(ins.executeUpdate() != 1)
