@@ -46,6 +46,7 @@ public class EK60Repair {
                 while (4 == in.read(len)) {
                     // Example: bytes 0x2C 0x01 0x00 0x00 give 44 + 256 = 300.
                     int length = (len[0]&0xff) + ((len[1]&0xff)<<8) + ((len[2]&0xff)<<16) + ((len[3]&0xff)<<24);
+                    if (length < 0 || length > src.length()) break;
                     byte[] telegram = new byte[length];
                     // A short body ends the copy, so a partial telegram is never written.
                     if (length != in.read(telegram)) break;

@@ -52,4 +52,20 @@ public class EK60RepairTest {
         r = Mains.run(null, null, 30, EK60Repair.class.getName(), in.getPath(), out.getPath());
         assertEquals("an existing destination is refused", 2, r.code);
     }
+
+    /** A damaged length field (-1) ends the copy after the telegrams before it. */
+    @Test
+    public void stopsAtADamagedLength() throws Exception {
+        ByteArrayOutputStream good = new ByteArrayOutputStream();
+        telegram(good, 300, 300);
+        ByteArrayOutputStream src = new ByteArrayOutputStream();
+        telegram(src, 300, 300);
+        telegram(src, -1, 12);
+        File in = tmp.newFile("in.raw");
+        Files.write(in.toPath(), src.toByteArray());
+        File out = new File(tmp.getRoot(), "out.raw");
+
+        assertEquals(0, Mains.run(null, null, 30, EK60Repair.class.getName(), in.getPath(), out.getPath()).code);
+        assertArrayEquals(good.toByteArray(), Files.readAllBytes(out.toPath()));
+    }
 }
