@@ -31,6 +31,7 @@ public class MifArea {
         double area = Double.parseDouble(args[0]);
         for (int i=2; i<args.length; i++) {
             MIFLine[] lines = MIFLine.read(new File(args[i]));
+            if (lines == null) continue;
             for (MIFLine line: lines) {
                 // Strict comparison: an object whose area equals the threshold is dropped.
                 if (Coordinate.area(line.xpoints, line.ypoints, line.npoints) > area)  accept.add(line);
