@@ -126,6 +126,7 @@ public class RibbonPlot
           retval = Integer.toString((int) dist[closest]);
         }
         catch(NumberFormatException e) {}
+        catch(ArrayIndexOutOfBoundsException e) {}
 
         System.out.println(input + ' ' + retval);
       }
