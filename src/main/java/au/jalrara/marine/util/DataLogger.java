@@ -162,11 +162,9 @@ public class DataLogger implements DataListener
         // formatter is shared by every caller of receive, so receive locks on it.
         timeFormat_ = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         timeFormat_.setTimeZone(new SimpleTimeZone(0, "GMT"));
-        // Starts in local-time style with the zone offset in the name, although useLocal_ starts
-        // false; setUseLocal(false) from this state changes nothing, so the GMT style only appears
-        // after a true-then-false toggle.
-        nameFormat_ = new SimpleDateFormat("yyyyMMdd_HHmmss_Z");
-        nameFormat_.setTimeZone(localTime__);
+        // Starts in GMT style without an offset, matching useLocal_ which starts false.
+        nameFormat_ = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        nameFormat_.setTimeZone(new SimpleTimeZone(0, "GMT"));
         // Ring buffer that starts small and is doubled by receive up to MAX_BUFFER; one slot is
         // always left empty so that bufStart_ == bufEnd_ means empty.
         buffer_ = new String[10];
@@ -467,9 +465,8 @@ public class DataLogger implements DataListener
         {
             fulltimestamp.setSelected(fulltimestamp_);
             fulltimeModel_ = fulltimestamp.getModel();
-            // This second setSelected overwrites the first with the timestamping flag, so the box
-            // first shows timestamp_ rather than fulltimestamp_.
-            fulltimestamp.setSelected(timestamp_);
+            // The box first shows fulltimestamp_ through the shared model.
+            fulltimestamp.setSelected(fulltimestamp_);
             fulltimeModel_.addActionListener(
                 new ActionListener()
                 {
