@@ -156,7 +156,7 @@ public class RemovablePane extends JComponent
                 ((JTabbedPane) parent_).setToolTipTextAt(index_, tooltip_);
             }
         }
-        catch (ArrayIndexOutOfBoundsException e)
+        catch (IndexOutOfBoundsException | IllegalArgumentException e)
         {
             // If the old index is now past the end, the pane is appended instead.
             parent_.add(this, constraint_);
