@@ -121,8 +121,15 @@ public class SchemaBrowser extends JDialog
         {
             schema_.addItem("");
         }
-        // Selects the schema named after the login user when one exists.
+        // Selects the schema named after the login user when one exists, or else an empty entry,
+        // since the tables listed then come from every schema.
         schema_.setSelectedItem(meta_.getUserName());
+        if (!schema_.getSelectedItem().equals(meta_.getUserName())
+                && !"".equals(schema_.getSelectedItem()))
+        {
+            schema_.addItem("");
+            schema_.setSelectedItem("");
+        }
         schema_.setToolTipText("Select schema to browse");
         schema_.addItemListener(new ItemListener()
         {
