@@ -76,7 +76,10 @@ public class TimeRangeModel
     setStartModel(start);
     setEndModel(end);
     setValueModel(now);
-     setExtentModel(then);
+    if (then != null)
+    {
+      setExtentModel(then);
+    }
   }
 
   public TimeRangeModel(SpinnerDateModel start, SpinnerDateModel end, SpinnerDateModel now)
