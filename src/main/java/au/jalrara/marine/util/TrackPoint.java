@@ -379,7 +379,10 @@ public class TrackPoint
             } else
             {
                 // getTime() is called again here instead of using the local time value.
-                retval += timeFormat__.format(getTime()) + ",";
+                synchronized (timeFormat__)
+                {
+                    retval += timeFormat__.format(getTime()) + ",";
+                }
             }
 
             if (!Double.isNaN(heading))
