@@ -325,9 +325,12 @@ public class FileListing extends ArrayList<FileList> implements SortedSet<FileLi
     // subdirectories are then listed again with a directories-only filter, so recursion does not
     // depend on the filter.
     if (root.isDirectory()) {
-      // listFiles returns null when the directory cannot be read, so this loop would throw.
-      for (File file : root.listFiles(filter)) {
-        retval.add(new FileList(file));
+      // listFiles returns null when the directory cannot be read, so that case is skipped.
+      File[] files = root.listFiles(filter);
+      if (files != null) {
+        for (File file : files) {
+          retval.add(new FileList(file));
+        }
       }
       if (recurse) {
         FileFilter isdir = new FileFilter() {
@@ -336,11 +339,14 @@ public class FileListing extends ArrayList<FileList> implements SortedSet<FileLi
           }
         };
 
-        for (File dir : root.listFiles(isdir)) {
-          // Process directory
-          FileListing dirlist = find(dir, filter, true);
+        File[] dirs = root.listFiles(isdir);
+        if (dirs != null) {
+          for (File dir : dirs) {
+            // Process directory
+            FileListing dirlist = find(dir, filter, true);
 
-          retval = merge(retval, dirlist);
+            retval = merge(retval, dirlist);
+          }
         }
       }
     }
