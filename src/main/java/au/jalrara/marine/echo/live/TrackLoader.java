@@ -805,17 +805,9 @@ public class TrackLoader extends AbstractDataLoader
                 messageSd_.setText(ioe.toString());
                 running = false;
             }
-            catch (NumberFormatException nfe) {
+            catch (NumberFormatException | NoSuchElementException nfe) {
                 System.out.println(nfe.toString());
                 messageSd_.setText(nfe.toString());
-                if (ok)
-                    ok = false;
-                else
-                    running = false;
-            }
-            catch (NoSuchElementException nse) {
-                System.out.println(nse.toString());
-                messageSd_.setText(nse.toString());
                 if (ok)
                     ok = false;
                 else
