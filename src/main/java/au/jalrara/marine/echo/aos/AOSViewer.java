@@ -102,9 +102,9 @@ public class AOSViewer extends JPanel {
         position.setModel(new TimeRangeModel(startOfData_, endOfData_, startOfDisplay_, endOfDisplay_));
         position.addAdjustmentListener(new AdjustmentListener() {
             public void adjustmentValueChanged(AdjustmentEvent ae) {
-                // The scroll bar value is a time in milliseconds, so it is turned back into a Date
-                // and left aligned.
-                AOSViewer.this.show(new Date(position.getValue()), 0);
+                // The scroll bar value is a time in ticks of the model's scale, so it is turned back
+                // into a Date and left aligned.
+                AOSViewer.this.show(new Date(position.getValue() * ((TimeRangeModel) position.getModel()).getScale()), 0);
             }
         });
         

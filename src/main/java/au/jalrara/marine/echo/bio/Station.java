@@ -152,8 +152,8 @@ public class Station extends LatLong
 	}
 
 	/**
-	 * Loads every row of the stations table. Any SQL error gives an empty array rather than a
-	 * partial list.
+	 * Loads every row of the stations table. Any SQL error gives null rather than a partial
+	 * list.
 	 */
 	public static Station[] getStations(Connection conn)
 	{
@@ -188,7 +188,7 @@ public class Station extends LatLong
 				sqle.printStackTrace();
 			}
 		}
-		return new Station[0];
+		return null;
 	}
 
 	/** Insert statement, prepared once per connection. */

@@ -153,14 +153,18 @@ public class BioLoader extends AbstractDataLoader
 		// A dataset already loaded is skipped; returning null here means no second layer is built
 		// and no duplicate entry is recorded for the same bounds string.
 		if(hasDataSet(dataset)) return null ;
-        // The dataset is registered before the database query, so if the query returns null it
-        // stays registered with no layer in trackMap_.
+        // The dataset is registered before the database query, and removed again if the query
+        // returns null.
         addDataSet(dataset) ;
 		
 		String prefix = ident_ + "." + dataset + "." ;
 		
 		Station[] stations = Station.getStations(conn_) ;
-		if(stations == null) return null ;
+		if(stations == null)
+			{
+			removeDataSet(dataset) ;
+			return null ;
+			}
 		
 		GeoBounds bounds = 
 			getBounds(selection,prefix) ;

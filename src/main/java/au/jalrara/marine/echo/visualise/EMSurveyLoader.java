@@ -1055,10 +1055,11 @@ public class EMSurveyLoader extends AbstractDataLoader {
     // Reset date stamps of data if necessary
     Date start = null;
     Date end = null;
-    // Recomputes the data range from the files that remain; if none remain, the spinners keep
-    // their old dates.
+    // Recomputes the data range from the files that remain, leaving out files with no times; if
+    // none remain, the spinners keep their old dates.
     for (Object key : trackMap_.keySet()) {
       EMFile file = (EMFile) key;
+      if (file.getStart() == null) continue;
       if (start == null || file.getStart().before(start)) {
         start = file.getStart();
       }
@@ -1166,7 +1167,7 @@ public class EMSurveyLoader extends AbstractDataLoader {
           Thread.yield();
           // Cancelling drops the partly loaded dataset before the interruption is passed up.
           if (Thread.interrupted()) {
-            removeDataSet(dataset);
+            removeDataSet(surv, dataset);
             throw new InterruptedException();
           }
           dr = surv.read();

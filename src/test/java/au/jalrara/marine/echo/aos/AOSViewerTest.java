@@ -2,18 +2,23 @@ package au.jalrara.marine.echo.aos;
 
 import static org.junit.Assert.assertEquals;
 
+import au.jalrara.marine.echo.data.es60.ES60File;
 import au.jalrara.marine.echo.data.es60.RawFiles;
 import au.jalrara.marine.echo.visualise.Echograms;
 import au.jalrara.marine.test.Gui;
+import au.jalrara.marine.util.TimeRangeModel;
 
 import java.awt.Color;
 import java.awt.MenuItem;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
+import javax.swing.JScrollBar;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -63,6 +68,29 @@ public class AOSViewerTest {
                 return strip.photos_[1].image_ != null && painted.getRGB(225, 55) == Color.BLACK.getRGB();
             });
             assertEquals(Color.WHITE.getRGB(), painted.getRGB(225, 255));
+        } finally {
+            frame.dispose();
+        }
+    }
+
+    /** Dragging the scroll bar ten minutes (ticks) into a file of twenty minutes of pings shows that time. */
+    @Test
+    public void scrollBarMovesTheDisplay() throws Exception {
+        File raw = tmp.newFile("b.raw");
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(raw))) {
+            RawFiles.datagram(out, "CON0", RawFiles.T0, RawFiles.con0("A"));
+            for (int i = 0; i < 1200; i++) RawFiles.datagram(out, "RAW0", RawFiles.T0 + 1000 * i, RawFiles.raw0(1, 1, 1000));
+        }
+        AOSViewer aos = new AOSViewer();
+        JFrame frame = new JFrame();
+        try {
+            Gui.onEdt(() -> { frame.setContentPane(aos); frame.pack(); frame.setVisible(true); });
+            aos.es60FileOpen(new ES60File(raw));
+            Gui.waitFor("pings shown", 30, () -> Echograms.pings(aos.echograms_[0]).length > 1);
+            JScrollBar bar = Gui.all(aos, JScrollBar.class).stream().filter(b -> b.getModel() instanceof TimeRangeModel).findFirst().get();
+            Gui.onEdt(() -> bar.setValue(bar.getMinimum() + 10));
+            Gui.waitFor("the display at ten minutes in", 10,
+                () -> aos.startOfDisplay_.getDate().getTime() > RawFiles.T0 + 5 * 60000);
         } finally {
             frame.dispose();
         }

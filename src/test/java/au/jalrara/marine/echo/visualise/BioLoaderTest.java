@@ -16,6 +16,7 @@ import au.jalrara.marine.test.Gui;
 import java.awt.Rectangle;
 import java.sql.Connection;
 import java.util.List;
+import java.util.Properties;
 
 import javax.swing.JFrame;
 import javax.swing.JTable;
@@ -62,6 +63,33 @@ public class BioLoaderTest
             assertEquals(2.0, catchTable.getValueAt(0, 3));
             assertEquals("102 urchin", String.valueOf(catchTable.getValueAt(0, 1)));
             assertEquals(9.0, catchTable.getValueAt(2, 3));
+        }
+        finally
+        {
+            frame.dispose();
+        }
+    }
+
+    /** A load whose station query fails leaves its bounds unloaded, so loading them again shows the stations. */
+    @Test
+    public void loadsAgainAfterAFailedQuery() throws Exception
+    {
+        Connection conn = Db.connect("video");
+        Db.clear(conn, "stations", "catch", "species", "fu");
+        Db.exec(conn, "insert into stations values ('S1', 'SS0407', 3, 147.5, -42.5, 147.4, -42.4, 147.6, -42.6, 'RD')");
+        BioLoader.main(new String[0]);
+        JFrame frame = (JFrame) Gui.window("StationOperations", 20);
+        try
+        {
+            BioLoader loader = Gui.all(frame.getContentPane(), BioLoader.class).get(0);
+            Properties box = Views.scene(BioLoader.class, "box", "north", "-30", "south", "-50", "west", "140", "east", "160");
+            Connection lost = Db.connect("video");
+            lost.close();
+            loader.setConnection(lost);
+            loader.loadDataSet(box, "box");
+            loader.setConnection(conn);
+            loader.load(box);
+            assertEquals(1, Views.layers(Views.region(frame.getContentPane()), GeogPointDataLayer.class, 1).get(0).getNumberSets());
         }
         finally
         {

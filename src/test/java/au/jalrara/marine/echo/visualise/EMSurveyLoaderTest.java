@@ -2,6 +2,7 @@ package au.jalrara.marine.echo.visualise;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import au.jalrara.dmpl.geom.GeoPolyline;
 import au.jalrara.dmpl.plot.primitives.GeogPolylineDataLayer;
@@ -26,6 +27,47 @@ public class EMSurveyLoaderTest
 {
     @Rule
     public TemporaryFolder tmp_ = new TemporaryFolder();
+
+    /** Cancelling the load of a file while another file is loaded drops only the cancelled one. */
+    @Test
+    public void cancelKeepsTheLoadedFile() throws Exception
+    {
+        Properties selection = new Properties();
+        for (String name : new String[] {"a_raw.all", "b_raw.all"})
+        {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            EMFileTest.record(new DataOutputStream(bytes), 'R', 0, 0, new byte[32]);
+            EMFileTest.record(new DataOutputStream(bytes), 'R', 1, 1000, new byte[32]);
+            File all = tmp_.newFile(name);
+            Files.write(all.toPath(), bytes.toByteArray());
+            selection.setProperty(EMSurveyLoader.class.getName() + "." + name + ".path", all.getPath());
+        }
+        EMSurveyLoader.main(new String[0]);
+        JFrame frame = (JFrame) Gui.window("Example Survey Lab EMFiles", 20);
+        try
+        {
+            EMSurveyLoader loader = Gui.all(frame.getContentPane(), EMSurveyLoader.class).get(0);
+            loader.loadDataSet(selection, "a_raw.all");
+            // Cancel interrupts the loading thread
+            Thread.currentThread().interrupt();
+            try
+            {
+                loader.loadDataSet(selection, "b_raw.all");
+                fail("not cancelled");
+            }
+            catch (InterruptedException cancelled)
+            {
+            }
+            assertEquals(1, loader.dataMap_.size());
+            Properties scene = new Properties();
+            loader.save(scene);
+            assertEquals("a_raw.all", scene.getProperty(EMSurveyLoader.class.getName() + ".datasets"));
+        }
+        finally
+        {
+            frame.dispose();
+        }
+    }
 
     /**
      * An EM .all file loaded through the panel of EMSurveyLoader's main draws its track with the
@@ -69,6 +111,39 @@ public class EMSurveyLoaderTest
             String prefix = EMSurveyLoader.class.getName() + ".0001_raw.all.";
             assertEquals("ff1010", scene.getProperty(prefix + "port1colour"));
             assertEquals("10ff10", scene.getProperty(prefix + "stbd1colour"));
+        }
+        finally
+        {
+            frame.dispose();
+        }
+    }
+
+    /** Removing a file sets the data range to the files left, one of them without times. */
+    @Test
+    public void removeBesideAFileWithoutTimes() throws Exception
+    {
+        EMSurveyLoader.main(new String[0]);
+        JFrame frame = (JFrame) Gui.window("Example Survey Lab EMFiles", 20);
+        try
+        {
+            EMSurveyLoader loader = Gui.all(frame.getContentPane(), EMSurveyLoader.class).get(0);
+            String[] names = {"a_raw.all", "b_raw.all", "c_raw.all"};
+            for (int i = 0; i < names.length; i++)
+            {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                EMFileTest.record(new DataOutputStream(bytes), 'R', 0, 60000 * i, new byte[32]);
+                byte[] b = bytes.toByteArray();
+                // b's date is 0: no time
+                if (i == 1) ByteBuffer.wrap(b).putInt(8, 0);
+                File all = tmp_.newFile(names[i]);
+                Files.write(all.toPath(), b);
+                Properties selection = new Properties();
+                selection.setProperty(EMSurveyLoader.class.getName() + "." + names[i] + ".path", all.getPath());
+                loader.loadDataSet(selection, names[i]);
+            }
+            loader.removeDataSet(loader.dataMap_.keySet().toArray()[2]);
+            Gui.onEdt(() -> { });
+            assertEquals(loader.startOfData_.getDate(), loader.endOfData_.getDate());
         }
         finally
         {
