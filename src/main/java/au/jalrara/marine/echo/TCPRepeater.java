@@ -273,7 +273,7 @@ public class TCPRepeater extends javax.swing.JComponent implements Runnable {
         String host = listenHost_.getText().trim().toLowerCase();
         int listenPort = Integer.parseInt(listenPort_.getValue().toString());
         try{
-            if (in_==null ||  // no listen socket
+            if (in_==null || in_.isClosed() || // no listen socket, or its stream ended
             in_.getPort() != listenPort // additional check for GUI rubbish
             || !in_.getInetAddress().equals(java.net.InetAddress.getByName(host))
             ) {
@@ -419,7 +419,8 @@ public class TCPRepeater extends javax.swing.JComponent implements Runnable {
                 try{
                     success = false;
                     line = input_.readLine();
-                    if (line == null) { run_ = false; continue; } // end of stream ends the run
+                    // End of stream ends the run and closes the socket, so the next Start connects again.
+                    if (line == null) { run_ = false; in_.close(); continue; }
                     success = true;
                     countIn_++;
                     len = line.length();

@@ -416,9 +416,9 @@ public class TcpUdp extends JFrame implements Runnable {
     
     try {
       InetAddress hostAddr = InetAddress.getByName(listenHost);
-      // The TCP connection is reopened only when the host or port changed, so Apply with unchanged
-      // settings keeps the existing stream.
-      if (in_ == null || in_.getPort() != listenPort ||
+      // The TCP connection is reopened only when the host or port changed or its stream ended, so
+      // Apply with unchanged settings keeps a live stream.
+      if (in_ == null || in_.isClosed() || in_.getPort() != listenPort ||
           !in_.getInetAddress().equals(hostAddr)) {
         Socket old = in_;
         BufferedReader oldRead = read_;
@@ -560,15 +560,17 @@ public class TcpUdp extends JFrame implements Runnable {
         String line = null;
         try {
           line = read_.readLine();
+          // End of stream ends the run and closes the socket, so the next Start connects again.
+          if (line == null) { run_ = false; in_.close(); }
         } catch (SocketTimeoutException e) {
           // This is normal operation
         } catch (IOException ioe) {
           ioe.printStackTrace();
           messages_.append("\nProblem receiving packet: " + ioe);
+          run_ = false;
         }
         
-        // A null line also happens on a timeout, error or end of stream; at end of stream readLine
-        // keeps returning null, and this loop spins until stopped.
+        // A null line also happens on a timeout, error or end of stream; the last two end the loop.
         if (line != null) {
           countIn_++;
           len = line.length();
@@ -631,8 +633,8 @@ public class TcpUdp extends JFrame implements Runnable {
                   
                   if (useDataForTime_) {
                     // Only the first six characters (HHmmss) of the eight-character time text are
-                    // used; a data time shorter than six characters throws here.
-                    append += time_.substring(0, 6);
+                    // used; a data time shorter than six characters is used whole.
+                    append += time_.substring(0, Math.min(6, time_.length()));
                   } else {
                     SimpleDateFormat format = new SimpleDateFormat("HHmmss");
                     format.setTimeZone(new SimpleTimeZone(0, "GMT"));
@@ -654,8 +656,9 @@ public class TcpUdp extends JFrame implements Runnable {
                     file = new File(file.getAbsolutePath() + "_");
                   }
                   
+                  // Each line is flushed as it is written, so closing the window loses none.
                   log_ = new PrintStream(new BufferedOutputStream(
-                      new FileOutputStream(file)));
+                      new FileOutputStream(file)), true);
                   logFileName_ = file.getName();
                 }
                 // Reset even when no file was opened, so a cleared path does not force a

@@ -30,7 +30,8 @@ public class TCPRepeaterTest {
 
     /**
      * Clients get every line, filter clients only lines with the prefix; a filter client that
-     * leaves is dropped; the end of the stream ends the run; the log holds every line.
+     * leaves is dropped; the end of the stream ends the run, and Start then connects again; the log
+     * holds every line.
      * @throws Exception on failure
      */
     @Test
@@ -67,6 +68,14 @@ public class TCPRepeaterTest {
                 });
             }
             Gui.waitFor("the end of the stream ending the run", 3, r.startButton_::isEnabled);
+            int before = r.countIn_;
+            source.setSoTimeout(3000);
+            Gui.onEdt(r::start);
+            try (Socket s = source.accept(); PrintStream feed = new PrintStream(s.getOutputStream(), true)) {
+                feed.println(lines.get(1));
+                Gui.waitFor("a line over the new connection", 2, () -> r.countIn_ == before + 1);
+            }
+            Gui.waitFor("the end of the second stream", 3, r.startButton_::isEnabled);
             r.log_.close();
             File[] logs = logDir.listFiles();
             assertEquals(1, logs.length);
