@@ -74,6 +74,8 @@ public class EK80Shuffle extends JPanel {
 
 	String [] outconfig = new String[0];
 	ES80Configuration inConfiguration;
+	/** Set once a configuration has been edited, so that rewriting writes the configurations. */
+	protected boolean edited_;
 	DefaultListModel<String> inChannels					= new DefaultListModel<String>();
 	ChannelTableModel outChannels						= new ChannelTableModel();
 	JList<String> inList;
@@ -482,6 +484,7 @@ public class EK80Shuffle extends JPanel {
 							continue;
 						}
 						toEdit.setDocument(doc);
+						edited_ = true;
 					}
 					done = true;
 				} else {
@@ -619,6 +622,7 @@ public class EK80Shuffle extends JPanel {
 		}
 		final String [] channel = outChannels.getTransducers();
 		final ES80Configuration [] config = outChannels.getConfigurations();
+		final boolean edited = edited_;
 		final int [] power = outChannels.getPower();
 		final int [] pulseLength = outChannels.getPulseLength();
 		final boolean [] outputPower = outChannels.getReduce();
@@ -628,7 +632,7 @@ public class EK80Shuffle extends JPanel {
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				try {
-					rewrite(infiles, out, channel, config, power, pulseLength, outputPower, maxsize, maxtime, progress);
+					rewrite(infiles, out, channel, config, edited, power, pulseLength, outputPower, maxsize, maxtime, progress);
 				} catch (InterruptedException e) {
 					progress.update("Process cancelled by user", 100, 100, true);
 					progress.done();
@@ -642,7 +646,7 @@ public class EK80Shuffle extends JPanel {
 	 * is still tried. Cancelling throws InterruptedException out to the worker, which reports the
 	 * cancellation.
 	 */
-	protected void rewrite(File [] infiles, File out, String [] channel, ES80Configuration [] config, int [] power, int [] pulseLength, boolean [] outputPower, long maxsize, long maxtime, Progress progress) throws InterruptedException {
+	protected void rewrite(File [] infiles, File out, String [] channel, ES80Configuration [] config, boolean edited, int [] power, int [] pulseLength, boolean [] outputPower, long maxsize, long maxtime, Progress progress) throws InterruptedException {
 		// catch-all so that unexpected exceptions in the worker thread are reported in the progress dialog
 		try {
 			for (int i=0; i<infiles.length; i++) {
@@ -657,7 +661,7 @@ public class EK80Shuffle extends JPanel {
 							// gives 40.
 							progress.update(infiles[i].getName(), 0, 100*i/infiles.length, false);
 						}
-						rewrite(infiles[i], outfile, channel, config, power, pulseLength, outputPower, maxsize, maxtime, progress);
+						rewrite(infiles[i], outfile, channel, config, edited, power, pulseLength, outputPower, maxsize, maxtime, progress);
 					} catch (IOException e) {
 						e.printStackTrace();
 						if (progress != null) {
@@ -690,7 +694,7 @@ public class EK80Shuffle extends JPanel {
 	 * means no split. If the first record is not an ES80Configuration, nothing is written and an
 	 * IOException is thrown.
 	 */
-	protected static void rewrite(File rawfile, File outfile, String [] channel, ES80Configuration [] config, int [] power, int [] pulseLength, boolean [] outputPower, long maxsize, long maxtime, Progress progress) throws IOException, InterruptedException {
+	protected static void rewrite(File rawfile, File outfile, String [] channel, ES80Configuration [] config, boolean edited, int [] power, int [] pulseLength, boolean [] outputPower, long maxsize, long maxtime, Progress progress) throws IOException, InterruptedException {
 		boolean [] writeChannel = new boolean[channel.length];
 		long endtime = Long.MAX_VALUE;
 		// A maxsize of -1000 gives a limit of 1000 bytes, and 0 gives Long.MAX_VALUE, so size
@@ -706,8 +710,8 @@ public class EK80Shuffle extends JPanel {
 		ES60Record record = esFile.read();
 		if (record instanceof ES80Configuration) {
 			con = (ES80Configuration)record;
-			if (different(channel, con.getChannels())) {
-				// new set of channels, possibly in a new order
+			if (edited || different(channel, con.getChannels())) {
+				// new set of channels, possibly in a new order, or edited configurations
 				con.setChannels(channel, config);
 			}
 			// Open output file and write configuration record

@@ -69,16 +69,18 @@ public class ES60Monitor extends DirectoryAdapter {
             return;
         }
         // limit the number of files processed at once
-        while ( counter > 1 ) {
-            try { Thread.sleep(1000); }
-            catch ( InterruptedException ie ) {return;}
+        synchronized ( this ) {
+            while ( counter > 1 ) {
+                try { wait(1000); }
+                catch ( InterruptedException ie ) {return;}
+            }
+            ++counter;
         }
         try {
-            ++counter;
             li.process(file.getAbsolutePath(), true, false, false, false, 0, 0, null);
         }
         finally {
-            --counter;
+            synchronized ( this ) { --counter; }
         }
         File parent = file.getParentFile();
         li.processParents(parent);

@@ -18,6 +18,7 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
 
 /** Drives the rewrite code that the EKShuffle and EK80Shuffle windows call. */
 public class EKShuffleTest {
@@ -67,13 +68,16 @@ public class EKShuffleTest {
         assertEquals(2, records(new File(out, "c.raw")).size());
     }
 
-    /** An EK80 file rewritten with all its channels reads back; the records after the configuration are unchanged. */
+    /**
+     * An EK80 file rewritten with all its channels reads back; the records after the configuration are unchanged.
+     * An edited configuration is written even when the channels stay as they were.
+     */
     @Test
     public void rewritesEK80File() throws Exception {
         File in = RawFiles.ek80(tmp.newFile("a.raw"));
         File out = new File(tmp.newFolder("out"), "a.raw");
         ES80Configuration con = (ES80Configuration) new ES60File(in).read();
-        EK80Shuffle.rewrite(in, out, con.getChannels(), new ES80Configuration[] {con}, new int[1], new int[1],
+        EK80Shuffle.rewrite(in, out, con.getChannels(), new ES80Configuration[] {con}, false, new int[1], new int[1],
             new boolean[1], 0, 0, null);
         List<ES60Record> back = records(out);
         assertEquals(5, back.size());
@@ -83,5 +87,13 @@ public class EKShuffleTest {
         long headA = back.get(1).getFilePointer() + a.length - b.length;
         assertArrayEquals(Arrays.copyOfRange(a, (int) headA, a.length),
             Arrays.copyOfRange(b, (int) back.get(1).getFilePointer(), b.length));
+
+        // the copy's configuration is indented, as the sounder writes it
+        String id = con.getChannels()[0];
+        ((Element) con.getChannel(id).getElementsByTagName("Transducer").item(0)).setAttribute("Gain", "24;24.5;25");
+        File edited = new File(tmp.getRoot(), "edited.raw");
+        EK80Shuffle.rewrite(out, edited, con.getChannels(), new ES80Configuration[] {con}, true, new int[1],
+            new int[1], new boolean[1], 0, 0, null);
+        assertEquals(24.5, ((ES80Configuration) records(edited).get(0)).getGain(id, 0.001024), 0);
     }
 }

@@ -197,11 +197,12 @@ public class Sounder {
           // otherwise it is ignored.
           if ((this.state_ == UNKNOWN) || (this.state_ == NOT_ALIVE)) {
               this.commandPort_ = info.getCommandPort();
+              // A host name that does not resolve keeps the address already known.
               try { 
                   this.address_ = InetAddress.getByName(info.getHostName()); 
-                  this.fireStateChange(HAVE_INFO);
               }
               catch (UnknownHostException uhe) {  }
+              this.fireStateChange(HAVE_INFO);
           }
       }
       if (response instanceof Response) {

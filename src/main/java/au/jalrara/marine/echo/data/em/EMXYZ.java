@@ -67,9 +67,7 @@ public class EMXYZ extends EMRecord {
       beamSize_ = 38;
     }
 
-    // The heading offset is offset/2, so it is 8 for the longer formats, while the other fields
-    // use the full offset.
-    heading_ = 0.01 * decodeUShort( 0 + offset/2 );
+    heading_ = 0.01 * decodeUShort( 0 + offset );
     soundSpeed_ = 0.1 * decodeUShort( 2 + offset );
     transducerDepth_ = decodeFloat( 4 + offset );
     beams_ = decodeUShort( 8 + offset );

@@ -536,7 +536,7 @@ public class ES80RAW3 extends ES60Record implements ESRAW
 	{
 	    int retval = 0;
 	    // Fast path: when not yet parsed and the power bit is set, sums straight from the raw
-	    // bytes. This covers first through last inclusive, while the path below leaves out last.
+	    // bytes. Like the path below, this covers first up to but not including last.
 	    if( !parsed_ && (decodeShort( 128) & 1) != 0) {
 	    	
 	    	if(data_.length < HEADER) {
@@ -546,7 +546,7 @@ public class ES80RAW3 extends ES60Record implements ESRAW
 	    	if( getCount() < last) {
 				throw new InsufficientSamplesException();
 			}
-	    	int end = HEADER + 2 * last + 2;
+	    	int end = HEADER + 2 * last;
 			if(data_.length < end) {
 				throw new ArrayIndexOutOfBoundsException("ES80RAW3 insufficient data in record");
 			}

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import au.jalrara.marine.test.Mains;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -61,5 +63,17 @@ public class EMFileTest {
         r = Mains.run(null, null, 6, EMFile.class.getName());
         assertEquals("window still open", -1, r.code);
         assertFalse(r.err, r.err.contains("Exception"));
+    }
+
+    /** An extended XYZ ping (MB59) holds its heading after 16 leading bytes, as its other fields. */
+    @Test
+    public void readsTheHeadingOfAnExtendedPing() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        // 36 byte header with no beams and the end bytes; heading 90.00 degrees
+        record(new DataOutputStream(bytes), (char) 0xe3, 1, 0,
+            ByteBuffer.allocate(40).putShort(16, (short) 9000).array());
+        EMRecord ping = EMRecord.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())),
+            new EMFile(null));
+        assertEquals(90.0, ((EMXYZ) ping).getHeading(), 1e-9);
     }
 }

@@ -90,9 +90,12 @@ public class ES60FileTest {
             r = f.read();
         } while (!(r instanceof ES80RAW3));
         ES80RAW3 ping = (ES80RAW3) r;
+        // the sum of samples 0 to 9 is the same read from the bytes and once parsed
+        assertEquals(-50450, ping.getSum(0, 10));
         assertEquals(1, ping.getChannel());
         assertEquals(0, ping.getDouble("PulseForm"), 0);
         assertTrue(Double.isFinite(ping.getSv(10)));
+        assertEquals(-50450, ping.getSum(0, 10));
         assertEquals(1, f.getIndex(1).length);
         assertEquals(1, f.getIndex(0).length);
         // half floats, used by complex EK80 samples: normal, subnormal, rounding and infinity
