@@ -46,10 +46,13 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.WeakHashMap;
 import java.util.logging.Level;
 
 import javax.swing.Box;
@@ -134,6 +137,10 @@ public class DatabaseLoader extends AbstractDataLoader {
 	protected JComboBox symbol_;
 	protected JButton dumpButton_;
 	protected JButton viewButton_;
+	/**
+	 * rows of each loaded layer, as track and interval layers hold lines, not rows.
+	 */
+	protected Map<DataLayer, RowPoint[]> rows_ = Collections.synchronizedMap(new WeakHashMap<DataLayer, RowPoint[]>());
 
 	/**
 	 * Default constructor.
@@ -844,6 +851,7 @@ public class DatabaseLoader extends AbstractDataLoader {
 		// map.
 		synchronized (trackMap_) {
 			trackMap_.put(dataset, dataLayer);
+			rows_.put(dataLayer, points);
 		}
 		return dataLayer;
 	}
@@ -982,14 +990,13 @@ public class DatabaseLoader extends AbstractDataLoader {
 				queries[i] = keys[rows[i]];
 		}
 		for (Object query : queries) {
-			// Every layer is cast to a point layer with RowPoint rows; the first point set
-			// supplies the column names.
-			GeogPointDataLayer gpdl = (GeogPointDataLayer) trackMap_.get(query);
-			GeoPointSet<?>[] gps = gpdl.getPointSets();
-			String[] columns = ((RowPoint) gps[0].getPoint(0)).getColumns();
-			String[][] values = new String[gps.length][];
-			for (int p = 0; p < gps.length; p++)
-				values[p] = ((RowPoint) gps[p].getPoint(0)).values_;
+			// The rows kept for the layer, whatever its type; the first row supplies the column
+			// names.
+			RowPoint[] found = rows_.get(trackMap_.get(query));
+			String[] columns = found[0].getColumns();
+			String[][] values = new String[found.length][];
+			for (int p = 0; p < found.length; p++)
+				values[p] = found[p].values_;
 			JTable table = new JTable(values, columns);
 			table.setAutoCreateRowSorter(true);
 			JScrollPane scroll = new JScrollPane(table);
@@ -1016,8 +1023,10 @@ public class DatabaseLoader extends AbstractDataLoader {
 				queries[i] = keys[rows[i]];
 		}
 		for (Object query : queries) {
-			GeogPointDataLayer gpdl = (GeogPointDataLayer) trackMap_.get(query);
-			final GeoPointSet<?>[] gps = gpdl.getPointSets();
+			RowPoint[] found = rows_.get(trackMap_.get(query));
+			final GeoPointSet<?>[] gps = new GeoPointSet[found.length];
+			for (int i = 0; i < found.length; i++)
+				gps[i] = new GeoPointSet(found[i]);
 			JFileChooser chooser = new JFileChooser(lastSave_);
 			chooser.setDialogTitle("Save " + query + " as");
 			if (chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {

@@ -474,13 +474,14 @@ public class NetCDFLoader extends AbstractDataLoader {
 	double data = java.lang.Double.NaN;
 	if (dataVar != null) {
 	  dataIndex.set(idx);
-	  data = (dataArray.getDouble(dataIndex) * dataScale) + dataOffset;
-	  // Missing values are compared after scaling, so missing_value must already be in scaled
-	  // units to match. A NaN missing (no attribute) never equals anything, so no value is
+	  data = dataArray.getDouble(dataIndex);
+	  // Missing values are compared before scaling, as missing_value is in the stored units of
+	  // the variable. A NaN missing (no attribute) never equals anything, so no value is
 	  // replaced.
 	  if (data == missing) {
 	    data = java.lang.Double.NaN;
 	  }
+	  data = (data * dataScale) + dataOffset;
 	}
 
 	// RowPoint clones idx, so advancing idx below does not change points that were already stored.
@@ -758,12 +759,12 @@ public class NetCDFLoader extends AbstractDataLoader {
       if(rp == null)
 	return;
       // When the new point shares the same column array, only the text is refreshed. A different
-      // array rebuilds the labels and fields. displayed_ is only updated on a rebuild, so the
-      // identity check above compares against the point that last built the layout.
+      // array rebuilds the labels and fields, and lays them out again.
       if(displayed_ != null && displayed_.vars_ == rp.vars_){
 	for(int i=0; i<valueField_.length; i++){
 	  valueField_[i].setText(rp.getString(i));
 	}
+	displayed_ = rp;
       } else {
 	labelPane_.removeAll();
 	valuePane_.removeAll();
@@ -775,6 +776,8 @@ public class NetCDFLoader extends AbstractDataLoader {
 	  valueField_[i].setToolTipText(rp.getDescription(i));
 	  valuePane_.add(valueField_[i]);
 	}
+	revalidate();
+	repaint();
 	displayed_ = rp;
       }
     }

@@ -659,11 +659,13 @@ public class NetCDFLoader extends AbstractDataLoader {
         double data = java.lang.Double.NaN;
         if (dataVar != null) {
           dataIndex.set(idx);
-          data = dataArray.getDouble(dataIndex) * dataScale + dataOffset;
-          // Comparing against NaN is always false. So when there is no missing_value attribute, no
-          // data value is ever replaced here.
+          data = dataArray.getDouble(dataIndex);
+          // missing_value is in the stored units, so it is compared before unpacking. Comparing
+          // against NaN is always false. So when there is no missing_value attribute, no data value
+          // is ever replaced here.
           if (data == missing)
             data = java.lang.Double.NaN;
+          data = data * dataScale + dataOffset;
         }
         // RowPoint clones idx. This is needed because idx keeps changing for the rest of the walk.
         LatLong point = new RowPoint(lon, lat, vars, idx);
@@ -877,6 +879,8 @@ public class NetCDFLoader extends AbstractDataLoader {
         valueField_[i].setToolTipText(rp.getDescription(i));
         valuePane_.add( valueField_[i] );
       }
+      revalidate();
+      repaint();
       displayed_ = rp;
     }
 

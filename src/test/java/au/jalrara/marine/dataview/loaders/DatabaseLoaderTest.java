@@ -2,6 +2,7 @@ package au.jalrara.marine.dataview.loaders;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import au.jalrara.dmpl.plot.primitives.GeogPointDataLayer;
 import au.jalrara.dmpl.plot.primitives.GeogPolylineDataLayer;
@@ -16,6 +17,7 @@ import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Properties;
@@ -36,6 +38,7 @@ public class DatabaseLoaderTest
     /**
      * In DataView's Database tab a query by connection name is shown as points, as a track and
      * as a table; a click on a point shows its row, and the image link of a path shows the image.
+     * View result and Save result take the rows of a track or intervals as of points.
      * The connection comes from the connections file that DataView reads, with no dialog.
      */
     @Test
@@ -64,16 +67,19 @@ public class DatabaseLoaderTest
             Properties scene = new Properties();
             String ident = DatabaseLoader.class.getName();
             scene.setProperty(ident + ".datasets", "pts,tab");
-            for (String set : new String[] {"pts", "trk", "tab"})
+            for (String set : new String[] {"pts", "trk", "tab", "ivl"})
             {
                 scene.setProperty(ident + "." + set + ".connect", "video");
                 scene.setProperty(ident + "." + set + ".query", query);
                 scene.setProperty(ident + "." + set + ".latitude", "latitude");
                 scene.setProperty(ident + "." + set + ".longitude", "longitude");
                 scene.setProperty(ident + "." + set + ".variable", "");
+                scene.setProperty(ident + "." + set + ".endlatitude", "latitude");
+                scene.setProperty(ident + "." + set + ".endlongitude", "longitude");
             }
             scene.setProperty(ident + ".trk.layer", "" + DatabaseLoader.SHOW_TRACK);
             scene.setProperty(ident + ".tab.layer", "" + DatabaseLoader.SHOW_TABLE);
+            scene.setProperty(ident + ".ivl.layer", "" + DatabaseLoader.SHOW_INTERVAL);
             DatabaseLoader.Display display = (DatabaseLoader.Display) loader.getDisplay();
             // painting the results table reads to their end, and the sorted table keeps working
             StringBuffer thrown = new StringBuffer();
@@ -93,10 +99,25 @@ public class DatabaseLoaderTest
             SwingUtilities.invokeAndWait(() -> Gui.all(display, DatabaseLoader.Display.ImageButton.class).get(3).doClick());
             assertNotNull(display.imageLabel_.getIcon());
 
-            scene.setProperty(ident + ".datasets", "trk");
+            scene.setProperty(ident + ".datasets", "trk,ivl");
             loader.load(scene);
-            assertEquals(3, Views.layer(region, GeogPolylineDataLayer.class, l -> l.getNumberSets() > 0)
+            assertEquals(3, Views.layer(region, GeogPolylineDataLayer.class, l -> l.getNumberSets() == 1)
                 .getPolylineSet(0).getPolyline(0).numberPoints());
+            Views.layer(region, GeogPolylineDataLayer.class, l -> l.getNumberSets() == 3);
+
+            Gui.onEdt(loader::view);
+            SwingUtilities.invokeLater(loader::dump);
+            File ivl = new File(tmp_.getRoot(), "ivl.csv");
+            File trk = new File(tmp_.getRoot(), "trk.csv");
+            Gui.choose("Save ivl as", null, ivl);
+            Gui.choose("Save pts as", null);
+            Gui.choose("Save trk as", null, trk);
+            for (File csv : new File[] {ivl, trk})
+            {
+                Gui.waitFor(csv.getName(), 10, () -> csv.length() > 0);
+                assertEquals(4, Files.readAllLines(csv.toPath()).size());
+                assertTrue(Files.readAllLines(csv.toPath()).get(2).startsWith("148.0,-42.5,b,"));
+            }
         }
         finally
         {
