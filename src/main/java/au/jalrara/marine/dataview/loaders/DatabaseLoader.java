@@ -561,9 +561,9 @@ public class DatabaseLoader extends AbstractDataLoader {
 						scorelat = score;
 						bestlat = ucol;
 					}
-					// Longitude reuses score from the latitude test but every branch resets it,
-					// except a name with no "lon" keeps the latitude score; scores beat scorelon
-					// only when strictly higher, so the first best column wins ties.
+					// Longitude is scored afresh; scores beat scorelon only when strictly higher,
+					// so the first best column wins ties.
+					score = 0;
 					if (col2.equalsIgnoreCase(longitude)) score = 10;
 					else if (col2.indexOf("lon") >= 0) {
 						score = 1;

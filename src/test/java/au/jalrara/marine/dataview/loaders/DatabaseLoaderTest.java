@@ -23,6 +23,7 @@ import java.sql.DriverManager;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
+import javax.swing.JComboBox;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -118,6 +119,14 @@ public class DatabaseLoaderTest
                 assertEquals(4, Files.readAllLines(csv.toPath()).size());
                 assertTrue(Files.readAllLines(csv.toPath()).get(2).startsWith("148.0,-42.5,b,"));
             }
+
+            // a variable that is not a column opens the column dialog, the longitude column picked
+            scene.setProperty(ident + ".datasets", "pts");
+            scene.setProperty(ident + ".pts.variable", "?");
+            loader.load(scene);
+            Window columns = Gui.window("Could not find columns", 10);
+            assertEquals("longitude", Gui.all(columns, JComboBox.class).get(1).getSelectedItem());
+            Gui.press(columns, "Cancel");
         }
         finally
         {
