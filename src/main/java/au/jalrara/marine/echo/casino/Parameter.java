@@ -84,8 +84,8 @@ public class Parameter extends TrackPoint
 		if (columns != null)
 			System.arraycopy(columns, 0, resultColumns, cols.size(), columns.length);
 		String query= "SELECT ";
-		// Without extra columns the query selects every column, yet each record's values still
-		// hold only the fixed columns.
+		// Without extra columns the query selects every column, and each record's values hold them
+		// all.
 		if (columns != null)
 		{
 			for (int i = 0; i < resultColumns.length; ++i)
@@ -142,9 +142,9 @@ public class Parameter extends TrackPoint
 			{
 				ResultSetMetaData meta = rs.getMetaData();
 				int count = meta.getColumnCount();
-				columns = new String[count];
+				resultColumns = new String[count];
 				for (int i = 0; i < count; ++i)
-					columns[i] = meta.getColumnName(i+1);
+					resultColumns[i] = meta.getColumnName(i+1);
 			}
 			while (rs.next())
 			{
@@ -364,8 +364,7 @@ public class Parameter extends TrackPoint
 				{
 					columnFields_ = new JLabel[len];
 					valueFields_  = new JTextField[len];
-					// Panes are repopulated but not revalidated here, so the new fields may not
-					// show until the container lays out again.
+					// Panes are repopulated, then laid out and painted again so the new fields show.
 					labelPane_.removeAll();
 					valuePane_.removeAll();
 					for (int i = 0; i < len; ++i)
@@ -375,6 +374,8 @@ public class Parameter extends TrackPoint
 						valueFields_[i] = new JTextField(param.values_[i]);
 						valuePane_.add(valueFields_[i]);
 					}
+					revalidate();
+					repaint();
 				}
 			}
 		}

@@ -658,9 +658,10 @@ public class CtdProfile
     }
 
     /**
-     * Builds a name like "ctd_<survey>_<station>_<x*100>_<y*100>_<bottom time>". Spaces in the
-     * survey become underscores and slashes are dropped. The coordinates are truncated toward
-     * zero, so x=147.2542 and y=-43.5083 give "14725_-4350".
+     * Builds a name like "ctd_<survey>_<station>_<x*100>_<y*100>_<bottom time>", without the
+     * bottom time when the profile has none. Spaces in the survey become underscores and slashes
+     * are dropped. The coordinates are truncated toward zero, so x=147.2542 and y=-43.5083 give
+     * "14725_-4350".
      */
     public String getFilename()
     {
@@ -716,7 +717,7 @@ public class CtdProfile
             retval += station_ + '_';
         }
         // The bottom time is used here, not the start time.
-        retval += (int) (x * 100) + "_" + (int) (y * 100) + "_" + format.format(bottom_);
+        retval += (int) (x * 100) + "_" + (int) (y * 100) + (bottom_ == null ? "" : "_" + format.format(bottom_));
         return retval;
     }
 
@@ -991,9 +992,9 @@ public class CtdProfile
     }
 
     /**
-     * Writes the getSSProfile lines under a one-line header that holds the bottom time, lat, lon
-     * and line count. When file is null or a directory, the name comes from getFilename() with
-     * ".asvp" inside that directory.
+     * Writes the getSSProfile lines under a one-line header that holds the bottom time (0 when
+     * the profile has none), lat, lon and line count. When file is null or a directory, the name
+     * comes from getFilename() with ".asvp" inside that directory.
      */
     public void createSoundProfile(File file, boolean extend, Climatology clim)
     {
@@ -1012,7 +1013,7 @@ public class CtdProfile
             PrintWriter out = new PrintWriter(new FileWriter(file));
             String[] profile = getSSProfile(extend, clim);
             out.print("( SoundVelocity 1.0 0 ");
-            out.print(format.format(bottom_));
+            out.print(bottom_ == null ? "0" : format.format(bottom_));
             out.print(" ");
             NumberFormat lformat = NumberFormat.getInstance(Locale.US);
             lformat.setMaximumFractionDigits(6);
@@ -1061,7 +1062,7 @@ public class CtdProfile
             PrintWriter out = new PrintWriter(new FileWriter(file));
             String[] profile = getAbsProfile(extend, clim, freq, pH, formula);
             out.print("( Absorption 1.0 0 ");
-            out.print(format.format(bottom_));
+            out.print(bottom_ == null ? "0" : format.format(bottom_));
             out.print(" ");
             NumberFormat lformat = NumberFormat.getInstance(Locale.US);
             lformat.setMaximumFractionDigits(6);

@@ -315,7 +315,6 @@ public class ResultFile {
 						vlog = Double.valueOf(line[curField_++]).doubleValue();
 
 					glog = Double.valueOf(line[curField_++]).doubleValue();
-					abd = Double.valueOf(line[curField_++]).doubleValue();
 
 					if (line[curField_].equals(""))
 						curField_ += 2;
@@ -323,6 +322,8 @@ public class ResultFile {
 						lat = Double.valueOf(line[curField_++]).doubleValue();
 						lon = Double.valueOf(line[curField_++]).doubleValue();
 					}
+
+					abd = Double.valueOf(line[curField_++]).doubleValue();
 				}
 
 				else {

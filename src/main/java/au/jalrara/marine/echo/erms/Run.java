@@ -714,8 +714,10 @@ public class Run implements Identifiable
 	 * Save this Run in the database
 	 *
 	 * @param conn database connection
+	 * @throws SQLException when the insert fails; the run is then left without an ID
 	 */
  	public void save(final Connection conn)
+	    throws SQLException
 	    {
 		if (conn == null) 
 		    return;
@@ -802,8 +804,8 @@ public class Run implements Identifiable
 		catch (SQLException e)
 		    {
 			SQLException sqle = e;
-			// On failure the insert text is printed and the run keeps the ID it was just given,
-			// even though no row was written.
+			// On failure the insert text is printed, the ID just given is dropped and the failure
+			// is passed on to the caller.
 			System.err.println(insert);
 
 			while (sqle != null)
@@ -826,6 +828,8 @@ public class Run implements Identifiable
 					    }
 				    }
 	    		    }
+			run_id_ = -1;
+			throw e;
 		    }
 	    }
 

@@ -451,8 +451,9 @@ public class FileListing extends ArrayList<FileList> implements SortedSet<FileLi
   }
   /**
    * Create a FileListing from a datalist file. Each line holds a filename
-   * (possibly in quotes) and an optional format number; a format of -1 marks
-   * another datalist whose entries are included.
+   * (possibly in quotes, relative to the datalist's folder) and an optional
+   * format number; a format of -1 marks another datalist whose entries are
+   * included.
    * 
    * @param root
    *          The datalist file.
@@ -489,6 +490,8 @@ public class FileListing extends ArrayList<FileList> implements SortedSet<FileLi
           // Filenames without quotes
           file = new File(tokens.nextToken());
         }
+        // Relative names are taken from the datalist's folder, not the working directory.
+        file = root.toPath().resolveSibling(file.toPath()).toFile();
         // And expect the token to end with the include status
         int format = 0;
         if (tokens.hasMoreTokens()) {

@@ -9,12 +9,18 @@ import au.jalrara.dmpl.plot.primitives.GeogPointDataLayer;
 import au.jalrara.dmpl.plot.primitives.ProjectionPlotRegion;
 import au.jalrara.marine.dataview.DataView;
 import au.jalrara.marine.dataview.Views;
+import au.jalrara.marine.echo.casino.Parameter;
 import au.jalrara.marine.test.Db;
+import au.jalrara.marine.test.Gui;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.List;
+
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -108,6 +114,49 @@ public class CasinoLoadersTest
         finally
         {
             Views.close(view);
+        }
+    }
+
+    /**
+     * Underway parameters read with no extra columns hold every column of the table, and the
+     * record display, shown with fewer fields before, lays them all out.
+     */
+    @Test
+    public void parametersWithoutExtraColumnsHoldAndShowAllColumns() throws Exception
+    {
+        Connection conn = Db.connect("video");
+        Db.exec(conn, "drop table if exists t_parameterIN2024_V02");
+        Db.exec(conn, "create table t_parameterIN2024_V02 (CreatedDateTime datetime, SHIPNAV_LAT double,"
+            + " SHIPNAV_LONG double, WaterTemp double)");
+        Db.exec(conn, "insert into t_parameterIN2024_V02 values ('2024-03-02 10:00:00', -42.0, 147.5, 14.0)");
+        String[][] extras = {new String[0], null};
+        Parameter[] params = new Parameter[2];
+        for (int i = 0; i < 2; i++)
+        {
+            params[i] = Parameter.getParameters(conn, "IN2024_V02", "SHIPNAV_LAT", "SHIPNAV_LONG", "CreatedDateTime",
+                null, extras[i], null, null, null)[0];
+        }
+        Parameter.Display display = new Parameter.Display();
+        JFrame frame = new JFrame();
+        try
+        {
+            Gui.onEdt(() -> {
+                frame.add(display);
+                display.display(params[0]);
+                frame.pack();
+                frame.setVisible(true);
+            });
+            Thread.sleep(500);
+            Gui.onEdt(() -> display.display(params[1]));
+            Gui.onEdt(() -> { });
+            JPanel values = (JPanel) display.getComponent(1);
+            assertEquals("fields", 4, values.getComponentCount());
+            assertEquals("14", ((JTextField) values.getComponent(3)).getText());
+            assertTrue("laid out", values.getComponent(3).getHeight() > 0);
+        }
+        finally
+        {
+            frame.dispose();
         }
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import au.jalrara.marine.test.Gui;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -56,5 +58,18 @@ public class FileDiffTest
         {
             frame.dispose();
         }
+    }
+
+    /** A datalist's names, and those of a datalist it includes, are found in its own folder. */
+    @Test
+    public void datalistNamesAreTakenFromItsFolder() throws Exception
+    {
+        File lists = tmp_.newFolder("lists");
+        Files.write(new File(lists, "top.mb-1").toPath(), Arrays.asList("b.raw 0", "sub.mb-1 -1"));
+        Files.write(new File(lists, "sub.mb-1").toPath(), Arrays.asList("a.raw 0"));
+        FileListing listing = FileListing.readDatalist(new File(lists, "top.mb-1"), null);
+        assertEquals(2, listing.size());
+        assertEquals(new File(lists, "a.raw"), listing.get(0).first());
+        assertEquals(new File(lists, "b.raw"), listing.get(1).first());
     }
 }
