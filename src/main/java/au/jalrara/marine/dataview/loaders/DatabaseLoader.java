@@ -138,7 +138,7 @@ public class DatabaseLoader extends AbstractDataLoader {
 	protected JButton dumpButton_;
 	protected JButton viewButton_;
 	/**
-	 * rows of each loaded layer, as track and interval layers hold lines, not rows.
+	 * Rows of each loaded layer, as track and interval layers hold lines, not rows.
 	 */
 	protected Map<DataLayer, RowPoint[]> rows_ = Collections.synchronizedMap(new WeakHashMap<DataLayer, RowPoint[]>());
 

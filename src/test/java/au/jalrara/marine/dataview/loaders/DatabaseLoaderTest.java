@@ -40,6 +40,7 @@ public class DatabaseLoaderTest
      * In DataView's Database tab a query by connection name is shown as points, as a track and
      * as a table; a click on a point shows its row, and the image link of a path shows the image.
      * View result and Save result take the rows of a track or intervals as of points.
+     * A variable that is not a column opens the column dialog, the longitude column picked for it.
      * The connection comes from the connections file that DataView reads, with no dialog.
      */
     @Test
