@@ -550,6 +550,15 @@ public class TrackConvert {
 								double lon = Double.parseDouble(fields[lonField]);
 								double head = Double.parseDouble(fields[headField]);
 								Date gpsTime = gpsTimeFormat.parse((fields[timeField] + "000").substring(0, gpsFormat.length()));
+								// The day comes from the date column, as for DVID; without one the
+								// time of day alone is kept.
+								try {
+									Date date = timeFormat.parse((fields[dateField] + "000").substring(0, timeString.length()));
+									gpsTime.setTime((date.getTime() / MILLIS_PER_DAY) * MILLIS_PER_DAY + (gpsTime.getTime() % MILLIS_PER_DAY));
+								} catch (ParseException pe) {
+								} catch (StringIndexOutOfBoundsException sioobe) {
+									System.err.println("Bad timestamp: " + fields[dateField] + " " + timeString + " " + fields[timeField] + " " + gpsFormat);
+								}
 								
 								TrackPoint ship = new TrackPoint(lon, lat, gpsTime);
 								double depth = Double.parseDouble(fields[pressField]) * PRESSURE_TO_DEPTH;

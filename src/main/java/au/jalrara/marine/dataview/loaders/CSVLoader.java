@@ -891,12 +891,15 @@ public class CSVLoader extends AbstractDataLoader {
 			for (int i = 0; i < layers.length; i++) {
 				if (layers[i] instanceof GeogPolylineDataLayer) {
 					GeogPolylineDataLayer layer = (GeogPolylineDataLayer) layers[i];
-					// Only the first polyline of a polyline layer is written, as x then y pairs.
-					// The chosen format is ignored for it.
-					GeoPolyline line = layer.getPolylineByIndex(new int[2]);
-					GeoPoint[] points = line.toArray();
-					for (int p = 0; p < points.length; p++) {
-						w.println("" + points[p].x + delimiter + points[p].y);
+					// The first polyline of each set (a track, or each interval) is written, as
+					// x then y pairs, with tabs in white-space mode. The chosen format is ignored
+					// for it.
+					for (int s = 0; s < layer.getNumberSets(); s++) {
+						GeoPolyline line = layer.getPolylineByIndex(new int[] { s, 0 });
+						GeoPoint[] points = line.toArray();
+						for (int p = 0; p < points.length; p++) {
+							w.println("" + points[p].x + (delimiter == WHITE ? '\t' : delimiter) + points[p].y);
+						}
 					}
 				} else if (layers[i] instanceof GeogPointDataLayer) {
 					GeogPointDataLayer layer = (GeogPointDataLayer) layers[i];

@@ -1256,7 +1256,7 @@ public class EMSurveyLoader extends AbstractDataLoader {
                 pos1 = (EMPosition) dr;
               }
               // The track line gets one point per position record.
-              if (track) points[0].add(new EMPoint(pos1));
+              points[0].add(new EMPoint(pos1));
             }
           } else if (dr instanceof EMDepth) {
             pings.add(dr);
@@ -1276,6 +1276,9 @@ public class EMSurveyLoader extends AbstractDataLoader {
       catch (IOException ioe) {
         ioe.printStackTrace();
       }
+      // The track line is kept for saving even when it is not shown.
+      EMLine line = new EMLine(surv, (EMPoint[]) points[0].toArray(new EMPoint[0]));
+      if (!track) points[0].clear();
       GeoPolylineSet[] sets = new GeoPolylineSet[points.length];
       for (int i = 0; i < points.length; i++) {
         // Each list becomes its own polyline set, so layer index i matches colours[i].
@@ -1285,8 +1288,7 @@ public class EMSurveyLoader extends AbstractDataLoader {
           trackColour, p1Colour, p2Colour, pnColour, s1Colour, s2Colour, snColour };
       retval = new GeogPolylineDataLayer(sets, colours, null, null);
       
-      // sets[0] is the track line, so its EMLine is what gets saved and sets the date range.
-      addLine(surv, (EMLine) sets[0].getPolyline(0));
+      addLine(surv, line);
       synchronized (trackMap_) {
         // Replaces any layer already stored under the same file and removes the old one from the
         // region.

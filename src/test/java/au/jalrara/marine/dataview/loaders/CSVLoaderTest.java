@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import au.jalrara.marine.dataview.DataView;
 import au.jalrara.marine.dataview.Views;
+import au.jalrara.marine.test.Gui;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Properties;
 
 import org.junit.Rule;
@@ -64,6 +66,35 @@ public class CSVLoaderTest
             int blue = Views.count(map, 0x0000ff);
             assertTrue("pies " + red + " " + blue, red > blue && blue > 50);
             assertTrue("track", Views.count(map, 0x00ff00) > 30);
+        }
+        finally
+        {
+            Views.close(view);
+        }
+    }
+
+    /** Save writes the start and end of every interval of an interval layer, tab separated. */
+    @Test
+    public void savesEveryInterval() throws Exception
+    {
+        File legs = tmp_.newFile("legs.csv");
+        Files.write(legs.toPath(), "lat,lon,elat,elon\n-42,146,-42.5,146.5\n-43,147,-43.5,147.5\n"
+            .getBytes("US-ASCII"));
+        Properties scene = Views.scene(CSVLoader.class, "legs", "path", legs.getPath(),
+            "layer", "" + CSVLoader.SHOW_INTERVAL, "separater", "44", "headers", "1", "latitude", "1",
+            "longitude", "2", "end_latitude", "3", "end_longitude", "4");
+        File saved = new File(tmp_.getRoot(), "saved.csv");
+        DataView view = Views.start();
+        try
+        {
+            CSVLoader loader = Views.loader(view, CSVLoader.class);
+            Views.load(view, scene);
+            Gui.press(loader, "Save");
+            Gui.choose(null, null, saved);
+            Gui.window("Save complete", 20);
+            // white space, the separator shown at start, is written as tabs
+            assertEquals(Arrays.asList("146.0\t-42.0", "146.5\t-42.5", "147.0\t-43.0", "147.5\t-43.5"),
+                Files.readAllLines(saved.toPath()));
         }
         finally
         {

@@ -118,6 +118,39 @@ public class EMSurveyLoaderTest
         }
     }
 
+    /** Save All as CSV writes the fixes of a file loaded with its track not shown. */
+    @Test
+    public void savesTheTrackOfAFileLoadedWithoutShowingIt() throws Exception
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        EMFileTest.record(out, 'R', 0, 0, new byte[32]);
+        EMFileTest.record(out, 'P', 0, 1000, EMFileTest.position(-42, 147));
+        EMFileTest.record(out, 'P', 0, 61000, EMFileTest.position(-41.99, 147));
+        File all = tmp_.newFile("0001_raw.all");
+        Files.write(all.toPath(), bytes.toByteArray());
+        Properties selection = new Properties();
+        selection.setProperty(EMSurveyLoader.class.getName() + ".0001_raw.all.path", all.getPath());
+        selection.setProperty(EMSurveyLoader.class.getName() + ".0001_raw.all.track", "false");
+
+        EMSurveyLoader.main(new String[0]);
+        JFrame frame = (JFrame) Gui.window("Example Survey Lab EMFiles", 20);
+        try
+        {
+            EMSurveyLoader loader = Gui.all(frame.getContentPane(), EMSurveyLoader.class).get(0);
+            loader.loadDataSet(selection, "0001_raw.all");
+            File csv = new File(tmp_.getRoot(), "track.csv");
+            Gui.press(frame, "Save All as CSV");
+            Gui.choose(null, null, csv);
+            Gui.window("Save complete", 20);
+            assertEquals(3, Files.readAllLines(csv.toPath()).size());
+        }
+        finally
+        {
+            frame.dispose();
+        }
+    }
+
     /** Removing a file sets the data range to the files left, one of them without times. */
     @Test
     public void removeBesideAFileWithoutTimes() throws Exception
