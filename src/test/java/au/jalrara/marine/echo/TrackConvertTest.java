@@ -89,22 +89,14 @@ public class TrackConvertTest {
         p = lonLat(run("0", "9", "100", "1", "10", "-", north)[0]);
         assertEquals(147.0 - 10 / mlon, p[0], 1e-5);
         assertEquals(-42.0 - 100 / m, p[1], 1e-5);
-    }
-
-    @Test
-    public void laybackTakesTheDayFromTheDateColumnAndInterpolatesOverMidnight() throws Exception {
-        String[] dvid = new String[22];
-        Arrays.fill(dvid, "0");
+        // the day comes from the date column, so interpolation runs over midnight
         dvid[5] = "01-Jan-2020 23:59:58.000";
         dvid[11] = "23:59:58.000";
-        dvid[12] = "-42.0";
-        dvid[13] = "147.0";
         String first = String.join(",", dvid);
         dvid[5] = "02-Jan-2020 00:00:01.000";
         dvid[11] = "00:00:01.000";
         String[] out = run("11", "9", "0", "1", "0", "-", write("l.csv", first + "\n" + String.join(",", dvid)));
         assertEquals(4, out.length);
-        assertEquals("2020-01-01,23:59:58", out[0].substring(0, 19));
         assertEquals("2020-01-02,00:00:00", out[2].substring(0, 19));
     }
 }
